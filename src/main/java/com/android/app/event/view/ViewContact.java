@@ -1,0 +1,35 @@
+package com.android.app.event.view;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.android.app.ui.fragment.ContactsFragment;
+import com.jalravel.umsapp.aphone.appid1.R;
+
+public class ViewContact extends BaseView {
+
+
+    public ViewContact(String viewStr, Context mContext) {
+        super(viewStr, mContext);
+    }
+
+    @Override
+    public void render() {
+        // runOnUiThread runs at once on the UI thread, otherwise posts, since fragment
+        // transactions must run there.
+        fragmentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Fragment contentFragment = mFragmentHelper.findFragment(ContactsFragment.class);
+                    FragmentTransaction fragmentTransaction = fragmentActivity.getSupportFragmentManager()
+                            .beginTransaction();
+                    fragmentTransaction.replace(R.id.f_center_content,contentFragment);
+                    // Allowing state loss avoids an exception after onSaveInstanceState, but the
+                    // switch can then be lost on restore.
+                    fragmentTransaction.commitAllowingStateLoss();
+            }
+        });
+    }
+
+}

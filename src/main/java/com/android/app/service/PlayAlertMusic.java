@@ -1,0 +1,46 @@
+package com.android.app.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.IBinder;
+
+public class PlayAlertMusic extends Service {
+
+    private MediaPlayer myMediaPlayer;
+
+    public PlayAlertMusic() {
+        myMediaPlayer = new MediaPlayer();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            myMediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            myMediaPlayer.setLooping(true);
+            myMediaPlayer.prepare();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        myMediaPlayer.stop();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        myMediaPlayer.start();
+        super.onStart(intent, startId);
+    }
+
+}
