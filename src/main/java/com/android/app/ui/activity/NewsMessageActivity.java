@@ -306,7 +306,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 	private void queryRoomDetail() {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("roomId", MapUtil.getString(roomDetail, "roomId"));
-		String delGroupMemberURL = UrlData.getUrlData().get("api_0033");
+		String delGroupMemberURL = (String) UrlData.getUrlData().get("api_0033");
 		HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, delGroupMemberURL, paramsMap);
 		dismissLoadingDialog();
 		HttpController.getInstance().execute(task);
@@ -664,7 +664,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("roomId", roomId);
 		paramsMap.put("messageId", messageId);
-		String messageUrl = UrlData.getUrlData().get("api_0037");
+		String messageUrl = (String) UrlData.getUrlData().get("api_0037");
 		HttpAsyncTask task = TaskFactory.createTask(syncUnreadHandler, messageUrl, paramsMap);
 		HttpController.getInstance().execute(task);
 	}
@@ -1113,7 +1113,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("roomId", roomId);
 		HttpAsyncTask task = TaskFactory.createTask(getRecentHandler,
-				UrlData.getUrlData().get("api_0020"), paramsMap);
+				(String) UrlData.getUrlData().get("api_0020"), paramsMap);
 		HttpController.getInstance().execute(task);
 	}
 
@@ -1126,7 +1126,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 		}
 		paramsMap.put("roomId", roomId);
 		paramsMap.put("messageId", messageId);
-		HttpAsyncTask task = TaskFactory.createTask(messageHandler, UrlData.getUrlData().get("api_0021"), paramsMap);
+		HttpAsyncTask task = TaskFactory.createTask(messageHandler, (String) UrlData.getUrlData().get("api_0021"), paramsMap);
 		HttpController.getInstance().execute(task);
 	}
 
