@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
+import com.android.custom.MainApp;
 import com.android.util.IoUtil;
 import com.android.util.ObjectFactory;
 
@@ -62,7 +63,7 @@ public class CorpManager {
         FileInputStream inStream = null;
 
         try {
-            String path = "/data/data/com.jalravel.umsapp.aphone.appid1/files/corp.txt";
+            String path = MainApp.getApp().getFileStreamPath("corp.txt").getPath();
             if (!IoUtil.isFileExist(path)) {
                 return ObjectFactory.newHashMap();
             }

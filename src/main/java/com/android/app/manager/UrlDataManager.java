@@ -91,7 +91,7 @@ public class UrlDataManager {
 	private Map<String, Object> initUrlInfo() {
         FileInputStream fis = null;
         try {
-            String urlInfoFilePath = "/data/data/com.jalravel.umsapp.aphone.appid1/files/urldata.txt";
+            String urlInfoFilePath = MainApp.getApp().getFileStreamPath("urldata.txt").getPath();
             boolean imsEnable = IoUtil.isFileExist(urlInfoFilePath);
             if (!imsEnable) {
                 return ObjectFactory.newHashMap();

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.custom.MainApp;
 import com.android.util.IoUtil;
 import com.android.util.MapUtil;
 import com.android.util.ObjectFactory;
@@ -77,7 +78,7 @@ public class UserInfoManager {
     private Map<String, String> initUserInfo() {
         FileInputStream fis = null;
         try {
-            String loginInfoFilePath = "/data/data/com.jalravel.umsapp.aphone.appid1/files/login.txt";
+            String loginInfoFilePath = MainApp.getApp().getFileStreamPath("login.txt").getPath();
             boolean imsEnable = IoUtil.isFileExist(loginInfoFilePath);
             if (!imsEnable) {
                 return ObjectFactory.newHashMap();

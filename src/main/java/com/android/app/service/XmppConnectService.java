@@ -116,10 +116,57 @@ public class XmppConnectService extends Service {
     private void setPingManager(Connection connection) {
     }
 
+    /**
+     * 网络恢复时调用：未登录则重新连接并登录（登录过的连接在 connect 时 smack 会自动重新登录）
+     */
     public void maybeReconnection() {
+        // 首次连接（onStartCommand）还没结束时不重连
+        if (xmppConnection == null || !wasLogin || xmppConnection.isAuthenticated())
+            return;
+        Thread thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    Map<String, String> userMap = initUserInfo();
+                    String username = MapUtil.getString(userMap, "account");
+                    String password = MapUtil.getString(userMap, "password");
+                    if ("".equals(username))
+                        return;
+                    XMPPUtil.print("reconnect " + connectionRunCounter.incrementAndGet());
+                    xmppConnection.addPacketListener(messageListeners, mMessagePackageFilter);
+                    if (!xmppConnection.isConnected())
+                        xmppConnection.connect();
+                    if (!xmppConnection.isAuthenticated())
+                        xmppConnection.login(username, password);
+                } catch (Exception e) {
+                    sendConnectStateBordcast(XmppConnectState.DISCONNECTED.getValue());
+                }
+            }
+        });
+
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public void xmppDisConnect() {
+        if (xmppConnection == null)
+            return;
+        xmppConnection.removePacketListener(messageListeners);
+        // 断开时要发送下线状态，不在主线程做网络操作
+        Thread thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    xmppConnection.disconnect();
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
@@ -210,7 +257,7 @@ public class XmppConnectService extends Service {
                 if (this.userInfo == null) {
                     FileInputStream inStream = null;
                     try {
-                    	String filePath = "/data/data/com.jalravel.umsapp.aphone.appid1/files/login.txt";
+                    	String filePath = getFileStreamPath("login.txt").getPath();
 						if (IoUtil.isFileExist(filePath)) {
 							inStream = new FileInputStream(filePath);
 							int length = inStream.available();
