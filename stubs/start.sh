@@ -9,7 +9,7 @@ STUBS=$(cd "$(dirname "$0")" && pwd)
 RUN=$STUBS/run
 JAR=$STUBS/server/target/server.jar
 
-"$STUBS/stop.sh" > /dev/null
+bash "$STUBS/stop.sh" > /dev/null
 mkdir -p "$RUN"
 
 if [ ! -f "$JAR" ] || [ -n "$(find "$STUBS/server/src" "$STUBS/server/pom.xml" -newer "$JAR")" ]; then
@@ -32,8 +32,8 @@ openssl pkcs12 -export -in "$RUN/tls/server.crt" -inkey "$RUN/tls/server.key" -n
 keytool -importcert -noprompt -alias stubs -file "$RUN/tls/server.crt" \
     -keystore "$RUN/truststore.jks" -storetype JKS -storepass changeit > /dev/null 2>&1
 
-# prosody: fresh data each start; the backend stand-in creates the accounts
-rm -rf "$RUN/prosody-data"
+# fresh state each start: prosody data and logs (the backend stand-in creates the accounts), uploaded files
+rm -rf "$RUN/prosody-data" "$RUN/prosody.log" "$RUN/prosody.err" "$RUN/uploads"
 mkdir -p "$RUN/prosody-data"
 cat > "$RUN/prosody.cfg.lua" <<EOF
 -- written by stubs/start.sh: the XMPP server for the stand-in backend
@@ -48,6 +48,7 @@ c2s_require_encryption = true
 c2s_ports = { 5222 }
 c2s_interfaces = { "127.0.0.1" }
 log = { info = "$RUN/prosody.log"; error = "$RUN/prosody.err" }
+certificates = "$RUN/tls"
 ssl = { certificate = "$RUN/tls/server.crt"; key = "$RUN/tls/server.key" }
 VirtualHost "$XMPP_DOMAIN"
 EOF

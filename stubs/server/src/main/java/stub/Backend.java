@@ -808,7 +808,7 @@ final class Backend {
     private JSONObject messageView(Msg m, Contact me) {
         Contact sender = members.get(m.senderId);
         String content = m.content;
-        if (m.messageType.equals("voice")) {
+        if (m.messageType.equals("voice") && content.startsWith("{")) {
             JSONObject voice = JSON.parseObject(content);
             voice.put("visited", String.valueOf(m.senderId.equals(me.memberId) || m.visited.contains(me.memberId)));
             content = voice.toJSONString();
@@ -828,8 +828,8 @@ final class Backend {
         switch (m.messageType) {
             case "image": return "[图片]";
             case "voice": return "[语音]";
-            case "link": return JSON.parseObject(m.content).getString("title");
-            case "news": return JSON.parseArray(m.content).getJSONObject(0).getString("title");
+            case "link": return m.content.startsWith("{") ? JSON.parseObject(m.content).getString("title") : m.content;
+            case "news": return m.content.startsWith("[") ? JSON.parseArray(m.content).getJSONObject(0).getString("title") : m.content;
             default: return m.content;
         }
     }

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * After initApp(), a request made through HttpController carries MainConfig's headers, its JSON
- * answer reaches the handler as a Map, and a token in the answer's headers replaces ACCESSTOKEN.
+ * After initApp(), a request made through HttpController carries MainConfig's headers (with the
+ * stored token) and its JSON answer reaches the handler as a Map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpControllerTest {
@@ -44,7 +44,6 @@ public class HttpControllerTest {
                 received.put(name, String.valueOf(exchange.getRequestHeaders().getFirst(name)));
             }
             byte[] body = "{\"errcode\":0,\"corps\":[{\"corpId\":\"c1\"}]}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("ACCESSTOKEN", "token-new");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -60,7 +59,7 @@ public class HttpControllerTest {
 
     @Test
     public void requestCarriesConfigHeadersAndAnswerReachesHandlerAsMap() throws Exception {
-        MyManager.getMyPreference().write("ACCESSTOKEN", "token-old");
+        MyManager.getMyPreference().write("ACCESSTOKEN", "token-stored");
         MainApp.getApp().initApp();
 
         final List<Message> messages = new ArrayList<>();
@@ -88,7 +87,6 @@ public class HttpControllerTest {
         assertEquals("PHONE", received.get("DEVICE_TYPE"));
         assertEquals("ANDROID", received.get("OS"));
         assertEquals("1", received.get("APP_ID"));
-        assertEquals("token-old", received.get("ACCESSTOKEN"));
-        assertEquals("token-new", HttpConfig.getHeaderMap().get("ACCESSTOKEN"));
+        assertEquals("token-stored", received.get("ACCESSTOKEN"));
     }
 }

@@ -74,9 +74,9 @@ public class SlidButton extends View {
                 resolveSize(mBgOn.getIntrinsicHeight(), heightMeasureSpec));
     }
 
+    /** 滑块是边长等于高度的方块 */
     private int getBtnWidth() {
-        int btnWidth = mBtn.getIntrinsicWidth();
-        return btnWidth > 0 ? Math.min(btnWidth, getWidth()) : getHeight();
+        return Math.min(getHeight(), getWidth());
     }
 
     @Override

@@ -161,7 +161,6 @@ public class IndexableXListView extends IndexableListView {
         if (!mPullRefreshing) {
             setState(getVisibleHeight() > mHeaderContentHeight ? STATE_READY : STATE_NORMAL);
         }
-        setSelection(0);
     }
 
     /**
