@@ -7,9 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.framework.manager.BaseManager;
+import com.android.util.MyPreference;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /**
+     * A new process: the service registry is static and outlives Robolectric's application between
+     * tests, so the preferences service it caches is made again for this application.
+     */
+    public AppDriver() {
+        BaseManager.addService(new MyPreference(RuntimeEnvironment.getApplication()));
+    }
 
     /** Starts the manifest's launcher activity. */
     public Activity launch() throws Exception {
@@ -49,6 +61,20 @@ public class AppDriver {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(c);
         return c.get();
+    }
+
+    /** Closes the finished top screen and brings back the one below with its result, as the system does. */
+    public Activity back() {
+        ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+        ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+        ShadowActivity finished = shadowOf(top.get());
+        top.pause().stop().destroy();
+        below.restart();
+        if (finished.getResultIntent() != null || finished.getResultCode() != 0) {
+            shadowOf(below.get()).receiveResult(top.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
+        }
+        below.resume();
+        return below.get();
     }
 
     /** Lets the main looper run in real time for the given milliseconds. */

@@ -271,7 +271,7 @@ final class Backend {
         if (!useSmsCode(mobile, req.param("smsCode"))) {
             return error("验证码错误");
         }
-        User user = addUser("u-" + (++sequence), mobile, req.param("password"));
+        User user = addUser("user-" + (++sequence), mobile, req.param("password"));
         notifier.ensureAccount(account(user));
         JSONObject answer = ok();
         answer.put("userId", user.userId);
@@ -311,7 +311,7 @@ final class Backend {
             if (memberships(mobile).isEmpty()) {
                 return json(error("该手机号未注册"));
             }
-            user = addUser("u-" + (++sequence), mobile, "");
+            user = addUser("user-" + (++sequence), mobile, "");
             notifier.ensureAccount(account(user));
         }
         return login(user);

@@ -200,7 +200,7 @@ public class SoftUpgradeManager {
         else {
             
             String apkPath = apkUrl.substring(apkUrl.lastIndexOf("/") + 1);
-            apkPath = MyManager.getDirData().getDir("update_apk/").getAbsolutePath() + apkPath;
+            apkPath = MyManager.getDirData().getDir("update_apk/").getAbsolutePath() + File.separator + apkPath;
             if (IoUtil.isFileExist(apkPath)) {
                 IoUtil.deleteFile(apkPath);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.app.global.Tag;
 import com.android.custom.MainApp;
 import com.android.util.IoUtil;
 import com.android.util.MapUtil;
@@ -107,6 +108,18 @@ public class UserInfoManager {
     public Map<String, String> getUserInfo() {
         userData = initUserInfo();
         return userData;
+    }
+    
+    /**
+     * 登录应答中的XMPP服务器、账号及文件网关地址存入用户信息<br/>
+     * 
+     * @param userInfo 待写入login.txt的用户信息
+     * @param loginResult 登录应答
+     */
+    public static void putLoginInfo(Map<String, String> userInfo, Map<String, ?> loginResult) {
+        for (String key : new String[] {Tag.HOST, Tag.PORT, Tag.DOMAIN, Tag.ACCOUNT, Tag.PASSWORD, Tag.FILEGW_URL}) {
+            userInfo.put(key, MapUtil.getString(loginResult, key));
+        }
     }
     
 }

@@ -130,9 +130,10 @@ public class AlertService extends Service {
 
     private void initAllRemind() {
         List<Map<String, String>> tempRemindUseableList = globalDB.getAllUseableRemindList();
-        int count = 0;
         for (Map<String,String> itemMap : tempRemindUseableList) {
             long getTimeInMillis = MapUtil.getLong(itemMap, "dateAlert");
+            // 请求码取自提醒ID：列表变短后每条提醒仍替换自己原来的闹钟，不会留下重复的闹钟
+            int count = MapUtil.getString(itemMap, "alertId").hashCode();
             Intent intent = new Intent (MainApp.getApp(), AlertDlg.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("alertMsg", JSON.toJSONString(itemMap));
@@ -141,7 +142,6 @@ public class AlertService extends Service {
             alarmManager.set(AlarmManager.RTC_WAKEUP, getTimeInMillis, sender);
             itemMap.put("countId", String.valueOf(count));
             remindUseableList.add(itemMap);
-            count++;
         }
     }
 

@@ -3,6 +3,7 @@ package com.android.custom.util;
 import android.os.Handler;
 import android.os.Message;
 
+import com.android.common.http.HttpConfig;
 import com.android.custom.MainApp;
 import com.android.util.MyLog;
 import com.jalravel.umsapp.aphone.appid1.R;
@@ -96,6 +97,11 @@ public class UploadUtil
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            // 与其他请求一样带上公共头部（ACCESSTOKEN等）
+            for (Map.Entry<String, String> header : HttpConfig.getHeaderMap().entrySet())
+            {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
 
             StringBuilder head = new StringBuilder();
             for (Map.Entry<String, String> param : params.entrySet())

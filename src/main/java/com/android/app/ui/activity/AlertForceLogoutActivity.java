@@ -76,6 +76,7 @@ public class AlertForceLogoutActivity extends MyBaseActivity{
 					login.put(userKey,MapUtil.getString(userMap, userKey) );
 				}
 			}
+			UserInfoManager.getInstance().reSetUserInfo(mContext, login.toJSONString());
 			// Every activity is finished before the login screen starts, so the new one is left
 			// alone on the stack.
 			ActivityStack.getInstance().finishAll();// 结束所有的Activity

@@ -258,6 +258,7 @@ public class LoginActivity extends MyBaseActivity {
                     // "false", which makes InitActivity route to login on the next start.
                     userInfo.put("check", "true"); //说明通讯录未更新，登录到对应公司成功
                     userInfo.put("user_count", phoneNumInput.getText().toString());
+                    UserInfoManager.putLoginInfo(userInfo, map);
                     UserInfoManager.getInstance().reSetUserInfo(mContext, userInfo);
                     //成功登录，且当前用户下只有一个公司
                     JSONArray jsonArray = new JSONArray();
@@ -301,13 +302,17 @@ public class LoginActivity extends MyBaseActivity {
                     showLoginDialogHandler.sendEmptyMessage(18);
                     //如果是相同的userId则 直接进入上次选择的公司，其他切换用户时则需选择公司
                     if (same && !"".equals(cId) && lastUserId.equals(userId)) {
-                        // The stored user info is passed unchanged. Its check value is updated
-                        // only when the download finishes.
+                        // The stored user info takes the login answer's server info, written after
+                        // downContact has read it (reSetUserInfo empties the map getUserInfo gave).
+                        // Its check value is updated only when the download finishes.
+                        UserInfoManager.putLoginInfo(userInfo, map);
                         downContact(userInfo);
+                        UserInfoManager.getInstance().reSetUserInfo(mContext, userInfo);
                     } else {
                         Map<String, String> mMap = ObjectFactory.newHashMap();
                         mMap.put("enterdetail", "LoginActivity");
                         mMap.put("userId", userId);
+                        UserInfoManager.putLoginInfo(mMap, map);
                         // This activity is not finished here, so it stays below the corporation
                         // picker.
                         IntentUtil.startActivity(mContext, SelectCorporationActivity.class, mMap);

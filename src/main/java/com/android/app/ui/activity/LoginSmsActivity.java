@@ -263,10 +263,12 @@ public class LoginSmsActivity extends MyBaseActivity {
 					// A fresh map replaces the stored user info, so only these keys are kept.
 					// "check" is set to "true" before the contacts are downloaded.
 					userInfo = ObjectFactory.newHashMap();
+					userInfo.put("userId", userId);
 					userInfo.put("memberId", MapUtil.getString(corpsList.get(0), "memberId"));
 					userInfo.put("corpId", MapUtil.getString(corpsList.get(0), "corpId"));
 					userInfo.put("check", "true");
 					userInfo.put("user_count", phoneNumInput.getText().toString());
+					UserInfoManager.putLoginInfo(userInfo, loginResult);
 					UserInfoManager.getInstance().reSetUserInfo(mContext, userInfo);
 
 					JSONArray corpArray = new JSONArray();
@@ -315,13 +317,18 @@ public class LoginSmsActivity extends MyBaseActivity {
 					// is still in the returned list. Otherwise the user must pick a corp.
 					boolean isCorpStillEffective = stillInCorp && !"".equals(lastCorpId) && lastUserId.equals(userId);
 					if (isCorpStillEffective) {
-
+						// Written after downContact has read it: reSetUserInfo empties the map
+						// getUserInfo gave.
+						UserInfoManager.putLoginInfo(userInfo, loginResult);
 						downContact(userInfo);
+						UserInfoManager.getInstance().reSetUserInfo(mContext, userInfo);
 						return;
 					}
 
 					Map<String, String> transferData = ObjectFactory.newHashMap();
 					transferData.put("enterdetail", "LoginActivity");
+					transferData.put("userId", userId);
+					UserInfoManager.putLoginInfo(transferData, loginResult);
 					IntentUtil.startActivity(mContext, SelectCorporationActivity.class, transferData);
 				}
 			} else {

@@ -48,6 +48,7 @@ public class SelectCorporationActivity extends MyBaseActivity {
   private List<Map<String, String>> corpsList;
   private String enterDetail;
   private String userId;
+  private Map<String, String> loginData;
 
   private View.OnClickListener onClickListener = new View.OnClickListener() {
     @Override
@@ -132,6 +133,7 @@ public class SelectCorporationActivity extends MyBaseActivity {
     mRawData = (Map<String, String>) IntentUtil.getData(getIntent());
     enterDetail = MapUtil.getString(mRawData, "enterdetail");
     userId = MapUtil.getString(mRawData, "userId");
+    loginData = mRawData;
 
     // When opened from LoginActivity the cached list is shown without a request. From anywhere
     // else it is refreshed from the server at once.
@@ -198,10 +200,11 @@ public class SelectCorporationActivity extends MyBaseActivity {
       userInfo.put("check", "true");
       userInfo.put("memberId", memberId);
       userInfo.put("corpId", corpId);
-      // The userId from the intent is stored only when coming from LoginActivity. Otherwise the
-      // existing value stays.
+      // The userId and the login answer's server info from the intent are stored only when
+      // coming from LoginActivity. Otherwise the existing values stay.
       if ("LoginActivity".equals(enterDetail)) {
         userInfo.put("userId", userId);
+        UserInfoManager.putLoginInfo(userInfo, loginData);
       }
       UserInfoManager.getInstance().reSetUserInfo(mContext, userInfo);
       String versionName = Utils.getVersionName(mContext);

@@ -1086,6 +1086,11 @@ public class SingleChatActivity extends BaseChatActivity {
 	}
 	
 	private void dealResultImage() {
+		try {
+			imgSize = IoUtil.getFileSizes(new File(picPath));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		IoUtil.copyFile(picPath,new StringBuilder(String.valueOf(picPath)).append(".tmp").toString());
 		Bitmap bitmap = ImageUtils.decodeFile(picPath);
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -129,9 +130,15 @@ public class WorkDeskItemActivity extends MyBaseActivity {
 
     }
 
+    @JavascriptInterface
     public void reloadURL() {
-        deskItemWebView.goBack();
-        deskItemWebView.loadUrl(failUrl);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                deskItemWebView.goBack();
+                deskItemWebView.loadUrl(failUrl, addHttpHeader);
+            }
+        });
     }
 
     @Override

@@ -936,9 +936,8 @@ public class ContactsFragment extends MyBaseFragment {
     private void showContacts() {
         if (contactAdapter == null) {
             contactAdapter = new ContactSortAdapter(mContext, contactData,onClickListener);
-            // On first build the count excludes the favorites prepended to contactData and one
-            // further entry.
-            int mCount = contactData.size()-contactFavoriteList.size()-1;
+            // On first build the count excludes the favorites prepended to contactData.
+            int mCount = contactData.size()-contactFavoriteList.size();
             if (isAdded()) {
                 String contactCount = getResources().getString(
                         R.string.contacts_count, mCount);

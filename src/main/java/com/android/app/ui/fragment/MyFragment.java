@@ -32,6 +32,7 @@ import com.android.app.manager.ContactDownloadManager;
 import com.android.app.manager.UserInfoManager;
 import com.android.app.manager.image.ImageUtils;
 import com.android.app.service.AlertService;
+import com.android.app.service.XmppConnectService;
 import com.android.app.ui.activity.ChangePasswordActivity;
 import com.android.app.ui.activity.CheckUpgradeActivity;
 import com.android.app.ui.activity.CropImageActivity;
@@ -221,6 +222,7 @@ public class MyFragment extends MyBaseFragment {
 				//注销后停止服务
 				Intent alertIntent = new Intent(mContext, AlertService.class);
 				getActivity().stopService(alertIntent);
+				getActivity().stopService(new Intent(mContext, XmppConnectService.class));
 				//clear j-push alias and stop
 				JPushInterface.setAlias(mContext, "", new TagAliasCallback() {
 					

@@ -280,8 +280,8 @@ public class RemindFragment extends MyBaseFragment {
 	private HttpHandler nextRemindListHandler = new HttpHandler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// The new page is appended to the loaded list, and only that page is handed to
-			// SaveRemindListTask.
+			// The new page is appended to the loaded list, and the whole list is handed to
+			// SaveRemindListTask, which first deletes the stored rows.
 			super.handleMessage(msg);
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
@@ -291,7 +291,7 @@ public class RemindFragment extends MyBaseFragment {
 				remindListData.addAll(tempRemindList);
 				refreshRemindHandler.sendEmptyMessage(TYPE_REMIND_REF);
 				isRequestNextpageFinish = true;
-				new SaveRemindListTask(tempRemindList).execute();
+				new SaveRemindListTask(remindListData).execute();
 
 			}
 		}

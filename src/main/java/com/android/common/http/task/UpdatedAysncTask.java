@@ -86,6 +86,10 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 						isc = (HttpURLConnection) urls.openConnection();
 						in = HttpConnection.getHttpConnection().getInputStream(isc, total);
 						if(in != null){
+							// 未设置总长度时用服务器返回的长度
+							if(!isSetLength && isc.getContentLength() > 0){
+								totalLength = isc.getContentLength();
+							}
 							int BUFFER_SIZE = 20 * 2 * 1024;
 							byte[] buffer = new byte[BUFFER_SIZE];
 							while(true){

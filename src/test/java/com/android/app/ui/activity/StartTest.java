@@ -1,63 +1,39 @@
 package com.android.app.ui.activity;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.android.AppDriver;
-import com.android.app.global.UrlData;
-import com.android.app.manager.UserInfoManager;
 import com.android.app.ui.fragment.ContactsFragment;
 import com.android.app.ui.fragment.MessageFragment;
 import com.android.app.ui.fragment.MyFragment;
 import com.android.app.ui.fragment.RemindFragment;
 import com.android.app.ui.fragment.WorkbenchListGridlayoutFragment;
-import com.android.util.MyPreference;
-import com.android.util.Utils;
 import com.jalravel.umsapp.aphone.appid1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The app's start: guide pages on a first start, HomeActivity and its tabs with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void firstStartGoesThroughGuidePagesToLogin() throws Exception {
+    public void firstStartGoesThroughGuideAndLoginThenNextStartShowsHomeTabs() throws Exception {
         AppDriver driver = new AppDriver();
         driver.launch();
-        Activity guide = driver.followTo(DemonstrateActivity.class, 10000);
-        guide.findViewById(R.id.enter_btn).performClick();
-        Activity login = driver.followTo(LoginActivity.class, 10000);
-        assertTrue(login.findViewById(R.id.login_btn).isShown());
-    }
+        driver.followTo(DemonstrateActivity.class, 10000).findViewById(R.id.enter_btn).performClick();
+        LoginActivity login = driver.followTo(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_phone_num)).setText("13800000004");
+        ((EditText) login.findViewById(R.id.login_password)).setText("444444");
+        login.findViewById(R.id.login_btn).performClick();
+        driver.followTo(HomeActivity.class, 30000);
 
-    @Test
-    public void storedLoginReachesHomeAndEachTabShowsItsFragment() throws Exception {
-        MyPreference pref = new MyPreference(RuntimeEnvironment.getApplication());
-        pref.write("isAccess", true);
-        pref.write("versionName", Utils.getVersionName(RuntimeEnvironment.getApplication()));
-        Map<String, String> user = new HashMap<>();
-        user.put("userId", "u-1001");
-        user.put("memberId", "m101");
-        user.put("corpId", "c1");
-        user.put("check", "true");
-        UserInfoManager.getInstance().reSetUserInfo(RuntimeEnvironment.getApplication(), user);
-
-        AppDriver driver = new AppDriver();
-        // an earlier run of the app has fetched the api-config
-        while (UrlData.getUrlData().isEmpty()) {
-            driver.run(200);
-        }
+        // the next start finds the stored, checked login
         driver.launch();
         HomeActivity home = driver.followTo(HomeActivity.class, 20000);
         ViewGroup tabs = (ViewGroup) home.findViewById(R.id.Radio);

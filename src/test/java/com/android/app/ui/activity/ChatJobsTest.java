@@ -1,0 +1,289 @@
+package com.android.app.ui.activity;
+
+import android.app.*;
+import android.content.*;
+import android.net.Uri;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+
+import com.alibaba.fastjson.*;
+import com.android.AppDriver;
+import com.android.app.db.MyDataBase;
+import com.android.app.manager.XmppNoticeTest.Peer;
+import com.android.app.ui.view.SlideView;
+import com.android.framework.ui.view.pulltorefresh.PullToRefreshListView;
+import com.android.framework.util.IntentUtil;
+import com.android.util.Md5Util;
+import com.jalravel.umsapp.aphone.appid1.R;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import static com.android.app.manager.XmppNoticeTest.*;
+import static com.android.app.ui.fragment.MeJobsTest.login;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Conversations of 李娜 (13800000002) with 王芳 (13800000003, another client): room list, single, group, business. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppDriver driver = new AppDriver();
+    private final Peer peer = Peer.login("13800000003", "333333");
+    private static final String SINGLE = "[\"m102\"]";
+    private static final String GROUP = "[\"m102\",\"m101\"]";
+
+    @Before
+    public void freshProcess() {
+        newProcess();
+        // a device with its storage card in
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void roomListShowsUnreadsOpensRoomsByTypePagesOffersNewChatsAndHidesASlidRow() throws Exception {
+        Peer me = Peer.login("13800000002", "222222");
+        for (int n = me.call("api_0019", "limit", "100").getJSONArray("rooms").size(); n <= 30; n++) {
+            room(GROUP);
+        }
+        String roomId = room(SINGLE);
+        String single = say(roomId);
+        String group = "王芳: " + say(room(GROUP));
+        HomeActivity home = login(driver, "13800000002", "222222", 0);
+        ListView list = (ListView) home.findViewById(R.id.message_list);
+        waitFor(driver, () -> AppDriver.texts(home).containsAll(List.of(single, group)));
+        assertTrue(Integer.parseInt(((TextView) rowShowing(list, single).findViewById(R.id.conversation_unread)).getText().toString()) > 0);
+        int unread = me.call("api_0019", "limit", "30").getJSONArray("rooms").stream().mapToInt(r -> ((JSONObject) r).getIntValue("unread")).sum();
+        assertEquals(unread > 99 ? "99+" : String.valueOf(unread), ((TextView) ReflectionHelpers.getField(home, "messageUnreadText")).getText());
+        clickRow(list, single);
+        driver.followTo(SingleChatActivity.class, 5000);
+        clickRow(list, group);
+        driver.followTo(GroupChatActivity.class, 5000);
+        for (int item : new int[] {R.id.create_notice_layout, R.id.scan_qrcode_layout}) {
+            home.findViewById(R.id.add_group_contact).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        }
+        driver.followTo(CreateGroupChatActivity.class, 5000);
+        assertTrue(shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName().endsWith(".CaptureActivity"));
+
+        // the business room is on the second page, loaded when the list is scrolled to its end
+        assertEquals(30, list.getCount());
+        swipeTo(list, list, "星河资讯", -1);
+        assertTrue(list.getCount() > 30);
+        clickRow(list, "星河资讯");
+        NewsMessageActivity news = driver.followTo(NewsMessageActivity.class, 5000);
+        waitFor(driver, () -> AppDriver.texts(news).containsAll(List.of("公司年会通知", "新员工手册")));
+        rowShowing(conversation(news), "新员工手册").findViewById(R.id.msg_link_text).performClick();
+        assertTrue(pageUrl().startsWith("http"));
+        rowShowing(conversation(news), "公司年会通知").findViewById(R.id.msg_big_icon).performClick();
+        assertTrue(pageUrl().startsWith("http"));
+
+        SlideView row = (SlideView) swipeTo(list, list, single, 1);
+        int y = row.getTop() + row.getHeight() / 2;
+        drag(list, 300, y, 20, y);
+        assertEquals(SlideView.SLIDE_STATUS_ON, row.getSlideState());
+        row.findViewById(R.id.holder).performClick();
+        waitFor(driver, () -> !me.call("api_0019", "limit", "100").toJSONString().contains(roomId));
+        assertFalse(AppDriver.texts(home).contains(single));
+    }
+
+    @Test
+    public void singleChatLoadsOlderMessagesSendsTextImageAndVoiceAndPlaysShowsAndSavesWhatComes() throws Exception {
+        String roomId = room(SINGLE);
+        String oldest = say(roomId);
+        for (int i = 0; i < 20; i++) {
+            say(roomId);
+        }
+        String image = peer.upload("p.png", Files.readAllBytes(png().toPath()));
+        peer.call("api_0024", "roomId", roomId, "messageType", "image", "content", "{\"url\":\"" + image + "\",\"width\":\"40\",\"height\":\"30\"}");
+        String voice = peer.upload("v.amr", "#!AMR".getBytes());
+        String seconds = String.valueOf(10 + System.nanoTime() % 50);
+        peer.call("api_0024", "roomId", roomId, "messageType", "voice", "content", "{\"url\":\"" + voice + "\",\"duration\":\"" + seconds + "\"}");
+        String local = new File(Environment.getExternalStorageDirectory(), "/Government/voice/" + voice.hashCode() + ".amr").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        SingleChatActivity chat = openChat(SingleChatActivity.class, "王芳");
+        ListView rows = conversation(chat);
+        waitFor(driver, () -> AppDriver.texts(chat).contains(seconds + "″") && new File(local).exists());
+        assertFalse(AppDriver.texts(chat).contains(oldest));
+        // the user scrolls to the top and pulls on: api_0021 brings the older messages
+        assertNotNull(swipeTo(chat.findViewById(R.id.pull_refresh_list_notice), rows, oldest, 1));
+
+        send(chat, "  ");
+        assertEquals(app.getString(R.string.send_msg_empty), ShadowToast.getTextOfLatestToast());
+        String before = last(roomId).getString("messageId");
+        send(chat, "text from 李娜");
+        before = sentNext(roomId, before, "text", "text from 李娜");
+        chat.findViewById(R.id.chat_more_style).performClick();
+        GridView styles = (GridView) chat.findViewById(R.id.chat_style_grid);
+        styles.performItemClick(styles.getChildAt(0), 0, 0);
+        driver.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+        File png = png();
+        String size = "\"size\":\"" + png.length() + "\"";
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        chat.findViewById(R.id.show_image_send).performClick();
+        before = sentNext(roomId, before, "image", size);
+        // held for less than a second: a tip and nothing sent; held longer: the recording is sent
+        chat.findViewById(R.id.chat_text_voice).performClick();
+        View record = chat.findViewById(R.id.voice_record_btn);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        TextView tip = ShadowToast.getLatestToast().getView().findViewById(R.id.tips_msg);
+        assertEquals(app.getString(R.string.tip_timeshort), tip.getText().toString());
+        touch(record, MotionEvent.ACTION_DOWN);
+        Files.write(new File((String) ReflectionHelpers.getField(chat, "voicePath")).toPath(), "#!AMR".getBytes());
+        driver.run(1500);
+        touch(record, MotionEvent.ACTION_UP);
+        sentNext(roomId, before, "voice", ".amr\"");
+
+        // what 王芳 sent: the voice plays (and is heard: api_0022), the picture opens and is saved, her card opens
+        View voiceRow = swipeTo(rows, rows, seconds + "″", 1);
+        assertTrue(voiceRow.findViewById(R.id.voice_noread_tips).isShown());
+        voiceRow.findViewById(R.id.message_content_layout).performClick();
+        Peer me = Peer.login("13800000002", "222222");
+        waitFor(driver, () -> me.call("api_0020", "roomId", roomId).getJSONArray("messages").stream().anyMatch(m ->
+                ((JSONObject) m).getString("content").contains(voice) && ((JSONObject) m).getString("content").contains("\"visited\":\"true\"")));
+        assertFalse(rowShowing(rows, seconds + "″").findViewById(R.id.voice_noread_tips).isShown());
+        View imageRow = rows.getChildAt(rows.indexOfChild(rowShowing(rows, seconds + "″")) - 1);
+        imageRow.findViewById(R.id.image_display).performClick();
+        ShowChatPictureActivity picture = driver.followTo(ShowChatPictureActivity.class, 5000);
+        picture.findViewById(R.id.chat_pic_save).performClick();
+        picture.findViewById(R.id.btn_setFav).performClick();
+        waitFor(driver, new File(Environment.getExternalStorageDirectory(), "CorpUMSApp/image/" + new Md5Util().md5CodeCommon(image) + ".png")::exists);
+        imageRow.findViewById(R.id.user_avastar).performClick();
+        ContactDetailActivity card = driver.followTo(ContactDetailActivity.class, 5000);
+        assertEquals("m103", ((Map<?, ?>) IntentUtil.getData(card.getIntent())).get("memberId"));
+    }
+
+    @Test
+    public void groupChatMarksARefusedSendForResendCopyOrDeleteAndMentionsAMember() throws Exception {
+        String roomId = room(GROUP);
+        String first = say(roomId);
+        GroupChatActivity chat = openChat(GroupChatActivity.class, "王芳: " + first);
+        ListView rows = conversation(chat);
+        waitFor(driver, () -> AppDriver.texts(chat).contains(first));
+        // 王芳 takes 李娜 out of the room: the server refuses her sends
+        peer.call("api_0032", "roomId", roomId, "members", "[\"m102\"]");
+        for (String text : new String[] {"refused A", "refused B"}) {
+            send(chat, text);
+            waitFor(driver, () -> rowShowing(rows, text) != null && rowShowing(rows, text).findViewById(R.id.send_fail_info).isShown());
+        }
+        longPress(rowShowing(rows, "refused A"), 0);
+        assertEquals("refused A", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        longPress(rowShowing(rows, "refused B"), 1);
+        driver.run(200);
+        assertFalse(AppDriver.texts(chat).contains("refused B"));
+        peer.call("api_0031", "roomId", roomId, "members", "[\"m102\"]");
+        longPress(rowShowing(rows, "refused A"), 2);
+        waitFor(driver, () -> peer.call("api_0020", "roomId", roomId).toJSONString().contains("refused A"));
+        assertFalse(rowShowing(rows, "refused A").findViewById(R.id.send_fail_info).isShown());
+
+        // typing "@" picks a member of the room (api_0033 stored them)
+        waitFor(driver, () -> MyDataBase.getInstance(app).getRoomContacts(roomId).size() == 3);
+        EditText input = (EditText) chat.findViewById(R.id.msg_input);
+        input.setText("@");
+        AtMemberActivity at = driver.followTo(AtMemberActivity.class, 5000);
+        driver.run(500);
+        clickRow((ListView) at.findViewById(R.id.at_member_list), "王芳");
+        assertTrue(at.isFinishing());
+        shadowOf(chat).receiveResult(at.getIntent(), shadowOf(at).getResultCode(), shadowOf(at).getResultIntent());
+        assertEquals("@王芳 ", input.getText().toString());
+
+        chat.findViewById(R.id.add_group_contact).performClick();
+        driver.followTo(EditGroupActivity.class, 5000);
+    }
+
+    private void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.msg_input)).setText(text);
+        chat.findViewById(R.id.btn_send_msg).performClick();
+    }
+
+    /** The single room of 王芳 and 李娜, or a new group with 张伟. */
+    private String room(String members) {
+        return peer.call("api_0025", "members", members).getString("roomId");
+    }
+
+    private String say(String roomId) {
+        String text = "chat " + System.nanoTime();
+        peer.call("api_0024", "roomId", roomId, "messageType", "text", "content", text);
+        return text;
+    }
+
+    private JSONObject last(String roomId) {
+        JSONArray messages = peer.call("api_0020", "roomId", roomId).getJSONArray("messages");
+        return messages.getJSONObject(messages.size() - 1);
+    }
+
+    /** Waits for the server to keep a new message of 李娜 after the one given; returns its id. */
+    private String sentNext(String roomId, String before, String type, String content) throws InterruptedException {
+        waitFor(driver, () -> !before.equals(last(roomId).getString("messageId")));
+        JSONObject m = last(roomId);
+        assertEquals("m102 " + type, m.getString("senderId") + " " + m.getString("messageType"));
+        assertTrue(m.getString("content"), m.getString("content").contains(content));
+        return m.getString("messageId");
+    }
+
+    private <T extends Activity> T openChat(Class<T> cls, String rowText) throws Exception {
+        HomeActivity home = login(driver, "13800000002", "222222", 0);
+        waitFor(driver, () -> AppDriver.texts(home).contains(rowText));
+        clickRow((ListView) home.findViewById(R.id.message_list), rowText);
+        return driver.followTo(cls, 5000);
+    }
+
+    private String pageUrl() throws Exception {
+        WorkDeskItemActivity page = driver.followTo(WorkDeskItemActivity.class, 5000);
+        return String.valueOf(((Map<?, ?>) IntentUtil.getData(page.getIntent())).get("url"));
+    }
+
+    private static ListView conversation(Activity chat) {
+        return ((PullToRefreshListView) chat.findViewById(R.id.pull_refresh_list_notice)).getRefreshableView();
+    }
+
+    private static void longPress(View row, int item) {
+        row.findViewById(R.id.message_content_layout).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private static File png() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** A touch low on the screen, away from where a move would cancel the recording. */
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 400, 0));
+    }
+
+    /** Swipes over the view towards the list's end (-1) or start (1) until a row shows the text; returns it. */
+    private View swipeTo(View view, ListView list, String text, int direction) throws InterruptedException {
+        for (int i = 0; i < 15 && rowShowing(list, text) == null; i++) {
+            drag(view, 10, direction < 0 ? view.getHeight() - 20 : 20, 10, direction < 0 ? 20 : view.getHeight() - 20);
+            driver.run(1000);
+        }
+        return rowShowing(list, text);
+    }
+
+    private static void drag(View v, int x0, int y0, int x1, int y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+}
