@@ -32,7 +32,7 @@ public class AlertService extends Service {
     private final String HTTP_OK = "0";
     private GlobalDB globalDB;
 
-    private List<Map<String, String>> remindUseableList;
+    private List<Map<String, String>> remindUseableList = ObjectFactory.newArrayList();
 
     @Override
     public IBinder onBind(Intent intent) {
