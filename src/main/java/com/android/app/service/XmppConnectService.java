@@ -99,6 +99,9 @@ public class XmppConnectService extends Service {
                     String password = MapUtil.getString(userMap, "password");
                     if ("".equals(username))
                         return;
+                    // 服务再次启动（主页重新打开）时已登录，不再重复连接
+                    if (xmppConnection.isAuthenticated())
+                        return;
                     xmppConnection.addPacketListener(messageListeners, mMessagePackageFilter);
                     xmppConnection.connect();
                     xmppConnection.login(username, password);

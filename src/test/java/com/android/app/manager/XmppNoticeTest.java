@@ -70,6 +70,8 @@ public class XmppNoticeTest {
     public void messageFromAnotherMemberRefreshesRoomListAndOpenChat() throws Exception {
         HomeActivity home = loginAndConnect();
         onTop(home);
+        // home opened again (after a corporation change, say) starts the running service once more
+        services.forEach(s -> s.startCommand(0, 2));
         String roomId = peer.call("api_0025", "members", "[\"m102\"]").getString("roomId");
         String first = say(roomId, "xmpp-1 ");
         waitFor(driver, () -> AppDriver.texts(home).contains(first));

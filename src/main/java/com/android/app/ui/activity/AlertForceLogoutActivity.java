@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.android.app.global.UrlData;
 import com.android.app.manager.UserInfoManager;
 import com.android.app.service.AlertService;
+import com.android.app.service.XmppConnectService;
 import com.android.framework.util.IntentUtil;
 import com.android.util.ActivityStack;
 import com.android.util.MapUtil;
@@ -42,8 +43,9 @@ public class AlertForceLogoutActivity extends MyBaseActivity{
 		btnLogout.setOnClickListener(onClickListener);
 
 		Intent alertIntent = new Intent(mContext, AlertService.class);
-		// The alert service is stopped as soon as this screen builds its view.
+		// The alert and XMPP services are stopped as soon as this screen builds its view.
 		stopService(alertIntent);
+		stopService(new Intent(mContext, XmppConnectService.class));
 
 	}
 

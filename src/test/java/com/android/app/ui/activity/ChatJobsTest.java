@@ -28,6 +28,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -54,24 +56,21 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void roomListShowsUnreadsOpensRoomsByTypePagesOffersNewChatsAndHidesASlidRow() throws Exception {
+    public void roomListShowsUnreadsPagesToTheBusinessRoomOffersNewChatsAndHidesASlidRow() throws Exception {
         Peer me = Peer.login("13800000002", "222222");
         for (int n = me.call("api_0019", "limit", "100").getJSONArray("rooms").size(); n <= 30; n++) {
             room(GROUP);
         }
         String roomId = room(SINGLE);
         String single = say(roomId);
-        String group = "王芳: " + say(room(GROUP));
         HomeActivity home = login(driver, "13800000002", "222222", 0);
         ListView list = (ListView) home.findViewById(R.id.message_list);
-        waitFor(driver, () -> AppDriver.texts(home).containsAll(List.of(single, group)));
+        waitFor(driver, () -> AppDriver.texts(home).contains(single));
         assertTrue(Integer.parseInt(((TextView) rowShowing(list, single).findViewById(R.id.conversation_unread)).getText().toString()) > 0);
         int unread = me.call("api_0019", "limit", "30").getJSONArray("rooms").stream().mapToInt(r -> ((JSONObject) r).getIntValue("unread")).sum();
-        assertEquals(unread > 99 ? "99+" : String.valueOf(unread), ((TextView) ReflectionHelpers.getField(home, "messageUnreadText")).getText());
-        clickRow(list, single);
-        driver.followTo(SingleChatActivity.class, 5000);
-        clickRow(list, group);
-        driver.followTo(GroupChatActivity.class, 5000);
+        TextView badge = ReflectionHelpers.getField(home, "messageUnreadText");
+        assertEquals(unread > 99 ? "99+" : String.valueOf(unread), badge.getText().toString());
+        // (the single and group rooms open from here in the tests below)
         for (int item : new int[] {R.id.create_notice_layout, R.id.scan_qrcode_layout}) {
             home.findViewById(R.id.add_group_contact).performClick();
             shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
@@ -81,7 +80,7 @@ public class ChatJobsTest {
 
         // the business room is on the second page, loaded when the list is scrolled to its end
         assertEquals(30, list.getCount());
-        swipeTo(list, list, "星河资讯", -1);
+        swipe(list, -1, () -> rowShowing(list, "星河资讯") != null);
         assertTrue(list.getCount() > 30);
         clickRow(list, "星河资讯");
         NewsMessageActivity news = driver.followTo(NewsMessageActivity.class, 5000);
@@ -91,7 +90,8 @@ public class ChatJobsTest {
         rowShowing(conversation(news), "公司年会通知").findViewById(R.id.msg_big_icon).performClick();
         assertTrue(pageUrl().startsWith("http"));
 
-        SlideView row = (SlideView) swipeTo(list, list, single, 1);
+        swipe(list, 1, () -> rowShowing(list, single) != null);
+        SlideView row = (SlideView) rowShowing(list, single);
         int y = row.getTop() + row.getHeight() / 2;
         drag(list, 300, y, 20, y);
         assertEquals(SlideView.SLIDE_STATUS_ON, row.getSlideState());
@@ -119,23 +119,24 @@ public class ChatJobsTest {
         waitFor(driver, () -> AppDriver.texts(chat).contains(seconds + "″") && new File(local).exists());
         assertFalse(AppDriver.texts(chat).contains(oldest));
         // the user scrolls to the top and pulls on: api_0021 brings the older messages
-        assertNotNull(swipeTo(chat.findViewById(R.id.pull_refresh_list_notice), rows, oldest, 1));
+        swipe(chat.findViewById(R.id.pull_refresh_list_notice), 1,
+                () -> IntStream.range(0, rows.getCount()).anyMatch(i -> String.valueOf(rows.getItemAtPosition(i)).contains(oldest)));
 
         send(chat, "  ");
         assertEquals(app.getString(R.string.send_msg_empty), ShadowToast.getTextOfLatestToast());
-        String before = last(roomId).getString("messageId");
-        send(chat, "text from 李娜");
-        before = sentNext(roomId, before, "text", "text from 李娜");
+        String text = "from 李娜 " + System.nanoTime();
+        send(chat, text);
+        sent(roomId, "text", text);
         chat.findViewById(R.id.chat_more_style).performClick();
-        GridView styles = (GridView) chat.findViewById(R.id.chat_style_grid);
-        styles.performItemClick(styles.getChildAt(0), 0, 0);
+        ((GridView) chat.findViewById(R.id.chat_style_grid)).performItemClick(null, 0, 0);
         driver.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
         File png = png();
         String size = "\"size\":\"" + png.length() + "\"";
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         chat.findViewById(R.id.show_image_send).performClick();
-        before = sentNext(roomId, before, "image", size);
+        sent(roomId, "image", size);
         // held for less than a second: a tip and nothing sent; held longer: the recording is sent
         chat.findViewById(R.id.chat_text_voice).performClick();
         View record = chat.findViewById(R.id.voice_record_btn);
@@ -147,10 +148,11 @@ public class ChatJobsTest {
         Files.write(new File((String) ReflectionHelpers.getField(chat, "voicePath")).toPath(), "#!AMR".getBytes());
         driver.run(1500);
         touch(record, MotionEvent.ACTION_UP);
-        sentNext(roomId, before, "voice", ".amr\"");
+        sent(roomId, "voice", ".amr\"");
 
         // what 王芳 sent: the voice plays (and is heard: api_0022), the picture opens and is saved, her card opens
-        View voiceRow = swipeTo(rows, rows, seconds + "″", 1);
+        swipe(rows, 1, () -> rows.indexOfChild(rowShowing(rows, seconds + "″")) > 0);
+        View voiceRow = rowShowing(rows, seconds + "″");
         assertTrue(voiceRow.findViewById(R.id.voice_noread_tips).isShown());
         voiceRow.findViewById(R.id.message_content_layout).performClick();
         Peer me = Peer.login("13800000002", "222222");
@@ -162,7 +164,8 @@ public class ChatJobsTest {
         ShowChatPictureActivity picture = driver.followTo(ShowChatPictureActivity.class, 5000);
         picture.findViewById(R.id.chat_pic_save).performClick();
         picture.findViewById(R.id.btn_setFav).performClick();
-        waitFor(driver, new File(Environment.getExternalStorageDirectory(), "CorpUMSApp/image/" + new Md5Util().md5CodeCommon(image) + ".png")::exists);
+        String saved = "CorpUMSApp/image/" + new Md5Util().md5CodeCommon(image) + ".png";
+        waitFor(driver, new File(Environment.getExternalStorageDirectory(), saved)::exists);
         imageRow.findViewById(R.id.user_avastar).performClick();
         ContactDetailActivity card = driver.followTo(ContactDetailActivity.class, 5000);
         assertEquals("m103", ((Map<?, ?>) IntentUtil.getData(card.getIntent())).get("memberId"));
@@ -199,7 +202,7 @@ public class ChatJobsTest {
         driver.run(500);
         clickRow((ListView) at.findViewById(R.id.at_member_list), "王芳");
         assertTrue(at.isFinishing());
-        shadowOf(chat).receiveResult(at.getIntent(), shadowOf(at).getResultCode(), shadowOf(at).getResultIntent());
+        driver.back();
         assertEquals("@王芳 ", input.getText().toString());
 
         chat.findViewById(R.id.add_group_contact).performClick();
@@ -222,18 +225,13 @@ public class ChatJobsTest {
         return text;
     }
 
-    private JSONObject last(String roomId) {
-        JSONArray messages = peer.call("api_0020", "roomId", roomId).getJSONArray("messages");
-        return messages.getJSONObject(messages.size() - 1);
-    }
-
-    /** Waits for the server to keep a new message of 李娜 after the one given; returns its id. */
-    private String sentNext(String roomId, String before, String type, String content) throws InterruptedException {
-        waitFor(driver, () -> !before.equals(last(roomId).getString("messageId")));
-        JSONObject m = last(roomId);
-        assertEquals("m102 " + type, m.getString("senderId") + " " + m.getString("messageType"));
-        assertTrue(m.getString("content"), m.getString("content").contains(content));
-        return m.getString("messageId");
+    /** Waits for the room's last message on the server to be one of 李娜 of the type, with the content. */
+    private void sent(String roomId, String type, String content) throws InterruptedException {
+        waitFor(driver, () -> {
+            JSONArray messages = peer.call("api_0020", "roomId", roomId).getJSONArray("messages");
+            JSONObject m = messages.getJSONObject(messages.size() - 1);
+            return ("m102" + type).equals(m.getString("senderId") + m.getString("messageType")) && m.getString("content").contains(content);
+        });
     }
 
     private <T extends Activity> T openChat(Class<T> cls, String rowText) throws Exception {
@@ -269,21 +267,23 @@ public class ChatJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 400, 0));
     }
 
-    /** Swipes over the view towards the list's end (-1) or start (1) until a row shows the text; returns it. */
-    private View swipeTo(View view, ListView list, String text, int direction) throws InterruptedException {
-        for (int i = 0; i < 15 && rowShowing(list, text) == null; i++) {
+    /** Swipes over the view towards the list's end (-1) or start (1) until the condition holds. */
+    private void swipe(View view, int direction, BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 15 && !until.getAsBoolean(); i++) {
             drag(view, 10, direction < 0 ? view.getHeight() - 20 : 20, 10, direction < 0 ? 20 : view.getHeight() - 20);
             driver.run(1000);
         }
-        return rowShowing(list, text);
+        assertTrue(until.getAsBoolean());
     }
 
+    /** A finger drag that rests at its end before lifting, so the list does not fling on. */
     private static void drag(View v, int x0, int y0, int x1, int y1) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 5; i++) {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 }
