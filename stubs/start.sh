@@ -5,11 +5,6 @@
 # truststore.jks (trusted by the tests' JVM), prosody.cfg.lua, prosody.log, server.log, the pid files.
 # Needs java 17, maven, openssl, keytool and prosody installed. Stop with stubs/stop.sh.
 set -e
-# the servers started below must not inherit a lock held around this script (flock -x /tmp/stubs.lock ...):
-# they would keep it after the script ends and every test waiting for a shared lock would wait for ever
-for fd in /proc/$$/fd/*; do
-    [ "$(readlink "$fd")" = /tmp/stubs.lock ] && eval "exec ${fd##*/}<&-"
-done
 STUBS=$(cd "$(dirname "$0")" && pwd)
 RUN=$STUBS/run
 JAR=$STUBS/server/target/server.jar

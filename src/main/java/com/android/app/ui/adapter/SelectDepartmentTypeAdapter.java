@@ -52,8 +52,11 @@ public class SelectDepartmentTypeAdapter extends BaseExpandableListAdapter {
         avastarManager = new AvastarManager();
     }
 
+    /**
+     * 只有两组；调用方按列表项数展开分组，超出的分组没有子项
+     */
     private List<Map<String, String>> getChildList(int groupPosition) {
-        return groupPosition == 0 ? childGroupList : childContactList;
+        return groupPosition == 0 ? childGroupList : groupPosition == 1 ? childContactList : null;
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.android.app.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,13 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.android.app.ui.fragment.ContactsJobsTest.back;
 import static com.android.app.ui.fragment.ContactsJobsTest.data;
 import static com.android.app.ui.fragment.ContactsJobsTest.row;
 import static com.android.app.ui.fragment.ContactsJobsTest.rows;
+import static com.android.app.ui.fragment.ContactsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class RoomJobsTest {
 
     private final AppDriver driver = new AppDriver();
-
     private GroupChatActivity chat;
+
+    /** The screen the app opens next, once it has loaded. */
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        T shown = driver.followTo(screen, 5000);
+        driver.run(2000);
+        return shown;
+    }
 
     private HomeActivity login() throws Exception {
         return MeJobsTest.login(driver, "13800000002", "222222", 0);
@@ -53,9 +61,7 @@ public class RoomJobsTest {
         home.findViewById(R.id.add_group_contact).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.create_notice_layout).performClick();
-        CreateGroupChatActivity pick = driver.followTo(CreateGroupChatActivity.class, 5000);
-        driver.run(1500);
-        return pick;
+        return open(CreateGroupChatActivity.class);
     }
 
     /** Ticks the contacts with these names in the picker's list. */
@@ -68,16 +74,8 @@ public class RoomJobsTest {
         }
     }
 
-    private static String title(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static List<String> memberIds(JSONObject room) {
-        List<String> ids = new ArrayList<>();
-        for (Object m : room.getJSONArray("members")) {
-            ids.add(((JSONObject) m).getString("memberId"));
-        }
-        return ids;
+        return room.getJSONArray("members").stream().map(m -> ((JSONObject) m).getString("memberId")).collect(Collectors.toList());
     }
 
     /** The room settings of a room, opened from its group chat as the app does. */
@@ -87,18 +85,11 @@ public class RoomJobsTest {
         chat = (GroupChatActivity) driver.show(intent);
         driver.run(1000);
         chat.findViewById(R.id.add_group_contact).performClick();
-        EditGroupActivity edit = driver.followTo(EditGroupActivity.class, 5000);
-        driver.run(2000);
-        return edit;
+        return open(EditGroupActivity.class);
     }
 
     private static List<String> grid(EditGroupActivity edit) {
-        GridView grid = edit.findViewById(R.id.group_contact_grid);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.contact_name)).getText().toString());
-        }
-        return names;
+        return rows(edit.findViewById(R.id.group_contact_grid), R.id.contact_name);
     }
 
     @Test
@@ -106,12 +97,12 @@ public class RoomJobsTest {
         HomeActivity home = login();
         CreateGroupChatActivity pick = newChat(home);
         assertEquals(List.of("李娜", "刘洋", "王芳", "张伟"), rows(pick.findViewById(R.id.create_group_list), R.id.account_name));
-        assertEquals("已选择成员0人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员0人", text(pick.findViewById(R.id.create_chat_title)));
         assertFalse(pick.findViewById(R.id.finish).isEnabled());
         pick(pick, "李娜");
-        assertEquals("已选择成员0人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员0人", text(pick.findViewById(R.id.create_chat_title)));
         pick(pick, "刘洋");
-        assertEquals("已选择成员1人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员1人", text(pick.findViewById(R.id.create_chat_title)));
         pick.findViewById(R.id.finish).performClick();
         SingleChatActivity single = driver.followTo(SingleChatActivity.class, 5000);
         assertEquals("single", data(single).get("roomType"));
@@ -121,15 +112,13 @@ public class RoomJobsTest {
         // its settings: no name, no leaving; inviting one more makes a group of three
         driver.run(1500);
         single.findViewById(R.id.add_user).performClick();
-        EditGroupActivity edit = driver.followTo(EditGroupActivity.class, 5000);
-        driver.run(2000);
+        EditGroupActivity edit = open(EditGroupActivity.class);
         assertFalse(edit.findViewById(R.id.group_name_layout).isShown());
         assertFalse(edit.findViewById(R.id.delgroup).isShown());
         GridView grid = edit.findViewById(R.id.group_contact_grid);
-        assertEquals(List.of("李娜", "刘洋", "邀请"), grid(edit));
+        assertEquals(List.of("李娜", "刘洋", "添加"), grid(edit));
         grid.performItemClick(null, 2, 2);
-        pick = driver.followTo(CreateGroupChatActivity.class, 5000);
-        driver.run(1500);
+        pick = open(CreateGroupChatActivity.class);
         assertFalse(pick.findViewById(R.id.finish).isEnabled());
         pick(pick, "王芳");
         pick.findViewById(R.id.finish).performClick();
@@ -147,18 +136,17 @@ public class RoomJobsTest {
         assertEquals(List.of("总经办", "研发部", "市场部"), rows(depts, R.id.account_name));
         // the whole of 总经办, then 移动组 inside 研发部
         row(driver, depts, 0).findViewById(R.id.lvitem_cb).performClick();
-        assertEquals("已选择成员1人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员1人", text(pick.findViewById(R.id.create_chat_title)));
         row(driver, depts, 1).findViewById(R.id.rl_main_cons).performClick();
-        SelectGroupDetailActivity dept = driver.followTo(SelectGroupDetailActivity.class, 5000);
-        driver.run(1500);
+        SelectGroupDetailActivity dept = open(SelectGroupDetailActivity.class);
         List<String> shown = AppDriver.texts(dept);
         assertTrue(shown.toString(), shown.containsAll(List.of("研发部", "移动组", "李娜")));
-        android.widget.ExpandableListView tree = dept.findViewById(R.id.list);
-        int at = tree.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(0, 0));
+        ExpandableListView tree = dept.findViewById(R.id.list);
+        int at = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         row(driver, tree, at).findViewById(R.id.lvitem_cb).performClick();
         dept.findViewById(R.id.back_layout).performClick();
         back(driver);
-        assertEquals("已选择成员2人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员2人", text(pick.findViewById(R.id.create_chat_title)));
         pick.findViewById(R.id.finish).performClick();
         GroupChatActivity group = driver.followTo(GroupChatActivity.class, 5000);
         String roomId = data(group).get("roomId");
@@ -168,14 +156,12 @@ public class RoomJobsTest {
         // the group's settings invite 刘洋: members already in stay ticked
         driver.run(1500);
         group.findViewById(R.id.add_group_contact).performClick();
-        EditGroupActivity edit = driver.followTo(EditGroupActivity.class, 5000);
-        driver.run(2000);
-        assertEquals(List.of("李娜", "张伟", "王芳", "邀请", "删除"), grid(edit));
+        EditGroupActivity edit = open(EditGroupActivity.class);
+        assertEquals(List.of("李娜", "张伟", "王芳", "添加", "删除"), grid(edit));
         ((GridView) edit.findViewById(R.id.group_contact_grid)).performItemClick(null, 3, 3);
-        pick = driver.followTo(CreateGroupChatActivity.class, 5000);
-        driver.run(1500);
+        pick = open(CreateGroupChatActivity.class);
         pick(pick, "张伟", "刘洋");
-        assertEquals("已选择成员3人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员3人", text(pick.findViewById(R.id.create_chat_title)));
         pick.findViewById(R.id.finish).performClick();
         driver.followTo(GroupChatActivity.class, 5000);
         assertTrue(edit.isFinishing());
@@ -190,13 +176,12 @@ public class RoomJobsTest {
         home.findViewById(R.id.add_remind).performClick();
         SendRemindActivity send = driver.followTo(SendRemindActivity.class, 5000);
         send.findViewById(R.id.add_receive).performClick();
-        CreateGroupChatActivity pick = driver.followTo(CreateGroupChatActivity.class, 5000);
-        driver.run(1500);
+        CreateGroupChatActivity pick = open(CreateGroupChatActivity.class);
         pick(pick, "刘洋", "王芳");
-        assertEquals("已选择成员2人", title(pick, R.id.create_chat_title));
+        assertEquals("已选择成员2人", text(pick.findViewById(R.id.create_chat_title)));
         pick.findViewById(R.id.finish).performClick();
         back(driver);
-        assertEquals("刘洋,王芳,", title(send, R.id.receive_input));
+        assertEquals("刘洋,王芳,", text(send.findViewById(R.id.receive_input)));
 
         // a department of 200 more people (as a large corporation's book holds it) is too many
         ContactsDB book = ContactsDB.getInstance(home);
@@ -206,8 +191,7 @@ public class RoomJobsTest {
             book.getDataBase().execSQL("insert into corp_department_user (deptId, contactId) values ('d14', ?)", new Object[] {"k-x" + i});
         }
         send.findViewById(R.id.add_receive).performClick();
-        pick = driver.followTo(CreateGroupChatActivity.class, 5000);
-        driver.run(1500);
+        pick = open(CreateGroupChatActivity.class);
         pick.findViewById(R.id.group_click_layout).performClick();
         driver.run(1500);
         ListView depts = pick.findViewById(R.id.contact_group_list);
@@ -223,8 +207,8 @@ public class RoomJobsTest {
         JSONObject room = me.call("api_0025", "members", "[\"m103\",\"m104\"]");
         String roomId = room.getString("roomId");
         EditGroupActivity edit = settings(room);
-        assertEquals(List.of("李娜", "王芳", "刘洋", "邀请", "删除"), grid(edit));
-        assertEquals(edit.getString(R.string.delete_and_exit), title(edit, R.id.delgroup));
+        assertEquals(List.of("李娜", "王芳", "刘洋", "添加", "删除"), grid(edit));
+        assertEquals(edit.getString(R.string.delete_and_exit), text(edit.findViewById(R.id.delgroup)));
 
         // an empty name is refused before anything is sent
         long renames = MeJobsTest.serverLogCount("/api/api_0026 ");
@@ -238,12 +222,15 @@ public class RoomJobsTest {
         edit.findViewById(R.id.change_groupname_btn).performClick();
         driver.run(1500);
         assertEquals(edit.getString(R.string.change_groupname_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("项目组", title(edit, R.id.group_name));
+        assertEquals("项目组", text(edit.findViewById(R.id.group_name)));
         assertEquals("项目组", me.call("api_0033", "roomId", roomId).getString("name"));
 
         edit.findViewById(R.id.single_top_switch).performClick();
         driver.run(1500);
         assertEquals("T", me.call("api_0033", "roomId", roomId).getString("status"));
+        edit.findViewById(R.id.single_top_switch).performClick();
+        driver.run(1500);
+        assertEquals("Y", me.call("api_0033", "roomId", roomId).getString("status"));
         edit.findViewById(R.id.no_disturb_switch).performClick();
         assertEquals("1", MyDataBase.getInstance(edit).getRoomDetail(roomId).get("no_disturb"));
 
@@ -253,7 +240,7 @@ public class RoomJobsTest {
         driver.run(300);
         row(driver, grid, 1).findViewById(R.id.contact_del_icon).performClick();
         driver.run(1500);
-        assertEquals(List.of("李娜", "刘洋", "邀请", "删除"), grid(edit));
+        assertEquals(List.of("李娜", "刘洋", "添加", "删除"), grid(edit));
         assertEquals(List.of("m102", "m104"), memberIds(me.call("api_0033", "roomId", roomId)));
 
         edit.findViewById(R.id.delgroup).performClick();
@@ -267,11 +254,11 @@ public class RoomJobsTest {
 
     @Test
     public void aMemberLeavesAGroupSomeoneElseMade() throws Exception {
-        HomeActivity home = login();
+        login();
         Peer other = Peer.login("13800000003", "333333");
         JSONObject room = other.call("api_0025", "members", "[\"m102\",\"m104\"]");
         EditGroupActivity edit = settings(Peer.login("13800000002", "222222").call("api_0033", "roomId", room.getString("roomId")));
-        assertEquals(edit.getString(R.string.update_force_no), title(edit, R.id.delgroup));
+        assertEquals(edit.getString(R.string.update_force_no), text(edit.findViewById(R.id.delgroup)));
         edit.findViewById(R.id.delgroup).performClick();
         driver.run(1500);
         assertTrue(edit.isFinishing());
