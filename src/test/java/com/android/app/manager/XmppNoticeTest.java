@@ -197,6 +197,9 @@ public class XmppNoticeTest {
     }
 
     private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (v instanceof TextView) {
             return "\n" + ((TextView) v).getText() + "\n";
         }
