@@ -57,7 +57,6 @@ public class AppDriver {
                 stack.remove(top);
             }
         }
-        System.out.println("-> " + cls.getSimpleName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(c);
         return c.get();
