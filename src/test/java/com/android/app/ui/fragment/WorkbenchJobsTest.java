@@ -159,11 +159,13 @@ public class WorkbenchJobsTest {
         assertTrue(texts.toString(), texts.indexOf("请假") < texts.indexOf("业务"));
         assertTrue(texts.toString(), texts.indexOf("业务") < texts.indexOf("客户管理"));
         assertFalse(texts.contains("报销"));
-        // each app shows its icon, loaded from the server, in a RoundRectImageView
+        // each app shows its icon, loaded from the server in place of the placeholder, in a RoundRectImageView
         driver.run(1000);
         ListView list = list(home, R.id.workbench_list);
         ImageView icon = cell(list, "公告").findViewById(R.id.work_item_image);
-        assertTrue(icon instanceof RoundRectImageView && icon.getDrawable() instanceof BitmapDrawable);
+        int placeholderWidth = home.getResources().getDrawable(R.drawable.img_default).getIntrinsicWidth();
+        assertTrue(icon instanceof RoundRectImageView && icon.getDrawable() instanceof BitmapDrawable
+                && icon.getDrawable().getIntrinsicWidth() != placeholderWidth);
 
         // long press shows the delete badge; deleting hides the app here and moves it to "more"
         cell(list, "请假").performLongClick();
