@@ -119,11 +119,12 @@ public abstract class BaseChatActivity extends MyBaseActivity {
 		public void run() {
 			recodeTime = 0.0f;
 			while (RECODE_STATE == RECORD_ING) {
-				// At MAX_TIME (60 s) the handler gets what 0 on each pass until RECODE_STATE
-				// leaves RECORD_ING, so that handler must change the state.
+				// At MAX_TIME (60 s) the handler gets what 0 once and the loop ends; that handler
+				// stops the recording.
 				if (recodeTime >= MAX_TIME) {
 
 					recordHandle.sendEmptyMessage(0);
+					break;
 				} else {
 					try {
 						Thread.sleep(200);

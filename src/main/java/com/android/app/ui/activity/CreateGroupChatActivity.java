@@ -467,7 +467,6 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 			switch (msg.what) {
 			case TYPE_CREATEGROUP_REF:
 				showContacts();
-				initSearchListFootView();
 				refreshCount();
 				break;
 			case TYPE_GROUP_REF:
@@ -933,6 +932,7 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 
 		searchInput = (EditText) rootView.findViewById(R.id.et_search_keyword);
 		contactsSearchList = (ListView) rootView.findViewById(R.id.myListView_contactSearch);
+		initSearchListFootView();
 		searchBackground = rootView.findViewById(R.id.search_background);
 
 		searchBackground.setOnClickListener(onClickListener);

@@ -441,4 +441,12 @@ public class DemonstrateActivity extends MyBaseActivity{
 		super.onResume();
 		JPushInterface.onResume(mContext);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开功能说明页后不再自动翻页，也不再打开登录页
+		autoFlipingHandler.removeCallbacksAndMessages(null);
+		handlerDelay.removeCallbacksAndMessages(null);
+	}
 }

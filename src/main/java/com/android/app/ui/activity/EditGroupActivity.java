@@ -591,9 +591,6 @@ public class EditGroupActivity extends MyBaseActivity {
 					finish();
 				}
 			} else {
-				// The new name is remembered before the reply arrives, so a retry with the same
-				// text counts as unchanged.
-				editRoomName = updateGroupEdit.getText().toString();
 				Map<String, String> paramsMap = ObjectFactory.newHashMap();
 				paramsMap.put("roomId", MapUtil.getString(groupDetail, "roomId"));
 				paramsMap.put("name", updateGroupEdit.getText().toString());
@@ -623,6 +620,9 @@ public class EditGroupActivity extends MyBaseActivity {
 
 				// The saved name is read back from the edit field, not taken from the response.
 				String mGroupName = updateGroupEdit.getText().toString();
+				// The new name is remembered only once the server has taken it, so a retry after
+				// a failure is sent again.
+				editRoomName = mGroupName;
 				String roomId = MapUtil.getString(groupDetail, "roomId");
 				MyDataBase.getInstance(mContext).updateRoomName(mGroupName, roomId);
 

@@ -19,6 +19,7 @@ import com.android.custom.util.FileUtil;
 import com.android.framework.util.IntentUtil;
 import com.android.util.IoUtil;
 import com.android.util.MapUtil;
+import com.android.util.UIUtils;
 import com.jalravel.umsapp.aphone.appid1.R;
 
 import java.io.File;
@@ -150,6 +151,11 @@ public class FileDownLoadActivity extends MyBaseActivity implements Runnable{
 				fileHasDown.setVisibility(View.VISIBLE);
 				
 				break;
+			case 2:// 下载失败：提示并关闭，不留下不完整的文件
+				IoUtil.deleteFile(localPath);
+				UIUtils.showToast(mContext, getString(R.string.http_exception));
+				finish();
+				break;
 			case REQUESTDOWN:
 				// The extension is the text after the last dot. A name with no dot uses the whole
 				// name (-1 + 1 = 0).
@@ -212,9 +218,10 @@ public class FileDownLoadActivity extends MyBaseActivity implements Runnable{
 			
 			String disposition = MapUtil.getString(map, "Content-Disposition");
 			if(disposition != null && !"".equals(disposition)){
-				// Takes the text after the last "=", then decodes it as UTF-8. For example,
-				// "attachment;filename=a%20b.pdf" gives "a b.pdf".
-				mFileName = disposition.substring(disposition.lastIndexOf("=") + 1);
+				// Takes the text after the last "=" without its quotes, then decodes it as UTF-8. For
+				// example, "attachment;filename=a%20b.pdf" or "attachment; filename=\"a%20b.pdf\""
+				// gives "a b.pdf".
+				mFileName = disposition.substring(disposition.lastIndexOf("=") + 1).replace("\"", "");
 				mFileName = URLDecoder.decode(mFileName, "utf-8");
 				// 只保留文件名，防止路径跳出下载目录
 				mFileName = new File(mFileName).getName();
@@ -236,7 +243,10 @@ public class FileDownLoadActivity extends MyBaseActivity implements Runnable{
 				}
 			}
 		} catch (Exception e) {
-			// 获取文件信息失败时不做处理
+			// 获取文件信息失败时按下载失败处理（取消下载后 updateHandler 为空）
+			if (updateHandler != null) {
+				updateHandler.sendEmptyMessage(2);
+			}
 		}finally{
 			if(connection != null){
 				connection.disconnect();

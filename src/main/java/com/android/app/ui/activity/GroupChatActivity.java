@@ -465,6 +465,10 @@ public class GroupChatActivity extends BaseChatActivity {
                     break;
                 case R.id.show_image_back:
                     hideImage();
+                    // Not sent: the picked file gets back the copy taken before it was re-encoded
+                    // (a sent one gets it back once uploaded).
+                    IoUtil.copyFile(picPath + ".tmp", picPath);
+                    IoUtil.deleteFile(picPath + ".tmp");
                     chatStyleGrid.setVisibility(View.GONE);
                     break;
                 case R.id.show_image_send:
@@ -575,6 +579,13 @@ public class GroupChatActivity extends BaseChatActivity {
                             Cursor cursor = this.getContentResolver().
                                     query(uri, new String[] {MediaStore.Images.Media.DATA},
                                                   null, null, null);
+                            // A cursor with no row or no DATA column is closed and treated as
+                            // null.
+                            if (null != cursor && (!cursor.moveToFirst()
+                                    || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0)) {
+                                cursor.close();
+                                cursor = null;
+                            }
                             // A null cursor means the picked image cannot be resolved; the user is
                             // told and nothing else happens.
                             if (null == cursor) {
@@ -1252,6 +1263,8 @@ public class GroupChatActivity extends BaseChatActivity {
                     tempChatList.add(0, mMap);
                 }
                 refreshHistory();
+            } else {
+                mPullRefreshScrollView.onRefreshComplete();
             }
         }
     };
@@ -1497,9 +1510,12 @@ public class GroupChatActivity extends BaseChatActivity {
                             recordToShotToast();
 
                             RECODE_STATE = 0;
+                            break;
                         }
                         /* 发送语音消息 */
                         voiceTime = String.valueOf((int) recodeTime);
+                        voiceSize = new File(voicePath).length();
+                        voiceName = MapUtil.getString(senderMap, "memberId") + "_" + startTime;
                         sendAudioMessage();
                     }
                     break;

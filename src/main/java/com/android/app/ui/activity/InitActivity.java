@@ -282,4 +282,11 @@ public class InitActivity extends MyBaseActivity {
         JPushInterface.onResume(mContext);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 用户在启动页返回离开时，不再打开下一个界面
+        handlerDelay.removeCallbacksAndMessages(null);
+    }
+
 }

@@ -353,6 +353,12 @@ public class NewsMessageActivity extends BaseChatActivity {
 					if (!TextUtils.isEmpty(uri.getAuthority())) {
 						Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA },
 								null, null, null);
+						// 没有行或没有路径列时同样是没找到图片
+						if (null != cursor && (!cursor.moveToFirst()
+								|| cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0)) {
+							cursor.close();
+							cursor = null;
+						}
 						if (null == cursor) {
 							String notFoundPic = getResources().getString(R.string.not_found_pic);
 							UIUtils.showToast(mContext, notFoundPic);
@@ -877,6 +883,9 @@ public class NewsMessageActivity extends BaseChatActivity {
 				break;
 			case R.id.show_image_back:
 				hideImage();
+				// 不发送时恢复压缩前的原图（发送的图片在上传后恢复）
+				IoUtil.copyFile(picPath + ".tmp", picPath);
+				IoUtil.deleteFile(picPath + ".tmp");
 				chatStyleGrid.setVisibility(View.GONE);
 				break;
 			case R.id.show_image_send:
@@ -963,6 +972,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 					tempChatList.add(0, mMap);
 				}
 				refreshHistory();
+			} else {
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 		}
 	};
@@ -1225,8 +1236,11 @@ public class NewsMessageActivity extends BaseChatActivity {
 					if (recodeTime < 1.0) {
 						recordToShotToast();
 						RECODE_STATE = 0;
+						break;
 					}
 					voiceTime = String.valueOf((int) recodeTime);
+					voiceSize = new File(voicePath).length();
+					voiceName = MapUtil.getString(senderMap, "memberId") + "_" + startTime;
 					sendAudioMessage();
 				}
 				break;

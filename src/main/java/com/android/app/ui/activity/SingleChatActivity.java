@@ -486,6 +486,9 @@ public class SingleChatActivity extends BaseChatActivity {
 				break;
 			case R.id.show_image_back:
 				hideImage();
+				// 不发送时恢复压缩前的原图（发送的图片在上传后恢复）
+				IoUtil.copyFile(picPath + ".tmp", picPath);
+				IoUtil.deleteFile(picPath + ".tmp");
 				break;
 			case R.id.show_image_send:
 				hideImage();
@@ -694,6 +697,8 @@ public class SingleChatActivity extends BaseChatActivity {
 					tempChatList.add(0, mMap);
 				}
 				refreshHistory();
+			} else {
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 			
 		};
@@ -893,8 +898,11 @@ public class SingleChatActivity extends BaseChatActivity {
 					if (recodeTime < 1.0) {
 						recordToShotToast();
 						RECODE_STATE = 0;
+						break;
 					}
 					voiceTime = String.valueOf((int) recodeTime);
+					voiceSize = new File(voicePath).length();
+					voiceName = MapUtil.getString(senderMap, "memberId") + "_" + startTime;
 					sendAudioMessage();
 				}
 				break;
@@ -1059,6 +1067,12 @@ public class SingleChatActivity extends BaseChatActivity {
 							uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
+					// 没有行或没有路径列时同样是没找到选择图片
+					if (cursor != null && (!cursor.moveToFirst()
+							|| cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0)) {
+						cursor.close();
+						cursor = null;
+					}
 					// 返回 没找到选择图片
 					if (cursor == null) {
 						String notFoundPic = getResources().getString(R.string.not_found_pic);

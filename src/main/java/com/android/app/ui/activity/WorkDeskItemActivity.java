@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
@@ -124,7 +125,10 @@ public class WorkDeskItemActivity extends MyBaseActivity {
 
         deskItemWebView = getSettingWebView(deskItemWebView, workbenchDetailUrl, workbenchProgress);
 
-        deskItemWebView.addJavascriptInterface(this, "reload");
+        // 4.2 以下的系统会把整个对象的方法（含反射）交给网页脚本，只在 4.2 及以上提供重新加载
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            deskItemWebView.addJavascriptInterface(this, "reload");
+        }
 
         deskItemWebView.setWebViewClient(mWebViewClient);
 

@@ -108,7 +108,7 @@ public class WorkbenchMoreItem extends MyBaseActivity {
                 listAdapter = new ListGridLayoutAdapter(mContext, workItemList);
                 workListView.setAdapter(listAdapter);
             } else {
-                listAdapter.notifyDataSetChanged();
+                listAdapter.setListGridData(workItemList);
             }
 
         }

@@ -4,6 +4,7 @@ import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
@@ -20,6 +21,7 @@ import com.jalravel.umsapp.aphone.appid1.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +87,7 @@ public class ChatJobsTest {
         clickRow(list, "星河资讯");
         NewsMessageActivity news = driver.followTo(NewsMessageActivity.class, 5000);
         waitFor(driver, () -> AppDriver.texts(news).containsAll(List.of("公司年会通知", "新员工手册")));
+        pickUnknownPicture(news);
         rowShowing(conversation(news), "新员工手册").findViewById(R.id.msg_link_text).performClick();
         assertTrue(pageUrl().startsWith("http"));
         rowShowing(conversation(news), "公司年会通知").findViewById(R.id.msg_big_icon).performClick();
@@ -127,14 +130,10 @@ public class ChatJobsTest {
         String text = "from 李娜 " + System.nanoTime();
         send(chat, text);
         sent(roomId, "text", text);
-        chat.findViewById(R.id.chat_more_style).performClick();
-        ((GridView) chat.findViewById(R.id.chat_style_grid)).performItemClick(null, 0, 0);
-        driver.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+        pickUnknownPicture(chat);
         File png = png();
         String size = "\"size\":\"" + png.length() + "\"";
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pick(chat, Uri.fromFile(png));
         chat.findViewById(R.id.show_image_send).performClick();
         sent(roomId, "image", size);
         // held for less than a second: a tip and nothing sent; held longer: the recording is sent
@@ -149,6 +148,7 @@ public class ChatJobsTest {
         driver.run(1500);
         touch(record, MotionEvent.ACTION_UP);
         sent(roomId, "voice", ".amr\"");
+        sent(roomId, "voice", "\"size\":\"" + recordToTheLimit(chat) + "\"");
 
         // what 王芳 sent: the voice plays (and is heard: api_0022), the picture opens and is saved, her card opens
         swipe(rows, 1, () -> rows.indexOfChild(rowShowing(rows, seconds + "″")) > 0);
@@ -184,6 +184,14 @@ public class ChatJobsTest {
             send(chat, text);
             waitFor(driver, () -> rowShowing(rows, text) != null && rowShowing(rows, text).findViewById(R.id.send_fail_info).isShown());
         }
+        // so are her pulls for older messages: the pull ends
+        String refreshing = app.getString(R.string.pull_to_refresh_refreshing_label);
+        View pull = chat.findViewById(R.id.pull_refresh_list_notice);
+        for (int i = 0; i < 2; i++) {
+            drag(pull, 10, 20, 10, pull.getHeight() - 20);
+        }
+        assertTrue(AppDriver.texts(chat).contains(refreshing));
+        waitFor(driver, () -> !AppDriver.texts(chat).contains(refreshing));
         longPress(rowShowing(rows, "refused A"), 0);
         assertEquals("refused A", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         longPress(rowShowing(rows, "refused B"), 1);
@@ -193,6 +201,17 @@ public class ChatJobsTest {
         longPress(rowShowing(rows, "refused A"), 2);
         waitFor(driver, () -> peer.call("api_0020", "roomId", roomId).toJSONString().contains("refused A"));
         assertFalse(rowShowing(rows, "refused A").findViewById(R.id.send_fail_info).isShown());
+
+        // a picture picked and not sent stays as it was; a recording stopped at the limit is sent
+        pickUnknownPicture(chat);
+        File png = png();
+        byte[] picture = Files.readAllBytes(png.toPath());
+        pick(chat, Uri.fromFile(png));
+        chat.findViewById(R.id.show_image_back).performClick();
+        assertArrayEquals(picture, Files.readAllBytes(png.toPath()));
+        assertFalse(new File(png + ".tmp").exists());
+        chat.findViewById(R.id.chat_text_voice).performClick();
+        sent(roomId, "voice", "\"size\":\"" + recordToTheLimit(chat) + "\"");
 
         // typing "@" picks a member of the room (api_0033 stored them)
         waitFor(driver, () -> MyDataBase.getInstance(app).getRoomContacts(roomId).size() == 3);
@@ -253,6 +272,44 @@ public class ChatJobsTest {
     private static void longPress(View row, int item) {
         row.findViewById(R.id.message_content_layout).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** Picks a picture through the "+" panel's photo button. */
+    private void pick(Activity chat, Uri picture) throws InterruptedException {
+        chat.findViewById(R.id.chat_more_style).performClick();
+        ((GridView) chat.findViewById(R.id.chat_style_grid)).performItemClick(null, 0, 0);
+        driver.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    /** A picked picture whose provider has no row for it: the screen tells it is not found. */
+    private void pickUnknownPicture(Activity chat) throws InterruptedException {
+        Uri gone = Uri.parse("content://pictures.example/gone");
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        none.setResults(new Object[0][]);
+        shadowOf(app.getContentResolver()).setCursor(gone, none);
+        pick(chat, gone);
+        assertEquals(app.getString(R.string.not_found_pic), ShadowToast.getTextOfLatestToast());
+        assertTrue(none.getCloseWasCalled());
+    }
+
+    /**
+     * Holds the record button until the 60 s limit (the recording's clock set near it) stops the
+     * recording; the recording thread tells the screen once and ends. Returns the recording's size.
+     */
+    private int recordToTheLimit(Activity chat) throws InterruptedException, java.io.IOException {
+        touch(chat.findViewById(R.id.voice_record_btn), MotionEvent.ACTION_DOWN);
+        byte[] voice = ("#!AMR " + System.nanoTime()).getBytes();
+        Files.write(new File((String) ReflectionHelpers.getField(chat, "voicePath")).toPath(), voice);
+        driver.run(300);
+        ReflectionHelpers.setField(chat, "recodeTime", 59.9f);
+        Thread.sleep(400);
+        assertFalse(ReflectionHelpers.<Thread>getField(chat, "recordThread").isAlive());
+        driver.run(300);
+        return voice.length;
     }
 
     private static File png() throws Exception {

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -196,6 +197,12 @@ public class DeviceJobsTest {
         assertTrue(download.isFinishing());
         driver.run(1500);
         assertFalse(new File(FileUtil.CURRENT_PATH + "/" + download.getString(R.string.app_name) + "/app-1.0.apk").exists());
+
+        // a file the server does not have: the screen says so and closes
+        Activity missing = driver.show(downloadIntent("http://api.example/echat-system/download/none.zip"));
+        driver.run(1500);
+        assertTrue(missing.isFinishing());
+        assertEquals(missing.getString(R.string.http_exception), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

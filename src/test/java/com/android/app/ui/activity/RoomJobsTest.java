@@ -191,13 +191,21 @@ public class RoomJobsTest {
             book.getDataBase().execSQL("insert into corp_department_user (deptId, contactId) values ('d14', ?)", new Object[] {"k-x" + i});
         }
         send.findViewById(R.id.add_receive).performClick();
-        pick = open(CreateGroupChatActivity.class);
+        // a search typed as soon as the picker shows, while its contacts still load
+        pick = driver.followTo(CreateGroupChatActivity.class, 5000);
+        ((TextView) pick.findViewById(R.id.et_search_keyword)).setText("成员1");
+        ((TextView) pick.findViewById(R.id.et_search_keyword)).setText("");
+        driver.run(2000);
         pick.findViewById(R.id.group_click_layout).performClick();
         driver.run(1500);
         ListView depts = pick.findViewById(R.id.contact_group_list);
         row(driver, depts, 2).findViewById(R.id.lvitem_cb).performClick();
         assertEquals(pick.getString(R.string.group_is_larger), ShadowToast.getTextOfLatestToast());
         assertFalse(pick.findViewById(R.id.finish).isEnabled());
+        // back to the contacts: the search results keep one count line under them
+        pick.findViewById(R.id.back_layout).performClick();
+        driver.run(500);
+        assertEquals(1, ((ListView) pick.findViewById(R.id.myListView_contactSearch)).getFooterViewsCount());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.android.app.ui.activity;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,9 +16,17 @@ import com.jalravel.umsapp.aphone.appid1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start: guide pages on a first start, HomeActivity and its tabs with a stored login. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +55,19 @@ public class StartTest {
             driver.run(500);
             Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.f_center_content);
             assertEquals(expected[i], shown.getClass());
+        }
+    }
+
+    @Test
+    public void leavingTheSplashOrTheGuidePagesWithBackOpensNothingLater() throws Exception {
+        new AppDriver();
+        for (Class<? extends Activity> screen : List.of(InitActivity.class, DemonstrateActivity.class)) {
+            ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen).setup();
+            shown.get().onBackPressed();
+            shown.pause().stop().destroy();
+            // the splash's wait, the guide pages' turns to their end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
     }
 }

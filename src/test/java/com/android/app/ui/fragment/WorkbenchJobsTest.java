@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.AppDriver;
+import com.android.app.db.MyDataBase;
 import com.android.app.global.UrlData;
 import com.android.app.ui.activity.HomeActivity;
 import com.android.app.ui.activity.LoginActivity;
@@ -193,6 +194,13 @@ public class WorkbenchJobsTest {
         assertEquals("报销已添加", ShadowToast.getTextOfLatestToast());
         driver.run(300);
         assertFalse(AppDriver.texts(more).contains("报销"));
+        // the list is read again each time the screen comes back: 请假, meanwhile shown again, leaves it
+        MyDataBase.getInstance(more).updateWorkbenchItemToY("b102");
+        cell(moreList, "请假").performClick();
+        driver.followTo(WorkDeskItemActivity.class, 5000).finish();
+        assertEquals(more, driver.back());
+        driver.run(500);
+        assertFalse(AppDriver.texts(more).contains("请假"));
         more.findViewById(R.id.title_back).performClick();
         assertEquals(home, driver.back());
         waitFor(home, "报销");
