@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -190,11 +192,15 @@ public class RoomJobsTest {
                     new Object[] {"k-x" + i, "x" + i, "成员" + i, "chengyuan" + i, "0"});
             book.getDataBase().execSQL("insert into corp_department_user (deptId, contactId) values ('d14', ?)", new Object[] {"k-x" + i});
         }
-        send.findViewById(R.id.add_receive).performClick();
         // a search typed as soon as the picker shows, while its contacts still load
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        send.findViewById(R.id.add_receive).performClick();
         pick = driver.followTo(CreateGroupChatActivity.class, 5000);
         ((TextView) pick.findViewById(R.id.et_search_keyword)).setText("成员1");
         ((TextView) pick.findViewById(R.id.et_search_keyword)).setText("");
+        ShadowPausedAsyncTask.reset();
+        loads.forEach(Runnable::run);
         driver.run(2000);
         pick.findViewById(R.id.group_click_layout).performClick();
         driver.run(1500);
