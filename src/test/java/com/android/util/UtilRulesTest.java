@@ -15,6 +15,7 @@ import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 import com.android.custom.util.ChineseSpelling;
+import com.android.custom.util.SortContactBeanClass;
 import com.android.custom.util.StringUtil;
 import com.android.custom.util.TimeUtil;
 import com.android.custom.util.UploadUtil;
@@ -81,6 +82,18 @@ public class UtilRulesTest
     }
 
     @Test
+    public void contactSortPutsToppedFirstAndAgreesBothWays()
+    {
+        SortContactBeanClass sort = new SortContactBeanClass();
+        assertTrue(sort.compare(contact("wang", "Y"), contact("zhao", "Y")) < 0);
+        assertTrue(sort.compare(contact("zhao", "Y"), contact("wang", "Y")) > 0);
+        assertTrue(sort.compare(contact("zhao", "Y"), contact("li", "N")) < 0);
+        // a name kept in characters compares by its pinyin from either side
+        assertTrue(sort.compare(contact("王", "N"), contact("zhang", "N")) < 0);
+        assertTrue(sort.compare(contact("zhang", "N"), contact("王", "N")) > 0);
+    }
+
+    @Test
     public void timeRulesRoundTripAndMinuteBursts()
     {
         long now = (System.currentTimeMillis() / 60000L) * 60000L;
@@ -137,6 +150,15 @@ public class UtilRulesTest
         assertTrue(received[0].contains("name=\"uploadfile\"; filename=\"a.png\""));
         assertTrue(received[0].contains("PNGDATA"));
         assertTrue(received[0].contains("name=\"memberId\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nm1\r\n"));
+    }
+
+    private static HashMap<String, Object> contact(String pinyin, String topped)
+    {
+        HashMap<String, Object> contact = new HashMap<String, Object>();
+        contact.put("sort", "0");
+        contact.put("pinyin", pinyin);
+        contact.put("topped", topped);
+        return contact;
     }
 
     private static Map<String, Object> sent(long time)

@@ -110,15 +110,15 @@ public class MyDataBase extends SQLiteOpenHelper {
 	}
 
 	private final String chatRoomSql = "create table if not exists ChatRoom (key integer primary key, roomId text,name text,icon text,message text,unread text,sentTime text,roomType text,status text,numMembers text)";
-	private final String chatsql = "create table if not exists ChatTable (key integer primary key, roomId text, messageId text, roomType text, senderId text, senderName text,messageType text,senderIcon text,state text,content text,sentTime text)";
+	private final String chatsql = "create table if not exists ChatTable (key integer primary key, roomId text, messageId text, roomType text, senderId text, senderName text,messageType text,senderIcon text,state text,content text,sentTime text,subtwo text)";
 	private final String userRoomsql = "create table if not exists UserRoom (key integer primary key, memberId text,roomId text)";
 	private final String roomDetailTable = "create table if not exists roomDetail (id integer primary key autoincrement,roomId varchar(100),icon text,name text,roomType text,sentTime text,creator text,is_top text,no_disturb text)";
 	private final String roomContactTable = "create table if not exists roomContact (id integer primary key autoincrement,roomId text,memberId varchar(100),name text,icon text)";
-	private final String groupchatsql = "create table if not exists GroupChatTable (key integer primary key, roomId text, messageId text, roomType text, senderId text, senderName text,messageType text,senderIcon text,state text,content text,sentTime text)";
+	private final String groupchatsql = "create table if not exists GroupChatTable (key integer primary key, roomId text, messageId text, roomType text, senderId text, senderName text,messageType text,senderIcon text,state text,content text,sentTime text,subtwo text)";
 	private final String serverMessageSql = "create table if not exists serverMessage (key integer primary key autoincrement, roomId text, messageId text, roomType text, senderId text, senderName text,messageType text,from_avatar text,state text,content text)";
 	private final String workbenchSql = "create table if not exists workbench(id integer primary key autoincrement,businessId text,name text,icon text,message text,url text)";
 	private final String workbenchitemSql = "create table if not exists workbenchitem(id integer primary key autoincrement,businessId text,itemsort text,name text,icon text,url text,groupName text,groupsort text,status text)";
-	private final String NewsMessagesql = "create table if not exists NewsMessage(id integer primary key autoincrement,roomId text,messageId text,messageType text,senderId text,senderName text,senderIcon text,sentTime text,content text,roomType text,state text)";
+	private final String NewsMessagesql = "create table if not exists NewsMessage(id integer primary key autoincrement,roomId text,messageId text,messageType text,senderId text,senderName text,senderIcon text,sentTime text,content text,roomType text,state text,isread text)";
 
 	/**
 	 * Tables are created before createIndex because each index needs its table to exist.
@@ -453,7 +453,7 @@ public class MyDataBase extends SQLiteOpenHelper {
 	}
 
 	public void deleteServiceMessage(String conversation) {
-		String sql = "delete from ServiceMessage where conversation = ?";
+		String sql = "delete from serverMessage where roomId = ?";
 		mydb.execSQL(sql, new Object[] { conversation });
 	}
 
@@ -470,8 +470,8 @@ public class MyDataBase extends SQLiteOpenHelper {
 
 	public long saveServerMessage(Map<String, Object> contentMap) {
 		ContentValues serverMessageMap = new ContentValues();
-		String[] dataColumn = new String[] { "room_id", "room_type",
-				"message_type", "message_id", "from_id", "from_name",
+		String[] dataColumn = new String[] { "roomId", "roomType",
+				"messageType", "messageId", "senderId", "senderName",
 				"from_avatar", "content" };
 		for (String mapKey : dataColumn) {
 			serverMessageMap.put(mapKey, MapUtil.getString(contentMap, mapKey));
@@ -941,7 +941,7 @@ public class MyDataBase extends SQLiteOpenHelper {
 	public boolean getWorkBenchUnread() {
 		Map<String, String> conditionMap = ObjectFactory.newHashMap();
 		conditionMap.put("message", "true");
-		long count = getDataCount("workbenchitem", conditionMap);
+		long count = getDataCount("workbench", conditionMap);
 		return count > 0;
 	}
 

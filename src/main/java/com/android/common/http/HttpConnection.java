@@ -171,8 +171,9 @@ public class HttpConnection {
     }
 
     /**
-     * Sends through the timed path, then maps the status. 200 fills responseData and headers, 700
-     * throws, and any other status returns an HttpData with both fields null.
+     * Sends through the timed path, then maps the status. A send that failed or timed out throws
+     * code 11. 200 fills responseData and headers, 700 throws, and any other status returns an
+     * HttpData with both fields null, its body consumed so the pooled connection is released.
      */
     private HttpData getHttpResponse(HttpUriRequest httpUriRequest) throws ClientProtocolException,
             IOException, HttpResponseException {
@@ -196,9 +197,15 @@ public class HttpConnection {
             this.cookieStore = ((AbstractHttpClient)client).getCookieStore();
         }
 
+        if (response == null) {
+            throw new HttpResponseException(11, "the http request failed or timed out");
+        }
 
         responseCode = response.getStatusLine().getStatusCode();
         MyLog.d("http response code : " + responseCode);
+        if (responseCode != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
+        }
 
         /* 返回的消息体 */
         HttpData httpData = new HttpData();

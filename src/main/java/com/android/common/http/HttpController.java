@@ -47,7 +47,7 @@ public class HttpController {
     private static final int MAXIMUM_POOL_SIZE = 15;
     private static final int KEEP_ALIVE = 5;
 
-    private static final ThreadPoolExecutor sExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,
+    private static volatile ThreadPoolExecutor sExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,
             MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS, sWorkQueue, sThreadFactory, rejectedExecutionHandler);
 
     public static final int MSG_CONTROLLER_DC_OPEN = 0;
@@ -104,13 +104,14 @@ public class HttpController {
     }
     
     /**
-     * shutdownNow interrupts running tasks and drops queued ones. The executor is static and final
-     * and cannot be restarted, so later submissions are silently discarded by the caller-runs
-     * handler.
+     * shutdownNow interrupts running tasks and drops queued ones. A shut-down executor cannot be
+     * restarted, so a new one with the same settings takes later submissions.
      */
     public void release() {
         if (sExecutor != null) {
             sExecutor.shutdownNow();
+            sExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<Runnable>(15), sThreadFactory, rejectedExecutionHandler);
         }
     }
     
@@ -195,8 +196,7 @@ public class HttpController {
      */
     public synchronized void processErrorTaskRetry(Runnable task) {
         MyLog.e("processErrorTaskRetry():task");
-        // After release() the task is dropped without notice. A null task makes execute throw
-        // NullPointerException.
+        // A null task makes execute throw NullPointerException.
         if (sExecutor == null || sExecutor.isShutdown()) {
             return;
         }

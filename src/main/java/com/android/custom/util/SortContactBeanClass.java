@@ -17,12 +17,13 @@ public class SortContactBeanClass implements Comparator {
 
         String beanUserName = MapUtil.getString(bean, "pinyin");
         String meetingUserName = MapUtil.getString(meetingBean, "pinyin");
-        // Only the second element's "topped" is read.
         String isTop = MapUtil.getString(meetingBean,"topped");
+        boolean beanTop = "Y".equals(MapUtil.getString(bean, "topped"));
         int flagfirst;
-        // A topped second element makes the first sort after it, whatever the sort keys are.
-        if("Y".equals(isTop)){
-            return 1;
+        // A topped element sorts before one that is not, whatever the sort keys are; two topped
+        // elements compare by their sort keys like any other pair.
+        if("Y".equals(isTop) != beanTop){
+            return beanTop ? -1 : 1;
         }
         if (!"0".equals(beanSort) && !"0".equals(meetingSort)) {
             flagfirst = beanSort.compareTo(meetingSort);
@@ -37,10 +38,9 @@ public class SortContactBeanClass implements Comparator {
             if (flagfirst == 0) {
                 //比较的时候，使用昵称的汉语拼音
                 com.android.custom.util.ChineseSpelling spelling = com.android.custom.util.ChineseSpelling.getInstance();
-                // Only the first name is converted with getHanYuPinYin; the second is compared as
-                // stored.
+                // Both names are converted with getHanYuPinYin before they are compared.
                 String sortKey = spelling.getHanYuPinYin(beanUserName);
-                return sortKey.compareTo(meetingUserName);
+                return sortKey.compareTo(spelling.getHanYuPinYin(meetingUserName));
             } else {
                 return flagfirst;
             }

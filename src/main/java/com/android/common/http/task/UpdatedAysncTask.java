@@ -80,7 +80,7 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 					File file = new File(apkPath);
 					file.createNewFile();
 					fos =new FileOutputStream(file);
-					// 未取得输入流时会重新连接
+					// 未取得输入流时通知空结果并结束
 					while(true){
 						URL urls = new URL(url);
 						isc = (HttpURLConnection) urls.openConnection();
@@ -115,6 +115,7 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 							break;
 						}else{
 							this.onReturnData(null);
+							break;
 						}
 					}
 				}
