@@ -21,7 +21,7 @@ import java.util.UUID;
 
 /**
  * 上传文件：以multipart/form-data POST到服务器，在后台线程中进行。
- * 结果以what=UPLOAD_FILE_DONE发给setHandler设置的Handler（共用一个实例，结果发给最后设置的Handler）：
+ * 结果以what=UPLOAD_FILE_DONE发给setHandler设置的Handler（共用一个实例，每次上传的结果发给开始上传时设置的Handler）：
  * arg1=UPLOAD_SUCCESS_CODE时obj为服务器返回的文字；arg1为2或3时obj为给用户看的失败提示。
  */
 public class UploadUtil
@@ -69,10 +69,11 @@ public class UploadUtil
      */
     public void uploadFile(String filePath, final String url, final Map<String, String> params)
     {
+        final Handler replyTo = handler;
         final File file = new File(filePath);
         if (!file.exists())
         {
-            sendMessage(UPLOAD_FILE_NOT_EXISTS_CODE, MainApp.getApp().getString(R.string.file_not_exist));
+            sendMessage(replyTo, UPLOAD_FILE_NOT_EXISTS_CODE, MainApp.getApp().getString(R.string.file_not_exist));
             return;
         }
         new Thread(new Runnable()
@@ -80,12 +81,12 @@ public class UploadUtil
             @Override
             public void run()
             {
-                toUploadFile(file, url, params);
+                toUploadFile(replyTo, file, url, params);
             }
         }).start();
     }
 
-    private void toUploadFile(File file, String url, Map<String, String> params)
+    private void toUploadFile(Handler replyTo, File file, String url, Map<String, String> params)
     {
         String boundary = UUID.randomUUID().toString();
         try
@@ -135,19 +136,19 @@ public class UploadUtil
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
-                sendMessage(UPLOAD_SUCCESS_CODE, readBody(conn.getInputStream()));
+                sendMessage(replyTo, UPLOAD_SUCCESS_CODE, readBody(conn.getInputStream()));
             }
             else
             {
                 MyLog.e("upload failed, response code " + responseCode + " : " + url);
-                sendMessage(UPLOAD_SERVER_ERROR_CODE, MainApp.getApp().getString(R.string.upload_fail));
+                sendMessage(replyTo, UPLOAD_SERVER_ERROR_CODE, MainApp.getApp().getString(R.string.upload_fail));
             }
             conn.disconnect();
         }
         catch (IOException e)
         {
             MyLog.e(e);
-            sendMessage(UPLOAD_SERVER_ERROR_CODE, MainApp.getApp().getString(R.string.upload_fail));
+            sendMessage(replyTo, UPLOAD_SERVER_ERROR_CODE, MainApp.getApp().getString(R.string.upload_fail));
         }
     }
 
@@ -165,14 +166,14 @@ public class UploadUtil
     }
 
     /**
-     * Sends the result to the handler set last.
+     * Sends the result to the handler that was set when this upload started.
      */
-    private void sendMessage(int resultCode, String obj)
+    private void sendMessage(Handler replyTo, int resultCode, String obj)
     {
         Message msg = Message.obtain();
         msg.what = UPLOAD_FILE_DONE;
         msg.arg1 = resultCode;
         msg.obj = obj;
-        handler.sendMessage(msg);
+        replyTo.sendMessage(msg);
     }
 }

@@ -252,6 +252,8 @@ public class ChatAdapter extends BaseAdapter{
 					
 				}
 			});
+			viewHolder.contentLayout.setOnLongClickListener(null);
+			viewHolder.imageDisplay.setOnLongClickListener(null);
 			//设置头像
 			avastarManager.setChatAvastar(viewHolder.userAvastar, messageMap);
 			viewHolder.userAvastar.setOnClickListener(new OnClickListener() {
@@ -399,8 +401,8 @@ public class ChatAdapter extends BaseAdapter{
 					//未上传则先上传图片，已上传则直接发送消息
 					if(imageState.get(position)==0){
 						// imgIndex holds one position only, and imgHandler reads the message back
-						// through it. The upload result therefore applies to whichever image
-						// upload was started most recently.
+						// through it. Each upload's own handler points it at that upload's row
+						// again before its result is handled.
 						imgIndex = position;
 						imageState.set(imgIndex, 1);
 						uploadImageFile(imgIndex);
@@ -491,7 +493,7 @@ public class ChatAdapter extends BaseAdapter{
 					//未上传则先上传语音，已上传则直接发送消息
 					viewHolder.imgLoadIcon.setVisibility(View.VISIBLE);
 					if(!"".equals(voiceToken)){
-						imageState.set(voiceIndex, 1);
+						imageState.set(position, 1);
 					}
 					if(imageState.get(position)==0){
 						// voiceIndex, like imgIndex, holds one position that handlerVoice uses to
@@ -600,7 +602,14 @@ public class ChatAdapter extends BaseAdapter{
 			Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
 			String picPath = MapUtil.getString(contentMap, "picLocalPath");
 			UploadUtil uploadUtil = UploadUtil.getInstance();
-			uploadUtil.setHandler(imgHandler);
+			final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
+			uploadUtil.setHandler(new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					imgIndex = getPosition(uploadId);
+					imgHandler.handleMessage(msg);
+				}
+			});
 			Map<String, String> params = new HashMap<>();
 			uploadUtil.uploadFile(picPath,(String)UrlData.getUrlData().get("api_0023"),params);
 		}
@@ -614,7 +623,14 @@ public class ChatAdapter extends BaseAdapter{
 			// that images use.
 			String picPath = MapUtil.getString(contentMap, "locapath");
 			UploadUtil uploadUtil = UploadUtil.getInstance();
-			uploadUtil.setHandler(handlerVoice);
+			final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
+			uploadUtil.setHandler(new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					voiceIndex = getPosition(uploadId);
+					handlerVoice.handleMessage(msg);
+				}
+			});
 			Map<String, String> params = new HashMap<>();
 			uploadUtil.uploadFile(picPath,(String)UrlData.getUrlData().get("api_0023"),params);
 		}
@@ -709,14 +725,14 @@ public class ChatAdapter extends BaseAdapter{
 				}
 				MessageEnum messageType = chatManager.getMessageEnum(MapUtil.getString(messageMap, "messageType"));
 				if((messageType==MessageEnum.IMAGE || messageType==MessageEnum.VOICE)
-						&& !imageState.isEmpty()){
-					// Resetting the flag to 0 means that a later resend of an image or voice
-					// message uploads the file again.
+						&& !imageState.isEmpty() && !HTTP_OK.equals(returnCode)){
+					// After a failure, resetting the flag to 0 means that a later resend of an image
+					// or voice message uploads the file again. A sent row went with its flag above.
 					imageState.set(msgPosition, 0);
 				}
-				// Releases the in-flight mark that sendMessages set, so this position can be sent
+				// Releases the in-flight mark that sendMessages set, so this message can be sent
 				// again.
-				isSending.remove(String.valueOf(msgPosition));
+				isSending.remove(oldMessageId);
 			}
 		}
 		
@@ -741,7 +757,7 @@ public class ChatAdapter extends BaseAdapter{
 						&& !imageState.isEmpty()){
 					imageState.set(msgPosition, 0);
 				}
-				isSending.remove(String.valueOf(msgPosition));
+				isSending.remove(oldMessageId);
 			}
 		}
 	}
@@ -753,10 +769,11 @@ public class ChatAdapter extends BaseAdapter{
 	
 
 	private void sendMessages(int currentIndex,Map<String,Object> messageMap){		 
-		// A position is sent only once at a time. getView runs again on every rebind, so without
+		// A message is sent only once at a time. getView runs again on every rebind, so without
 		// this guard a row still in NOT_SEND would post a new request each time it scrolls into
-		// view. The mark is cleared by SendMessageHandler when the request finishes or fails.
-		if(isSending.indexOf(String.valueOf(currentIndex)) == -1 && !chatList.isEmpty()){
+		// view. The mark, the messageId, is cleared by SendMessageHandler when the request
+		// finishes or fails.
+		if(isSending.indexOf(MapUtil.getString(messageMap, "messageId")) == -1 && !chatList.isEmpty()){
 			String type = MapUtil.getString(messageMap, "messageType");
 			MessageEnum messageType = chatManager.getMessageEnum(type);
 			if(messageType == MessageEnum.IMAGE ){
@@ -775,7 +792,7 @@ public class ChatAdapter extends BaseAdapter{
 				IoUtil.copyFile(picPath+".tmp", picPath);
 				IoUtil.deleteFile(picPath+".tmp");
 			}
-			isSending.add(String.valueOf(currentIndex));
+			isSending.add(MapUtil.getString(messageMap, "messageId"));
 			Map<String, String> paramsMap = ObjectFactory.newHashMap();
 			paramsMap.put("roomId", MapUtil.getString(messageMap, "roomId"));
 			paramsMap.put("messageType", MapUtil.getString(messageMap, "messageType"));

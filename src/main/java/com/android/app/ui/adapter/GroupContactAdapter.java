@@ -216,6 +216,7 @@ public class GroupContactAdapter extends BaseAdapter {
 								// remove the same row. The list must not change until the response
 								// arrives.
 								delMemberIndex = position;
+								isDelMember = true;
 								delGroupMember(delMemberId);
 							}
 						}

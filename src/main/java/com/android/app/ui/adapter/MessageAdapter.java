@@ -281,6 +281,9 @@ public class MessageAdapter extends BaseAdapter
                 viewHolder.section.setVisibility(View.GONE);
                 viewHolder.slide_section.setVisibility(View.GONE);
             }            
+        } else {
+            viewHolder.section.setVisibility(View.GONE);
+            viewHolder.slide_section.setVisibility(View.GONE);
         }
         // 把最后一条消息的分割线隐藏
         if (position == messageListData.size() - 1) {

@@ -416,6 +416,8 @@ public class NewsMessageAdapter extends BaseAdapter {
 
                 }
             });
+            viewHolder.contentLayout.setOnLongClickListener(null);
+            viewHolder.imageDisplay.setOnLongClickListener(null);
 
             avastarManager.setChatAvastar(viewHolder.userAvastar, messageMap);
             // 点击头像查看用户信息
@@ -582,8 +584,8 @@ public class NewsMessageAdapter extends BaseAdapter {
                     // 在没成功的时候显示加载GIF，将图片显示与本地加载
                     viewHolder.imgLoadIcon.setVisibility(View.VISIBLE);
                     // imageState 0 means the file has not been uploaded yet; 1 means it is
-                    // uploaded or an upload is running. imgIndex holds a single position, so
-                    // imgHandler applies a reply to the most recently started upload.
+                    // uploaded or an upload is running. imgIndex holds a single position, which
+                    // each upload's own handler points at that upload's row before imgHandler.
                     if (imageState.get(position) == 0) {
                         // 控制单张图片，只发送一次
                         imgIndex = position;
@@ -686,7 +688,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 if (MessageState.NOT_SEND == voiceState) {
                     viewHolder.imgLoadIcon.setVisibility(View.VISIBLE);
                     if (!"".equals(voiceToken)) {
-                        imageState.set(voiceIndex, 1);
+                        imageState.set(position, 1);
                     }
                     // Voice rows reuse imageState as their uploaded flag, with voiceIndex playing
                     // the role imgIndex has for images.
@@ -879,8 +881,8 @@ public class NewsMessageAdapter extends BaseAdapter {
     };
 
     /**
-     * UploadUtil is shared and setHandler replaces its handler on each call, so replies go to
-     * whichever of imgHandler or handlerVoice was set last.
+     * UploadUtil is shared, but each upload's reply goes to the handler set for it, which finds
+     * the upload's row again by its messageId.
      */
     private void uploadImageFile(int currentIndex) {
         if (!chatList.isEmpty()) {
@@ -888,7 +890,14 @@ public class NewsMessageAdapter extends BaseAdapter {
             Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
             final String picPath = MapUtil.getString(contentMap, "picLocalPath");
             UploadUtil uploadUtil = UploadUtil.getInstance();
-            uploadUtil.setHandler(imgHandler);
+            final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
+            uploadUtil.setHandler(new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    imgIndex = getPosition(uploadId);
+                    imgHandler.handleMessage(msg);
+                }
+            });
             Map<String, String> params = new HashMap<>();
             uploadUtil.uploadFile(picPath, (String) UrlData.getUrlData().get("api_0023"), params);
         }
@@ -965,7 +974,14 @@ public class NewsMessageAdapter extends BaseAdapter {
             // "picLocalPath".
             final String picPath = MapUtil.getString(contentMap, "locapath");
             UploadUtil uploadUtil = UploadUtil.getInstance();
-            uploadUtil.setHandler(handlerVoice);
+            final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
+            uploadUtil.setHandler(new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    voiceIndex = getPosition(uploadId);
+                    handlerVoice.handleMessage(msg);
+                }
+            });
             Map<String, String> params = new HashMap<>();
             uploadUtil.uploadFile(picPath, (String) UrlData.getUrlData().get("api_0023"), params);
         }
@@ -979,12 +995,11 @@ public class NewsMessageAdapter extends BaseAdapter {
         iconInfo.setVisibility(View.VISIBLE);
     }
 
-    // 通过网络请求发送消息，同一位置的消息不重复发送
+    // 通过网络请求发送消息，同一条消息不重复发送
     private void sendMessages(int currentIndex, Map<String, Object> messageMap) {
-        // isSending holds positions as strings. A position with a request in flight is not sent
-        // again, even though getView calls this on every bind of a NOT_SEND row. An empty list
-        // sends nothing.
-        if (isSending.indexOf(String.valueOf(currentIndex)) == -1 && !chatList.isEmpty()) {
+        // isSending holds messageIds. A message with a request in flight is not sent again, even
+        // though getView calls this on every bind of a NOT_SEND row. An empty list sends nothing.
+        if (isSending.indexOf(MapUtil.getString(messageMap, "messageId")) == -1 && !chatList.isEmpty()) {
             String type = MapUtil.getString(messageMap, "messageType");
             ChatManager.MessageEnum messageType = chatManager.getMessageEnum(type);
             if (messageType == MessageEnum.IMAGE) {
@@ -1004,7 +1019,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 // 移除临时文件
                 IoUtil.deleteFile(picPath + ".tmp");
             }
-            isSending.add(String.valueOf(currentIndex));
+            isSending.add(MapUtil.getString(messageMap, "messageId"));
             Map<String, String> paramsMap = ObjectFactory.newHashMap();
             paramsMap.put("roomId", MapUtil.getString(messageMap, "roomId"));
             paramsMap.put("messageType", MapUtil.getString(messageMap, "messageType"));
@@ -1102,12 +1117,13 @@ public class NewsMessageAdapter extends BaseAdapter {
                 }
 
                 MessageEnum messageType = chatManager.getMessageEnum(MapUtil.getString(messageMap, "messageType"));
+                // Only a failed row is still in the list; a sent one went with its flag above.
                 if (messageType == MessageEnum.IMAGE || messageType == MessageEnum.VOICE) {
-                    if (!imageState.isEmpty()) {
+                    if (!imageState.isEmpty() && !HTTP_OK.equals(returnCode)) {
                         imageState.set(msgPosition, 0);
                     }
                 }
-                isSending.remove(String.valueOf(msgPosition));
+                isSending.remove(oldMessageId);
             }
         }
 
@@ -1135,7 +1151,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                         imageState.set(msgPosition, 0);
                     }
                 }
-                isSending.remove(String.valueOf(msgPosition));
+                isSending.remove(oldMessageId);
             }
         }
 

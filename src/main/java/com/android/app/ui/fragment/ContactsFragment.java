@@ -442,7 +442,8 @@ public class ContactsFragment extends MyBaseFragment {
 
     private TextView tvContactsCount;
     private void initSearchListFootView() {
-        if (isAdded()) {
+        // The count footer is added once; later contact reloads only reuse it.
+        if (isAdded() && tvContactsCount == null) {
             tvContactsCount = new TextView(getActivity());
             ListView.LayoutParams layoutParams = new ListView.LayoutParams(
                     ListView.LayoutParams.FILL_PARENT,
@@ -546,7 +547,11 @@ public class ContactsFragment extends MyBaseFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            // A new cursor is queried on every keystroke and replaces mCursor.
+            // A new cursor is queried on every keystroke and replaces mCursor, which is closed
+            // first; the list gets the new one below before it draws again.
+            if (mCursor != null) {
+                mCursor.close();
+            }
             mCursor = ContactsDB.getInstance(mContext).selectContactByCursor(s.toString());
             if (mCursor != null) {
                 if (mCursor.getCount() == 0) {

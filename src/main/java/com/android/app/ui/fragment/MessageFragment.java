@@ -42,6 +42,7 @@ import com.android.util.ObjectFactory;
 import com.baidu.mobstat.StatService;
 import com.jalravel.umsapp.aphone.appid1.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +198,8 @@ public class MessageFragment extends MyBaseFragment {
 		private List<Map<String, String>> messageList;
 
 		public SaveMessageListTask(List<Map<String, String>> messageList) {
-			this.messageList = messageList;
+			// A copy, so a page added while the rooms are saved is not in the list being iterated.
+			this.messageList = new ArrayList<Map<String, String>>(messageList);
 		}
 
 		/**
@@ -286,7 +288,7 @@ public class MessageFragment extends MyBaseFragment {
 						tempMessageList);
 				refreshMessage.sendEmptyMessage(TYPE_MESSAGE_REF);
 				isRequestNextpageFinish = true;
-				new SaveMessageListTask(tempMessageList).execute();
+				new SaveMessageListTask(messageListData).execute();
 			}
 
 		};
@@ -325,6 +327,9 @@ public class MessageFragment extends MyBaseFragment {
 					}
 				} else {
 					messageBoxSelect.setVisibility(View.VISIBLE);
+					// The rows shown before go too, so no tap or scroll reads past the empty list.
+					if (messageAdapter != null)
+						messageAdapter.setMessageListData(messageListData);
 				}
 				isRequestNextpageFinish = true;
 				break;

@@ -557,9 +557,13 @@ public class MyFragment extends MyBaseFragment {
 					Cursor cursor = mContext.getContentResolver().query(uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
-					// A null cursor means the path cannot be resolved, so a toast is shown and no
-					// crop starts.
-					if (null == cursor) {
+					// A null or empty cursor, or one without the data column, means the path cannot
+					// be resolved, so the cursor is closed, a toast is shown and no crop starts.
+					if (null == cursor || !cursor.moveToFirst()
+							|| cursor.getColumnIndex(MediaStore.Images.Media.DATA) == -1) {
+						if (null != cursor) {
+							cursor.close();
+						}
 						String notFoundPic = getResources().getString(R.string.not_found_pic);
 						UIUtils.showToast(mContext, notFoundPic);
 						return;
@@ -621,7 +625,7 @@ public class MyFragment extends MyBaseFragment {
 		// back.
 		showWaitDialog(uploadMsg);
 		UploadUtil uploadUtil = UploadUtil.getInstance();
-		// UploadUtil is a shared instance, so the handler set last receives its results.
+		// UploadUtil is a shared instance; the handler set before this upload receives its results.
 		uploadUtil.setHandler(mHandler);
 		
 		Map<String, String> params = new HashMap<String,String>();

@@ -35,6 +35,7 @@ import com.android.util.MapUtil;
 import com.android.util.ObjectFactory;
 import com.jalravel.umsapp.aphone.appid1.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -281,7 +282,7 @@ public class RemindFragment extends MyBaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			// The new page is appended to the loaded list, and the whole list is handed to
-			// SaveRemindListTask, which first deletes the stored rows.
+			// SaveRemindListTask, which first deletes the stored rows when all reminders are shown.
 			super.handleMessage(msg);
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
@@ -317,6 +318,10 @@ public class RemindFragment extends MyBaseFragment {
 					} else {
 						// 显示无提醒布局
 						noRemindLayout.setVisibility(View.VISIBLE);
+						// The rows shown before go too, so no tap or scroll reads past the empty list.
+						if (remindAdapter != null) {
+							remindAdapter.setRemindListData(remindListData);
+						}
 					}
 					// Paging is unlocked after every refresh, including the ones posted by the
 					// database load.
@@ -466,13 +471,18 @@ public class RemindFragment extends MyBaseFragment {
 		private List<Map<String, String>> remindList;
 
 		public SaveRemindListTask(List<Map<String, String>> remindList) {
-			this.remindList = remindList;
+			// A copy, so a page added while the reminders are saved is not in the list being iterated.
+			this.remindList = new ArrayList<Map<String, String>>(remindList);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			String memberId = MapUtil.getString(UserInfoManager.getInstance().getUserInfo(), "memberId");
-			globalDB.deleteAllRemind(memberId);
+			// Only the whole list replaces the stored one. A received or sent list is saved over
+			// its own rows, so the other filter's reminders stay.
+			if (currentSelect == TYPE_SELECT_ALL) {
+				globalDB.deleteAllRemind(memberId);
+			}
 			for (Map<String, String> roomMap : remindList) {
 				roomMap.put("memberId", memberId);
 				globalDB.saveRemindList(roomMap);
@@ -519,6 +529,8 @@ public class RemindFragment extends MyBaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Each tab visit makes a new fragment, which registers its own receiver in initData.
+		getActivity().unregisterReceiver(myReceiver);
 	}
 
 }

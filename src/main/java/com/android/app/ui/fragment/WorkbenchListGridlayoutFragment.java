@@ -77,7 +77,8 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// Pull-down sends the same request as the first load, but through
-						// workitemHandler, which also ends the refresh when errcode is not "0".
+						// workitemHandler, which also ends the refresh when errcode is not "0"
+						// or the request fails.
 						requestWorkItem();
 					}
 
@@ -160,6 +161,8 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 		@Override
 		protected void onExceptionHandle(Message msg) {
 			super.onExceptionHandle(msg);
+			// A failed request, e.g. with no network, ends the pull-down as well.
+			mPullRefreshScrollView.onRefreshComplete();
 		}
 	};
 

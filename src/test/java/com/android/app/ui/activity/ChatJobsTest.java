@@ -84,6 +84,8 @@ public class ChatJobsTest {
         assertEquals(30, list.getCount());
         swipe(list, -1, () -> rowShowing(list, "星河资讯") != null);
         assertTrue(list.getCount() > 30);
+        // the stored list keeps the first page along with the second
+        waitFor(driver, () -> MyDataBase.getInstance(app).getChatRoomList().size() >= list.getCount());
         clickRow(list, "星河资讯");
         NewsMessageActivity news = driver.followTo(NewsMessageActivity.class, 5000);
         waitFor(driver, () -> AppDriver.texts(news).containsAll(List.of("公司年会通知", "新员工手册")));
@@ -101,6 +103,22 @@ public class ChatJobsTest {
         row.findViewById(R.id.holder).performClick();
         waitFor(driver, () -> !me.call("api_0019", "limit", "100").toJSONString().contains(roomId));
         assertFalse(AppDriver.texts(home).contains(single));
+    }
+
+    @Test
+    public void roomListRefreshedToNoRoomsDropsTheRowsItShowed() throws Exception {
+        Peer liu = Peer.login("13800000004", "444444");
+        String text = say(room("[\"m104\"]"));
+        HomeActivity home = login(driver, "13800000004", "444444", 0);
+        ListView list = (ListView) home.findViewById(R.id.message_list);
+        waitFor(driver, () -> AppDriver.texts(home).contains(text));
+        // another client of 刘洋 hides all his rooms: the next refresh (as a message notice starts it) brings none
+        for (JSONArray rooms; !(rooms = liu.call("api_0019", "limit", "100").getJSONArray("rooms")).isEmpty(); ) {
+            rooms.forEach(r -> liu.call("api_0029", "roomId", ((JSONObject) r).getString("roomId")));
+        }
+        app.sendBroadcast(new Intent("com.fragment.homeMessageService"));
+        waitFor(driver, () -> list.getCount() == 0);
+        assertTrue(home.findViewById(R.id.message_ll_boxselect).isShown());
     }
 
     @Test

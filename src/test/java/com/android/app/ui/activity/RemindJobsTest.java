@@ -209,6 +209,29 @@ public class RemindJobsTest {
     }
 
     @Test
+    public void aFilterWithoutRemindersShowsNoneAndItsRefreshKeepsTheOthers() throws Exception {
+        // 刘洋 (m104) receives a reminder and sends none
+        HomeActivity home = WorkbenchJobsTest.login(driver, "13800000004", "444444");
+        send(session("13800000001", "111111"), "[\"m104\"]", System.currentTimeMillis() + 86400000L, tag + "-L");
+        remindTab(home, tag + "-L");
+        // the tab shown again (a new fragment) listens once for reminder notices
+        ((ViewGroup) home.findViewById(R.id.Radio)).getChildAt(1).performClick();
+        ListView list = remindTab(home, tag + "-L");
+        Intent notice = new Intent("com.android.app.ui.fragment.RemindFragment");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(notice).size());
+        home.findViewById(R.id.select_remind).performClick();
+        home.findViewById(R.id.my_send).requestFocus();
+        driver.run(500);
+        assertEquals(List.of(), titles(list));
+        // a notice reloads the (empty) sent list from the server: the received one stays stored
+        app.sendBroadcast(notice);
+        driver.run(1500);
+        home.findViewById(R.id.display_all).requestFocus();
+        driver.run(500);
+        assertTrue(titles(list).contains(tag + "-L"));
+    }
+
+    @Test
     public void reminderDetailShowsWhoHasReceivedAndConfirmed() throws Exception {
         HomeActivity home = WorkbenchJobsTest.login(driver, "13800000002", "222222");
         String li = session("13800000002", "222222");

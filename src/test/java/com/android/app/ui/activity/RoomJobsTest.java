@@ -2,6 +2,7 @@ package com.android.app.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -248,11 +249,13 @@ public class RoomJobsTest {
         edit.findViewById(R.id.no_disturb_switch).performClick();
         assertEquals("1", MyDataBase.getInstance(edit).getRoomDetail(roomId).get("no_disturb"));
 
-        // the creator removes 王芳 through the delete icons
+        // the creator removes 王芳 through the delete icons (a second tap before the answer sends nothing more)
         GridView grid = edit.findViewById(R.id.group_contact_grid);
         grid.performItemClick(null, 4, 4);
         driver.run(300);
-        row(driver, grid, 1).findViewById(R.id.contact_del_icon).performClick();
+        View delete = row(driver, grid, 1).findViewById(R.id.contact_del_icon);
+        delete.performClick();
+        delete.performClick();
         driver.run(1500);
         assertEquals(List.of("李娜", "刘洋", "添加", "删除"), grid(edit));
         assertEquals(List.of("m102", "m104"), memberIds(me.call("api_0033", "roomId", roomId)));

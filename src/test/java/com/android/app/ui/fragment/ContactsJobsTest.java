@@ -137,12 +137,14 @@ public class ContactsJobsTest {
         contactsTab();
         assertEquals("共5位联系人", footer(list));
 
-        // search by pinyin and by number
+        // search by pinyin and by number (each keystroke's query closes the one before)
         ListView found = tab.findViewById(R.id.myListView_contactSearch);
         type(tab, R.id.et_search_keyword, "liuyang");
         assertEquals(List.of("刘洋"), rows(found, R.id.account_name));
+        Cursor before = ((CursorAdapter) ((HeaderViewListAdapter) found.getAdapter()).getWrappedAdapter()).getCursor();
         type(tab, R.id.et_search_keyword, "13800000002");
         assertEquals(List.of("李娜"), rows(found, R.id.account_name));
+        assertTrue(before.isClosed());
         row(driver, found, 0).findViewById(R.id.rl_main_cons).performClick();
         ContactDetailActivity card = open(ContactDetailActivity.class);
         assertEquals("李娜", text(card.findViewById(R.id.contact_name)));
@@ -182,6 +184,7 @@ public class ContactsJobsTest {
             driver.run(4000);
             assertEquals(List.of("李娜", "李娜", "刘洋", "前台", "王芳", "张伟"), rows(list, R.id.account_name));
             assertEquals("共5位联系人", footer(list));
+            assertEquals(1, found.getFooterViewsCount());
         } finally {
             me.call("api_0018", "contactId", "k-m102");
         }

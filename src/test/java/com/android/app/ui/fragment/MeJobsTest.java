@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -37,6 +39,7 @@ import com.jalravel.umsapp.aphone.appid1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,6 +67,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** The "me" tab: name and avatar, avatar change, password, update check, contacts, corporation, share, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
+
+    /** The gallery, asked for a picture no longer there: its query finds no row. */
+    public static class NoPicture extends ContactsJobsTest.PhoneBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+    }
 
     /** From the app's start: password login, the corporation at corpIndex when there are several, home. */
     public static HomeActivity login(AppDriver driver, String mobile, String password, int corpIndex) throws Exception {
@@ -112,6 +123,10 @@ public class MeJobsTest {
         ShadowActivity shadowHome = shadowOf(home);
         Intent pick = shadowHome.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // (first with a picture the gallery no longer has: its query finds no row, nothing is cropped)
+        Robolectric.setupContentProvider(NoPicture.class, "media");
+        shadowHome.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals(home.getString(R.string.not_found_pic), ShadowToast.getTextOfLatestToast());
         File picture = new File(home.getCacheDir(), "picture.png");
         Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

@@ -27,9 +27,14 @@ import com.android.app.ui.activity.LoginActivity;
 import com.android.app.ui.activity.WorkDeskItemActivity;
 import com.android.app.ui.activity.WorkbenchMoreItem;
 import com.android.app.ui.view.RoundRectImageView;
+import com.android.common.http.HttpConnection;
 import com.android.util.MyPreference;
 import com.jalravel.umsapp.aphone.appid1.R;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -182,6 +188,17 @@ public class WorkbenchJobsTest {
         assertFalse(AppDriver.texts(home).contains("正在刷新…"));
         assertTrue(AppDriver.texts(home).contains("公告"));
         assertFalse(AppDriver.texts(home).contains("请假"));
+        // with no network (the app's requests reach nothing) the pull-down ends as well, and the apps stay
+        HttpParams net = ((DefaultHttpClient) ReflectionHelpers.getField(HttpConnection.getHttpConnection(), "client")).getParams();
+        net.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 9));
+        try {
+            drag(home.findViewById(R.id.workbench_list), 100, 50, 100, 450);
+            driver.run(3000);
+            assertFalse(AppDriver.texts(home).contains("正在刷新…"));
+            assertTrue(AppDriver.texts(home).contains("公告"));
+        } finally {
+            net.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
 
         // "more" lists the hidden apps; adding one brings it back on the workbench
         home.findViewById(R.id.add_work_item).performClick();

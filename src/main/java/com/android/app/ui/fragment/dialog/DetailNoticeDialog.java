@@ -36,17 +36,27 @@ public class DetailNoticeDialog extends MyBaseDialog {
 	};
 
 	/**
-	 * The button labels come only through this constructor and are applied to the buttons in
-	 * setupView.
+	 * The system recreates the dialog through this constructor, with the arguments it had.
+	 */
+	public DetailNoticeDialog() {
+	}
+
+	/**
+	 * The button labels come only through this constructor, kept as arguments so a recreated
+	 * dialog has them too, and are applied to the buttons in setupView.
 	 */
 	public DetailNoticeDialog(String favoriteState,String topState) {
-		this.favoriteState = favoriteState;
-		this.topState = topState;
+		Bundle labels = new Bundle();
+		labels.putString("favoriteState", favoriteState);
+		labels.putString("topState", topState);
+		setArguments(labels);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.favoriteState = getArguments().getString("favoriteState");
+		this.topState = getArguments().getString("topState");
 	}
 
 	@Override
