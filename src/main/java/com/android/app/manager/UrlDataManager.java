@@ -156,7 +156,7 @@ public class UrlDataManager {
      * 向服务器请求URL配置
      */
     private void requestUrlConfig() {
-        String appUrlConfigURL = "http://config.example/echat-system/api-config";
+        String appUrlConfigURL = "https://config.example/echat-system/api-config";
         HttpAsyncTask task = TaskFactory.createTask(urlConfighandler, appUrlConfigURL);
         HttpController.getInstance().execute(task);
     }

@@ -9,6 +9,8 @@ import android.os.IBinder;
 public class PlayAlertMusic extends Service {
 
     private MediaPlayer myMediaPlayer;
+    // 闹钟铃声准备好后才能播放和停止（没有铃声时只显示提醒）
+    private boolean prepared;
 
     public PlayAlertMusic() {
         myMediaPlayer = new MediaPlayer();
@@ -25,6 +27,7 @@ public class PlayAlertMusic extends Service {
             myMediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
             myMediaPlayer.setLooping(true);
             myMediaPlayer.prepare();
+            prepared = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -33,13 +36,17 @@ public class PlayAlertMusic extends Service {
 
     @Override
     public void onDestroy() {
-        myMediaPlayer.stop();
+        if (prepared) {
+            myMediaPlayer.stop();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
-        myMediaPlayer.start();
+        if (prepared) {
+            myMediaPlayer.start();
+        }
         super.onStart(intent, startId);
     }
 

@@ -5,16 +5,20 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.android.AppDriver;
 import com.android.app.global.UrlData;
+import com.android.common.http.HttpConnection;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +54,11 @@ public class UrlDataManagerTest {
 
     @Test
     public void missingConfigIsFetchedFromTheConfigHost() throws Exception {
-        // nothing stored yet: the empty answer also sends the request to http://config.example
+        // the hosts the app's http client sends to
+        List<String> hosts = new CopyOnWriteArrayList<>();
+        DefaultHttpClient client = ReflectionHelpers.callInstanceMethod(HttpConnection.getHttpConnection(), "getClient");
+        client.addRequestInterceptor((request, context) -> hosts.add(String.valueOf(context.getAttribute("http.target_host"))));
+        // nothing stored yet: the empty answer also sends the request to https://config.example
         assertTrue(UrlData.getUrlData().isEmpty());
         long end = System.currentTimeMillis() + 15000;
         while (!urlData.exists() && System.currentTimeMillis() < end) {
@@ -59,5 +67,6 @@ public class UrlDataManagerTest {
         }
 
         assertEquals("http://api.example/echat-system/api/api_0019", UrlData.getUrlData().get("api_0019"));
+        assertEquals(List.of("https://config.example"), hosts);
     }
 }

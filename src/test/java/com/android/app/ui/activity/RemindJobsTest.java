@@ -302,4 +302,19 @@ public class RemindJobsTest {
         JSONObject detail = call(zhang, "api_0041", "alertId", coming, "memberId", "m101");
         assertTrue(detail.toJSONString(), detail.getJSONArray("confirmedMembers").toJSONString().contains("\"m102\""));
     }
+
+    @Test
+    public void withoutAnAlarmRingtoneTheAlarmMusicNeitherStartsNorStops() {
+        // no alarm ringtone on the device: the player is never prepared; a call in the wrong state throws, as on a device
+        var music = Robolectric.buildService(PlayAlertMusic.class).create();
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(music.get(), "myMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        music.startCommand(0, 1).destroy();
+    }
+
+    @Test
+    public void aCancelBeforeAnyReminderWasScheduledSinceTheServiceStartedIsTaken() {
+        Robolectric.buildService(AlertService.class).create();
+        app.sendBroadcast(new Intent("com.service.AlertService.cancle").putExtra("Msg", "{\"alertId\":\"" + tag + "\"}"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 }
