@@ -59,6 +59,7 @@ public class ContactDownloadManager {
     private String contactVersionKey;//拼成 corpId_memberId 做在UserInfo的联系人版本号的key
 
     private String contactVersionOld;//保存起来的旧联系人版本号
+    private String contactVersionNew;//服务器上的最新联系人版本号
     private Map<String, String> userInfo; //用户信息
 
     /**
@@ -168,6 +169,11 @@ public class ContactDownloadManager {
                         try {
                             //解压Zip文件
                             UnZipFolder(zipPath, MainApp.getApp().getApplicationContext().getFilesDir().getAbsolutePath() + contactVersionKey + "/");
+
+                            //保存最新的联系人版本号到用户信息中（下载解压成功后才保存，失败时下次检查仍会下载）
+                            Map<String, String> userInfo = UserInfoManager.getInstance().getUserInfo();
+                            userInfo.put(contactVersionKey, contactVersionNew);
+                            UserInfoManager.getInstance().reSetUserInfo(MainApp.getApp(), userInfo);
 
                             //下载成功
                             downCallBack.downSuccess();
@@ -379,17 +385,11 @@ public class ContactDownloadManager {
             // text.
             if (HTTP_OK.equals(returnCode)) { //请求成功
 
-                String contactVersionNew = (String) MapUtil.getString(contactVersionResult, "version");
+                contactVersionNew = (String) MapUtil.getString(contactVersionResult, "version");
                 //关系最新的联系人版本号和本地联系人版本号是否一致
                 if (contactVersionNew.equals(contactVersionOld)) {
                     downCallBack.downSuccess();
                 } else {
-                    //保存最新的联系人版本号到用户信息中
-                    Map<String, String> userInfo = UserInfoManager.getInstance().getUserInfo();
-                    // The new version is stored before the download runs. If the download then
-                    // fails, the next check matches and skips the download.
-                    userInfo.put(contactVersionKey, contactVersionNew);
-                    UserInfoManager.getInstance().reSetUserInfo(MainApp.getApp(), userInfo);
                     //启动一个下载联系人zip的线程
                     downloadContactThread.start();
                 }

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,16 +65,14 @@ public class ImageUtils {
 			}
 			
 			initImageParam(eImageHeight,eImageNum,imageView,imageMash);
-		}
-
-		if(eImageNum>128&&eImageHeight>=eImageNum){
+		}else if(eImageNum>128&&eImageHeight>=eImageNum){
 			float i= 0;
 			if(dm.widthPixels < 1024){
 				i = ((float)eImageHeight / (float)128.0);
 				eImageHeight = 128;
 				int scaledNum = (int) ((float) eImageNum / i);
 				if(i >= 1){
-					eImageNum =eImageHeight;
+					eImageNum =scaledNum;
 				}else{
 					eImageNum=128;
 				}
@@ -85,16 +82,12 @@ public class ImageUtils {
 				eImageNum = 200;
 			}
 			initImageParam(eImageHeight,eImageNum,imageView,imageMash);
-		}
-
-		if(eImageNum<=128&&eImageHeight>128){
+		}else if(eImageNum<=128&&eImageHeight>128){
 			float i =((float)eImageHeight / (float)128.0);
 			eImageHeight=128;
 			eImageNum=(int) ((float)eImageNum/i);
 			initImageParam(eImageHeight,eImageNum,imageView,imageMash);
-		}
-
-		if(eImageNum<=128&&eImageHeight<=128){
+		}else if(eImageNum<=128&&eImageHeight<=128){
 			if(dm.widthPixels < 1024){
 				eImageHeight=128;
 				eImageNum=128;
@@ -160,6 +153,10 @@ public class ImageUtils {
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+			// 下载中断：不保留不完整的文件
+			if (os != null) {
+				file.delete();
+			}
 
 		} finally {
 			try {
@@ -211,9 +208,11 @@ public class ImageUtils {
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
+			// 先只解码尺寸，再按尺寸计算采样率（decodeFile自行关闭文件）
+			BitmapFactory.decodeFile(imageFile.getPath(), opts);
 			opts.inSampleSize = computeSampleSize(opts, -1, 128 * 128);
 			opts.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile),null,opts);
+			bitmap = BitmapFactory.decodeFile(imageFile.getPath(), opts);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 
@@ -253,8 +252,8 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Copies in 1 KB chunks until end of stream; a read or write error is only printed, so the
-	 * caller cannot tell a partial copy from a complete one.
+	 * Copies in 1 KB chunks until end of stream; a read or write error is printed and rethrown,
+	 * so the caller does not take a partial copy for a complete one.
 	 */
 	public static void copyStream(InputStream is, OutputStream os) {
 		try {
@@ -269,6 +268,7 @@ public class ImageUtils {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.android.AppDriver;
 import com.android.app.db.ContactsDB;
+import com.android.app.global.UrlData;
+import com.android.app.manager.UrlDataManager;
 import com.android.app.manager.UserInfoManager;
 import com.android.app.service.AlertService;
 import com.android.app.service.XmppConnectService;
@@ -55,6 +57,10 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static com.android.app.ui.activity.DeviceJobsTest.api;
 import static com.android.app.ui.activity.DeviceJobsTest.smsCode;
@@ -128,7 +134,7 @@ public class MeJobsTest {
         shadowHome.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
         assertEquals(home.getString(R.string.not_found_pic), ShadowToast.getTextOfLatestToast());
         File picture = new File(home.getCacheDir(), "picture.png");
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -144,6 +150,8 @@ public class MeJobsTest {
         // the app keeps the avatar URL the server now gives for this member
         String avatar = MapUtil.getString(ContactsDB.getInstance(home).selectContactBymemberId("m101"), "avatar");
         assertTrue(avatar, avatar.startsWith("http://api.example/echat-system/files/"));
+        // the 240 x 240 crop is decoded for the upload at no more than 128 x 128 pixels
+        assertEquals(120, ImageIO.read(new URL(avatar)).getWidth());
     }
 
     @Test
@@ -221,6 +229,15 @@ public class MeJobsTest {
         String before = UserInfoManager.getInstance().getUserInfo().get("c1_m101");
         api(token, "api_0018", "contactId", "k-c1-desk");
         api(token, "api_0017", "contactId", "k-c1-desk");
+        // the first download fails (the contacts address answers with an error): the new version is not kept
+        Map<String, Object> config = new HashMap<>(UrlData.getUrlData());
+        String contacts = (String) config.put("api_0014", config.get("api_0014") + "-gone");
+        UrlDataManager.getInstance().reSetUrlInfo(home, config);
+        me.getView().findViewById(R.id.contact_upgrade).performClick();
+        driver.run(3000);
+        assertEquals(before, UserInfoManager.getInstance().getUserInfo().get("c1_m101"));
+        config.put("api_0014", contacts);
+        UrlDataManager.getInstance().reSetUrlInfo(home, config);
         me.getView().findViewById(R.id.contact_upgrade).performClick();
         driver.run(3000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
