@@ -447,7 +447,7 @@ public class ChatManager {
 	private String[] getDialogItems(MessageState msgState,
 			MessageEnum messageType, ChatTypeEnum chatType, boolean isSender) {
 		// Any case not matched below falls through to message_copy_del. That includes the sender's
-		// own text in NOT_SEND state and images or voice that did not fail.
+		// own text in NOT_SEND state.
 		if (messageType == MessageEnum.TEXT && isSender) { // 发方的文本消息
 			// 如果失败显示重发
 			if (msgState == MessageState.SEND_FAIL) {
@@ -471,12 +471,18 @@ public class ChatManager {
 				return mContext.getResources().getStringArray(
 						com.jalravel.umsapp.aphone.appid1.R.array.message_del_send);
 			}
+			// 否则只显示删除（点击处理中0为删除）
+			return new String[] { mContext.getResources().getString(
+					com.jalravel.umsapp.aphone.appid1.R.string.del) };
 		} else if (messageType == MessageEnum.VOICE && isSender) {
 			// 如果失败显示重发
 			if (msgState == MessageState.SEND_FAIL) {
 				return mContext.getResources().getStringArray(
 						com.jalravel.umsapp.aphone.appid1.R.array.message_del_send);
 			}
+			// 否则只显示删除（点击处理中0为删除）
+			return new String[] { mContext.getResources().getString(
+					com.jalravel.umsapp.aphone.appid1.R.string.del) };
 		}
 		return mContext.getResources().getStringArray(
 				com.jalravel.umsapp.aphone.appid1.R.array.message_copy_del);

@@ -190,7 +190,10 @@ public class AsyncImageLoaderUpload {
             is = GetImageByUrl(uri);
             Bitmap d = BitmapFactory.decodeStream(is);
 
-            is.close();
+            // 连接失败时流为null，直接返回null
+            if (is != null) {
+                is.close();
+            }
             return d;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -206,7 +209,10 @@ public class AsyncImageLoaderUpload {
         try {
             is = GetImageByUrl(uri);
             Drawable d = Drawable.createFromStream(is, "src");
-            is.close();
+            // 连接失败时流为null，返回null（回调仍会收到）
+            if (is != null) {
+                is.close();
+            }
             return d;
 
         } catch (MalformedURLException e) {
@@ -363,7 +369,7 @@ public class AsyncImageLoaderUpload {
     }
 
     /**
-     * Returns null when the file is absent or reading it throws.
+     * Returns null when the file is absent, cannot be decoded or reading it throws.
      */
     public static Drawable loadBitmap(String dir, String name) {
         Drawable d = null;
@@ -375,7 +381,10 @@ public class AsyncImageLoaderUpload {
                 FileInputStream in = new FileInputStream(d1);
                 bm = BitmapFactory.decodeStream(in);
                 BitmapDrawable bd = new BitmapDrawable(bm);
-                d = bd;
+                // 解码失败（如文件未写完）不算命中，重新下载
+                if (bm != null) {
+                    d = bd;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

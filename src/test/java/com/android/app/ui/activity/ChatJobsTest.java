@@ -149,11 +149,7 @@ public class ChatJobsTest {
         send(chat, text);
         sent(roomId, "text", text);
         pickUnknownPicture(chat);
-        File png = png();
-        String size = "\"size\":\"" + png.length() + "\"";
-        pick(chat, Uri.fromFile(png));
-        chat.findViewById(R.id.show_image_send).performClick();
-        sent(roomId, "image", size);
+        sent(roomId, "image", sendPicture(chat));
         // held for less than a second: a tip and nothing sent; held longer: the recording is sent
         chat.findViewById(R.id.chat_text_voice).performClick();
         View record = chat.findViewById(R.id.voice_record_btn);
@@ -215,7 +211,20 @@ public class ChatJobsTest {
         longPress(rowShowing(rows, "refused B"), 1);
         driver.run(200);
         assertFalse(AppDriver.texts(chat).contains("refused B"));
+        // a picture sent then is refused too; resent, and once sent, its delete item deletes it
+        String size = sendPicture(chat);
+        waitFor(driver, () -> rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.image_display).isShown()
+                && rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.send_fail_info).isShown());
+        View picture = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.image_display);
         peer.call("api_0031", "roomId", roomId, "members", "[\"m102\"]");
+        picture.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        sent(roomId, "image", size);
+        int count = rows.getCount();
+        picture.performLongClick();
+        ShadowAlertDialog items = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        items.clickOnItem(Arrays.asList(items.getItems()).indexOf(app.getString(R.string.del)));
+        assertEquals(count - 1, rows.getCount());
         longPress(rowShowing(rows, "refused A"), 2);
         waitFor(driver, () -> peer.call("api_0020", "roomId", roomId).toJSONString().contains("refused A"));
         assertFalse(rowShowing(rows, "refused A").findViewById(R.id.send_fail_info).isShown());
@@ -244,6 +253,34 @@ public class ChatJobsTest {
 
         chat.findViewById(R.id.add_group_contact).performClick();
         driver.followTo(EditGroupActivity.class, 5000);
+    }
+
+    @Test
+    public void savingAPictureTheServerNoLongerHasLeavesTheAppRunning() throws Exception {
+        String roomId = room(GROUP);
+        peer.call("api_0024", "roomId", roomId, "messageType", "image", "content", "{\"url\":\"http://api.example/echat-system/files/gone.png\",\"width\":\"40\",\"height\":\"30\"}");
+        String text = say(roomId);
+        GroupChatActivity chat = openChat(GroupChatActivity.class, "王芳: " + text);
+        ListView rows = conversation(chat);
+        waitFor(driver, () -> rowShowing(rows, text) != null);
+        // on a device an exception that ends a thread ends the app
+        List<Throwable> crashes = new Vector<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        rows.getChildAt(rows.indexOfChild(rowShowing(rows, text)) - 1).findViewById(R.id.image_display).performClick();
+        ShowChatPictureActivity picture = driver.followTo(ShowChatPictureActivity.class, 5000);
+        picture.findViewById(R.id.chat_pic_save).performClick();
+        picture.findViewById(R.id.btn_setFav).performClick();
+        driver.run(1000);
+        assertEquals(List.of(), crashes);
+    }
+
+    /** Sends a new picture from the gallery; returns its size as the message states it. */
+    private String sendPicture(Activity chat) throws Exception {
+        File png = png();
+        String size = "\"size\":\"" + png.length() + "\"";
+        pick(chat, Uri.fromFile(png));
+        chat.findViewById(R.id.show_image_send).performClick();
+        return size;
     }
 
     private void send(Activity chat, String text) {
