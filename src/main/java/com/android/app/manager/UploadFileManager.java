@@ -91,13 +91,15 @@ public class UploadFileManager {
 				if (!TextUtils.isEmpty(uri.getAuthority())) {
 					// 查询选中图片
 					Cursor cursor = mActivity.getContentResolver().query(uri, pojo, null, null, null);
-					// 返回 没找到选择图片
-					if (null == cursor){
+					// 返回 没找到选择图片（无结果或无路径列）
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0){
+						if (null != cursor) {
+							cursor.close();
+						}
 						String msg = mActivity.getResources().getString(R.string.not_found_pic);
 						UIUtils.showToast(mActivity, msg);
 					} else {
-						// 光标移动至开头 获取图片路径
-						cursor.moveToFirst();
+						// 光标已移动至开头 获取图片路径
 						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						cursor.close();
 						Intent intent = new Intent(mActivity, CropImageActivity.class);

@@ -61,6 +61,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 		this.imageview = imageview;
 	}
 	public void LoadImage(final String url){
+		// 在界面线程显示文件路径
+		tv_url.setText(getFileCache(context,SAVE_PATH)+"/" + url.hashCode() + ".amr");
 		new Thread(){
 			public void run(){
 				Message msg=UIHandler.obtainMessage();
@@ -68,7 +70,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 				// The cache file is named from the URL's hash code, so the same URL always maps to
 				// the same .amr file and a file already on disk is reused without downloading.
 				File fx = new File(getFileCache(context,SAVE_PATH)+"/" + url.hashCode() + ".amr");
-				tv_url.setText(getFileCache(context,SAVE_PATH)+"/" + url.hashCode() + ".amr");
 				if(fx.exists()){
 					msg.obj = getFileCache(context,SAVE_PATH)+ "/" + url.hashCode() + ".amr";
 					UIHandler.sendMessage(msg);
@@ -111,6 +112,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
        FileOutputStream out = null;
        try {
            HttpResponse response = client.execute(get);
+           // 错误状态（如404、500）的内容不是语音文件
+           if (response.getStatusLine().getStatusCode() != 200) {
+               return false;
+           }
            HttpEntity entity = response.getEntity();
            float length = entity.getContentLength();
            InputStream in = entity.getContent();
@@ -141,6 +146,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
            // This stays false if any exception is thrown while requesting, copying or closing.
            result = true;
        } catch (Exception e) {
+           // 写入中断：删除不完整的文件，下次重新下载
+           if (out != null) new File(cacheDir + "/" + url.hashCode() + ".amr").delete();
        } 
        return result;
    }
