@@ -256,9 +256,10 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void savingAPictureTheServerNoLongerHasLeavesTheAppRunning() throws Exception {
+    public void savingAPictureFromAFileServerThatCannotBeReachedLeavesTheAppRunning() throws Exception {
         String roomId = room(GROUP);
-        peer.call("api_0024", "roomId", roomId, "messageType", "image", "content", "{\"url\":\"http://api.example/echat-system/files/gone.png\",\"width\":\"40\",\"height\":\"30\"}");
+        // nothing answers on port 81 of the file server
+        peer.call("api_0024", "roomId", roomId, "messageType", "image", "content", "{\"url\":\"http://api.example:81/echat-system/files/p.png\",\"width\":\"40\",\"height\":\"30\"}");
         String text = say(roomId);
         GroupChatActivity chat = openChat(GroupChatActivity.class, "王芳: " + text);
         ListView rows = conversation(chat);
