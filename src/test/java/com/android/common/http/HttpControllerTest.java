@@ -121,12 +121,17 @@ public class HttpControllerTest {
         assertEquals("token-stored", received.get("ACCESSTOKEN"));
     }
 
-    /** Error answers free their connections, an unreachable peer is an http error, release() leaves the pool usable. */
+    /** Error answers, to requests and image loads, free their connections, an unreachable peer is an http error, release() leaves the pool usable. */
     @Test
     public void failedRequestsEndAsHttpErrorsAndLeaveTheControllerUsable() throws Exception {
         MainApp.getApp().initApp();
         assertEquals(11, answer("/missing"));
         assertEquals(11, answer("/missing"));
+        assertEquals(1, answer("/api"));
+        for (int i = 0; i < 2; i++) {
+            TaskFactory.createTask(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing",
+                    MainApp.getApp().getCacheDir() + "/", null).run();
+        }
         assertEquals(1, answer("/api"));
 
         int closedPort;

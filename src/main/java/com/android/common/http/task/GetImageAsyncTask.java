@@ -64,6 +64,9 @@ public class GetImageAsyncTask extends BaseUserTask implements Runnable {
 			if (imageByteArray == null || imageByteArray.length == 0)
 				return;
 			onSaveCacheAndReturnData(imageByteArray, null);
+		} else if (httpResponse != null) {
+			// 其他状态的内容也要读完，连接才会还回连接池
+			EntityUtils.consume(httpResponse.getEntity());
 		}
 	}
 

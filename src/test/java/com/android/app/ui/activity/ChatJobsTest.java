@@ -232,10 +232,10 @@ public class ChatJobsTest {
         // a picture picked and not sent stays as it was; a recording stopped at the limit is sent
         pickUnknownPicture(chat);
         File png = png();
-        byte[] picture = Files.readAllBytes(png.toPath());
+        byte[] original = Files.readAllBytes(png.toPath());
         pick(chat, Uri.fromFile(png));
         chat.findViewById(R.id.show_image_back).performClick();
-        assertArrayEquals(picture, Files.readAllBytes(png.toPath()));
+        assertArrayEquals(original, Files.readAllBytes(png.toPath()));
         assertFalse(new File(png + ".tmp").exists());
         chat.findViewById(R.id.chat_text_voice).performClick();
         sent(roomId, "voice", "\"size\":\"" + recordToTheLimit(chat) + "\"");
