@@ -663,6 +663,9 @@ public class GroupChatActivity extends BaseChatActivity {
                 }
             }
         } catch (Exception e) {
+            // Not decoded or not saved: the picked file gets back its copy.
+            IoUtil.copyFile(picPath + ".tmp", picPath);
+            IoUtil.deleteFile(picPath + ".tmp");
         }
     }
 
@@ -1645,6 +1648,11 @@ public class GroupChatActivity extends BaseChatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(messageReceive);
+        // Left with the preview open (the back key): the picked file gets back its copy.
+        if (showImageLayout.getVisibility() == View.VISIBLE) {
+            IoUtil.copyFile(picPath + ".tmp", picPath);
+            IoUtil.deleteFile(picPath + ".tmp");
+        }
     }
 
     private void showImageDialog(String url, int height2, int width2) {

@@ -418,6 +418,9 @@ public class NewsMessageActivity extends BaseChatActivity {
 				showImage();
 			}
 		} catch (Exception e) {
+			// 未能解码或保存时恢复原图
+			IoUtil.copyFile(picPath + ".tmp", picPath);
+			IoUtil.deleteFile(picPath + ".tmp");
 		}
 	}
 
@@ -749,6 +752,11 @@ public class NewsMessageActivity extends BaseChatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.unregisterReceiver(this.messageReceive);
+		// 预览未关闭就离开（返回键）时恢复原图
+		if (showImageLayout.getVisibility() == View.VISIBLE) {
+			IoUtil.copyFile(picPath + ".tmp", picPath);
+			IoUtil.deleteFile(picPath + ".tmp");
+		}
 	}
 
 	/*

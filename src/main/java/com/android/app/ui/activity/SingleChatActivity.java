@@ -1122,7 +1122,9 @@ public class SingleChatActivity extends BaseChatActivity {
 
 			}
 		} catch (Exception e) {
-
+			// 未能解码或保存时恢复原图
+			IoUtil.copyFile(picPath + ".tmp", picPath);
+			IoUtil.deleteFile(picPath + ".tmp");
 		}
 	}
 	
@@ -1184,6 +1186,11 @@ public class SingleChatActivity extends BaseChatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(messageReceive);
+		// 预览未关闭就离开（返回键）时恢复原图
+		if (showImageLayout.getVisibility() == View.VISIBLE) {
+			IoUtil.copyFile(picPath + ".tmp", picPath);
+			IoUtil.deleteFile(picPath + ".tmp");
+		}
 	}
 	/** 同步未读消息 */
 	private HttpHandler syncUnreadHandler = new HttpHandler() {

@@ -406,7 +406,8 @@ public class ChatAdapter extends BaseAdapter{
 						imgIndex = position;
 						imageState.set(imgIndex, 1);
 						uploadImageFile(imgIndex);
-					}else {
+					}else if(!"".equals(image)){
+						// Sent only once uploaded: while the upload runs, the row has no url yet.
 						sendMessages(position, messageMap);
 					}	
 					chatManager.setImage(displayMetrics, imageHeight, imageWidth, viewHolder.imageDisplay, true);
@@ -502,7 +503,8 @@ public class ChatAdapter extends BaseAdapter{
 						voiceIndex = position;
 						imageState.set(voiceIndex, 1);
 						uploadVoiceFile(voiceIndex);
-					}else {
+					}else if(!"".equals(voiceToken)){
+						// Not while its upload runs; the upload's handler sends it.
 						sendMessages(position, messageMap);
 					}	
 				}else if(MessageState.SEND_SUCCESS == voiceState||MessageState.SEND_FAIL == voiceState){
@@ -600,12 +602,16 @@ public class ChatAdapter extends BaseAdapter{
 		if(!chatList.isEmpty()){
 			String strContent = MapUtil.getString(chatList.get(currentIndex), "content");
 			Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
-			String picPath = MapUtil.getString(contentMap, "picLocalPath");
+			final String picPath = MapUtil.getString(contentMap, "picLocalPath");
 			UploadUtil uploadUtil = UploadUtil.getInstance();
 			final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
 			uploadUtil.setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					// The upload has ended, sent or not: the picked file gets back the copy
+					// taken before it was re-encoded for sending.
+					IoUtil.copyFile(picPath+".tmp", picPath);
+					IoUtil.deleteFile(picPath+".tmp");
 					imgIndex = getPosition(uploadId);
 					imgHandler.handleMessage(msg);
 				}
@@ -785,12 +791,6 @@ public class ChatAdapter extends BaseAdapter{
 				if(imageUrls.indexOf(imgUrl) == -1){
 					imageUrls.add(0, imgUrl);
 				}
-				String picPath = MapUtil.getString(contentMap, "picLocalPath");
-				// The picture is first written to a ".tmp" sibling file. Copying it onto picPath
-				// and then deleting the temp file gives the final file its real name before the
-				// message is sent.
-				IoUtil.copyFile(picPath+".tmp", picPath);
-				IoUtil.deleteFile(picPath+".tmp");
 			}
 			isSending.add(MapUtil.getString(messageMap, "messageId"));
 			Map<String, String> paramsMap = ObjectFactory.newHashMap();

@@ -592,7 +592,8 @@ public class NewsMessageAdapter extends BaseAdapter {
                         imageState.set(imgIndex, 1);
                         // 先上传图片文件，成功后再发送消息
                         uploadImageFile(imgIndex);
-                    } else {
+                    } else if (!"".equals(image)) {
+                        // Sent only once uploaded: while the upload runs, the row has no url yet.
                         sendMessages(position, messageMap);
                     }
                     // 设置图片大小
@@ -696,7 +697,8 @@ public class NewsMessageAdapter extends BaseAdapter {
                         voiceIndex = position;
                         imageState.set(voiceIndex, 1);
                         uploadVoiceFile(voiceIndex);
-                    } else {
+                    } else if (!"".equals(voiceToken)) {
+                        // Not while its upload runs; the upload's handler sends it.
                         sendMessages(position, messageMap);
                     }
                 } else if (MessageState.SEND_SUCCESS == voiceState || MessageState.SEND_FAIL == voiceState) {
@@ -894,6 +896,10 @@ public class NewsMessageAdapter extends BaseAdapter {
             uploadUtil.setHandler(new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    // The upload has ended, sent or not: the picked file gets back the copy
+                    // taken before it was re-encoded for sending.
+                    IoUtil.copyFile(picPath + ".tmp", picPath);
+                    IoUtil.deleteFile(picPath + ".tmp");
                     imgIndex = getPosition(uploadId);
                     imgHandler.handleMessage(msg);
                 }
@@ -1012,12 +1018,6 @@ public class NewsMessageAdapter extends BaseAdapter {
                 if (imageUrls.indexOf(imgUrl) == -1) {
                     imageUrls.add(0, imgUrl);
                 }
-                final String picPath = MapUtil.getString(contentMap, "picLocalPath");
-                // The file is copied from the .tmp path to its final path, and the temp file is
-                // deleted only afterwards.
-                IoUtil.copyFile(picPath + ".tmp", picPath);
-                // 移除临时文件
-                IoUtil.deleteFile(picPath + ".tmp");
             }
             isSending.add(MapUtil.getString(messageMap, "messageId"));
             Map<String, String> paramsMap = ObjectFactory.newHashMap();

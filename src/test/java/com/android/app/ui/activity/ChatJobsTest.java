@@ -13,6 +13,7 @@ import com.android.AppDriver;
 import com.android.app.db.MyDataBase;
 import com.android.app.manager.XmppNoticeTest.Peer;
 import com.android.app.ui.view.SlideView;
+import com.android.common.http.HttpConfig;
 import com.android.framework.ui.view.pulltorefresh.PullToRefreshListView;
 import com.android.framework.util.IntentUtil;
 import com.android.util.Md5Util;
@@ -149,7 +150,14 @@ public class ChatJobsTest {
         send(chat, text);
         sent(roomId, "text", text);
         pickUnknownPicture(chat);
-        sent(roomId, "image", sendPicture(chat));
+        File png = png();
+        byte[] original = Files.readAllBytes(png.toPath());
+        sendPicture(chat, png);
+        // the list binds the new row again while its picture uploads: it is sent once, with the uploaded url
+        rows.getAdapter().getView(rows.getCount() - 1, null, rows);
+        rows.getAdapter().getView(rows.getCount() - 1, null, rows);
+        sent(roomId, "image", "\"url\":\"http");
+        assertAsPicked(png, original);
         // held for less than a second: a tip and nothing sent; held longer: the recording is sent
         chat.findViewById(R.id.chat_text_voice).performClick();
         View record = chat.findViewById(R.id.voice_record_btn);
@@ -183,6 +191,19 @@ public class ChatJobsTest {
         imageRow.findViewById(R.id.user_avastar).performClick();
         ContactDetailActivity card = driver.followTo(ContactDetailActivity.class, 5000);
         assertEquals("m103", ((Map<?, ?>) IntentUtil.getData(card.getIntent())).get("memberId"));
+
+        // once her session has ended, a picture's upload is refused; a picture left with the back key is not sent
+        driver.back();
+        driver.back();
+        ReflectionHelpers.callConstructor(Peer.class, ReflectionHelpers.ClassParameter.from(String.class,
+                HttpConfig.getHeaderMap().get("ACCESSTOKEN"))).call("api_0004");
+        sendPicture(chat, png);
+        waitFor(driver, () -> rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.send_fail_info).isShown());
+        assertAsPicked(png, original);
+        pick(chat, Uri.fromFile(png));
+        chat.onBackPressed();
+        driver.back();
+        assertAsPicked(png, original);
     }
 
     @Test
@@ -212,7 +233,7 @@ public class ChatJobsTest {
         driver.run(200);
         assertFalse(AppDriver.texts(chat).contains("refused B"));
         // a picture sent then is refused too; resent, and once sent, its delete item deletes it
-        String size = sendPicture(chat);
+        String size = sendPicture(chat, png());
         waitFor(driver, () -> rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.image_display).isShown()
                 && rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.send_fail_info).isShown());
         View picture = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.image_display);
@@ -235,8 +256,7 @@ public class ChatJobsTest {
         byte[] original = Files.readAllBytes(png.toPath());
         pick(chat, Uri.fromFile(png));
         chat.findViewById(R.id.show_image_back).performClick();
-        assertArrayEquals(original, Files.readAllBytes(png.toPath()));
-        assertFalse(new File(png + ".tmp").exists());
+        assertAsPicked(png, original);
         chat.findViewById(R.id.chat_text_voice).performClick();
         sent(roomId, "voice", "\"size\":\"" + recordToTheLimit(chat) + "\"");
 
@@ -275,9 +295,8 @@ public class ChatJobsTest {
         assertEquals(List.of(), crashes);
     }
 
-    /** Sends a new picture from the gallery; returns its size as the message states it. */
-    private String sendPicture(Activity chat) throws Exception {
-        File png = png();
+    /** Sends the picture from the gallery; returns its size as the message states it. */
+    private String sendPicture(Activity chat, File png) throws Exception {
         String size = "\"size\":\"" + png.length() + "\"";
         pick(chat, Uri.fromFile(png));
         chat.findViewById(R.id.show_image_send).performClick();
@@ -366,6 +385,12 @@ public class ChatJobsTest {
         assertFalse(ReflectionHelpers.<Thread>getField(chat, "recordThread").isAlive());
         driver.run(300);
         return voice.length;
+    }
+
+    /** The picked file holds what it held when picked, and no copy of it is left beside it. */
+    private static void assertAsPicked(File picked, byte[] original) throws Exception {
+        assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+        assertFalse(new File(picked + ".tmp").exists());
     }
 
     private static File png() throws Exception {
