@@ -467,8 +467,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     hideImage();
                     // Not sent: the picked file gets back the copy taken before it was re-encoded
                     // (a sent one gets it back once uploaded).
-                    IoUtil.copyFile(picPath + ".tmp", picPath);
-                    IoUtil.deleteFile(picPath + ".tmp");
+                    IoUtil.renameFile(picPath + ".tmp", picPath);
                     chatStyleGrid.setVisibility(View.GONE);
                     break;
                 case R.id.show_image_send:
@@ -664,8 +663,7 @@ public class GroupChatActivity extends BaseChatActivity {
             }
         } catch (Exception e) {
             // Not decoded or not saved: the picked file gets back its copy.
-            IoUtil.copyFile(picPath + ".tmp", picPath);
-            IoUtil.deleteFile(picPath + ".tmp");
+            IoUtil.renameFile(picPath + ".tmp", picPath);
         }
     }
 
@@ -1650,8 +1648,7 @@ public class GroupChatActivity extends BaseChatActivity {
         unregisterReceiver(messageReceive);
         // Left with the preview open (the back key): the picked file gets back its copy.
         if (showImageLayout.getVisibility() == View.VISIBLE) {
-            IoUtil.copyFile(picPath + ".tmp", picPath);
-            IoUtil.deleteFile(picPath + ".tmp");
+            IoUtil.renameFile(picPath + ".tmp", picPath);
         }
     }
 

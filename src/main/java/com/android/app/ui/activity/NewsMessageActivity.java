@@ -419,8 +419,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 			}
 		} catch (Exception e) {
 			// 未能解码或保存时恢复原图
-			IoUtil.copyFile(picPath + ".tmp", picPath);
-			IoUtil.deleteFile(picPath + ".tmp");
+			IoUtil.renameFile(picPath + ".tmp", picPath);
 		}
 	}
 
@@ -754,8 +753,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 		this.unregisterReceiver(this.messageReceive);
 		// 预览未关闭就离开（返回键）时恢复原图
 		if (showImageLayout.getVisibility() == View.VISIBLE) {
-			IoUtil.copyFile(picPath + ".tmp", picPath);
-			IoUtil.deleteFile(picPath + ".tmp");
+			IoUtil.renameFile(picPath + ".tmp", picPath);
 		}
 	}
 
@@ -892,8 +890,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 			case R.id.show_image_back:
 				hideImage();
 				// 不发送时恢复压缩前的原图（发送的图片在上传后恢复）
-				IoUtil.copyFile(picPath + ".tmp", picPath);
-				IoUtil.deleteFile(picPath + ".tmp");
+				IoUtil.renameFile(picPath + ".tmp", picPath);
 				chatStyleGrid.setVisibility(View.GONE);
 				break;
 			case R.id.show_image_send:

@@ -487,8 +487,7 @@ public class SingleChatActivity extends BaseChatActivity {
 			case R.id.show_image_back:
 				hideImage();
 				// 不发送时恢复压缩前的原图（发送的图片在上传后恢复）
-				IoUtil.copyFile(picPath + ".tmp", picPath);
-				IoUtil.deleteFile(picPath + ".tmp");
+				IoUtil.renameFile(picPath + ".tmp", picPath);
 				break;
 			case R.id.show_image_send:
 				hideImage();
@@ -1123,8 +1122,7 @@ public class SingleChatActivity extends BaseChatActivity {
 			}
 		} catch (Exception e) {
 			// 未能解码或保存时恢复原图
-			IoUtil.copyFile(picPath + ".tmp", picPath);
-			IoUtil.deleteFile(picPath + ".tmp");
+			IoUtil.renameFile(picPath + ".tmp", picPath);
 		}
 	}
 	
@@ -1188,8 +1186,7 @@ public class SingleChatActivity extends BaseChatActivity {
 		unregisterReceiver(messageReceive);
 		// 预览未关闭就离开（返回键）时恢复原图
 		if (showImageLayout.getVisibility() == View.VISIBLE) {
-			IoUtil.copyFile(picPath + ".tmp", picPath);
-			IoUtil.deleteFile(picPath + ".tmp");
+			IoUtil.renameFile(picPath + ".tmp", picPath);
 		}
 	}
 	/** 同步未读消息 */

@@ -898,8 +898,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 public void handleMessage(Message msg) {
                     // The upload has ended, sent or not: the picked file gets back the copy
                     // taken before it was re-encoded for sending.
-                    IoUtil.copyFile(picPath + ".tmp", picPath);
-                    IoUtil.deleteFile(picPath + ".tmp");
+                    IoUtil.renameFile(picPath + ".tmp", picPath);
                     imgIndex = getPosition(uploadId);
                     imgHandler.handleMessage(msg);
                 }
