@@ -81,7 +81,7 @@ public abstract class BaseChatActivity extends MyBaseActivity {
 	 * Holds RECORD_NO, RECORD_ING or RECODE_ED. The record thread loops only while this equals
 	 * RECORD_ING.
 	 */
-	protected int RECODE_STATE = 0;// 默认未开始录音
+	protected int RECODE_STATE = RECORD_NO;// 默认未开始录音
 	/** 录音时间变量 **/
 	protected float recodeTime = 0.0f;
 	/** 录音值变量 **/

@@ -1389,9 +1389,9 @@ public class GroupChatActivity extends BaseChatActivity {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // RECODE_STATE 1 means recording is in progress; a second ACTION_DOWN while it
-                    // is 1 is ignored.
-                    if (RECODE_STATE != 1) {
+                    // RECORD_ING means recording is in progress; a second ACTION_DOWN while
+                    // recording is ignored.
+                    if (RECODE_STATE != RECORD_ING) {
                         startTime = String.valueOf(System.currentTimeMillis());
 
                         // File name is the press time in millis, e.g.
@@ -1412,7 +1412,7 @@ public class GroupChatActivity extends BaseChatActivity {
                         }
 
                         audioRecorder = new AudioRecorder(startTime);
-                        RECODE_STATE = 1;
+                        RECODE_STATE = RECORD_ING;
                         showVoiceDialog();
                         try {
                             audioRecorder.start();
@@ -1433,8 +1433,8 @@ public class GroupChatActivity extends BaseChatActivity {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (RECODE_STATE == 1) {
-                        RECODE_STATE = 2;
+                    if (RECODE_STATE == RECORD_ING) {
+                        RECODE_STATE = RECODE_ED;
                         voiceDialog.dismiss();
 
                         try {
@@ -1444,14 +1444,14 @@ public class GroupChatActivity extends BaseChatActivity {
                             e.printStackTrace();
                         }
 
-                        // Recordings under one second are not sent; state returns to 0.
-                        if (recodeTime < 1.0) {
+                        // Recordings under one second are not sent; state returns to RECORD_NO.
+                        if (recodeTime < MIX_TIME) {
                             recordToShotToast();
-                            RECODE_STATE = 0;
+                            RECODE_STATE = RECORD_NO;
                             return true;
                         } else {
                             // Release in the cancel zone discards the recording. RECODE_STATE
-                            // stays 2 here, so the next ACTION_DOWN can still start a new one.
+                            // stays RECODE_ED here, so the next ACTION_DOWN can still start one.
                             int recodeMove = (int) event.getRawY();
                             // 手指移到取消区域时不发送
                             if (recodeMove <= cancelHeight) {
@@ -1495,10 +1495,10 @@ public class GroupChatActivity extends BaseChatActivity {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 0:
-                    // Acts only while still recording (state 1). After a finger release has
+                    // Acts only while still recording (RECORD_ING). After a finger release has
                     // already stopped the recorder this message does nothing.
-                    if (RECODE_STATE == 1) {
-                        RECODE_STATE = 2;
+                    if (RECODE_STATE == RECORD_ING) {
+                        RECODE_STATE = RECODE_ED;
                         voiceDialog.dismiss();
                         try {
                             audioRecorder.stop();
@@ -1507,10 +1507,10 @@ public class GroupChatActivity extends BaseChatActivity {
                             e.printStackTrace();
                         }
 
-                        if (recodeTime < 1.0) {
+                        if (recodeTime < MIX_TIME) {
                             recordToShotToast();
 
-                            RECODE_STATE = 0;
+                            RECODE_STATE = RECORD_NO;
                             break;
                         }
                         /* 发送语音消息 */

@@ -1152,7 +1152,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 			int y1;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (RECODE_STATE != 1) {
+				if (RECODE_STATE != RECORD_ING) {
 					startTime = String.valueOf(System.currentTimeMillis());
 					voicePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Government" + "/voice/"
 							+ startTime + ".amr";
@@ -1163,7 +1163,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 						e1.printStackTrace();
 					}
 					audioRecorder = new AudioRecorder(startTime);
-					RECODE_STATE = 1;
+					RECODE_STATE = RECORD_ING;
 					showVoiceDialog();
 					try {
 						audioRecorder.start();
@@ -1174,8 +1174,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				if (RECODE_STATE == 1) {
-					RECODE_STATE = 2;
+				if (RECODE_STATE == RECORD_ING) {
+					RECODE_STATE = RECODE_ED;
 					voiceDialog.dismiss();
 					try {
 						audioRecorder.stop();
@@ -1184,9 +1184,9 @@ public class NewsMessageActivity extends BaseChatActivity {
 						e.printStackTrace();
 					}
 
-					if (recodeTime < 1.0f) {
+					if (recodeTime < MIX_TIME) {
 						recordToShotToast();
-						RECODE_STATE = 0;
+						RECODE_STATE = RECORD_NO;
 						break;
 					}
 					y1 = (int) event.getRawY();
@@ -1228,8 +1228,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				if (RECODE_STATE == 1) {
-					RECODE_STATE = 2;
+				if (RECODE_STATE == RECORD_ING) {
+					RECODE_STATE = RECODE_ED;
 					voiceDialog.dismiss();
 					try {
 						audioRecorder.stop();
@@ -1238,9 +1238,9 @@ public class NewsMessageActivity extends BaseChatActivity {
 						e.printStackTrace();
 					}
 
-					if (recodeTime < 1.0) {
+					if (recodeTime < MIX_TIME) {
 						recordToShotToast();
-						RECODE_STATE = 0;
+						RECODE_STATE = RECORD_NO;
 						break;
 					}
 					voiceTime = String.valueOf((int) recodeTime);

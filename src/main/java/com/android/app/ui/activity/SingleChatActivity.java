@@ -802,7 +802,7 @@ public class SingleChatActivity extends BaseChatActivity {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// 1: recording, 2: recorded, 0: idle
-				if (RECODE_STATE != 1) {
+				if (RECODE_STATE != RECORD_ING) {
 					startTime = String
 							.valueOf(System.currentTimeMillis());
 					voicePath = Environment.getExternalStorageDirectory()
@@ -814,7 +814,7 @@ public class SingleChatActivity extends BaseChatActivity {
 						e1.printStackTrace();
 					}
 					audioRecorder = new AudioRecorder(startTime);
-					RECODE_STATE = 1;
+					RECODE_STATE = RECORD_ING;
 					showVoiceDialog();
 					try {
 						audioRecorder.start();
@@ -833,8 +833,8 @@ public class SingleChatActivity extends BaseChatActivity {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				if (RECODE_STATE == 1) {
-					RECODE_STATE = 2;
+				if (RECODE_STATE == RECORD_ING) {
+					RECODE_STATE = RECODE_ED;
 					voiceDialog.dismiss();
 					try {
 						audioRecorder.stop();
@@ -842,9 +842,9 @@ public class SingleChatActivity extends BaseChatActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (recodeTime < 1.0f) {
+					if (recodeTime < MIX_TIME) {
 						recordToShotToast();
-						RECODE_STATE = 0;
+						RECODE_STATE = RECORD_NO;
 						break;
 					}
 					rawY = (int) event.getRawY();
@@ -885,8 +885,8 @@ public class SingleChatActivity extends BaseChatActivity {
 			switch (msg.what) {
 			case 0:
 				//发送语音
-				if (RECODE_STATE == 1) {
-					RECODE_STATE = 2;
+				if (RECODE_STATE == RECORD_ING) {
+					RECODE_STATE = RECODE_ED;
 					voiceDialog.dismiss();
 					try {
 						audioRecorder.stop();
@@ -894,9 +894,9 @@ public class SingleChatActivity extends BaseChatActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (recodeTime < 1.0) {
+					if (recodeTime < MIX_TIME) {
 						recordToShotToast();
-						RECODE_STATE = 0;
+						RECODE_STATE = RECORD_NO;
 						break;
 					}
 					voiceTime = String.valueOf((int) recodeTime);
