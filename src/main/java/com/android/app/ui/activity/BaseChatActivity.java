@@ -110,12 +110,12 @@ public abstract class BaseChatActivity extends MyBaseActivity {
 		// Callers must set RECODE_STATE to RECORD_ING and create audioRecorder first, or the loop
 		// exits at once or cannot read amplitude.
 		this.recordHandle = recordHandle;
-		recordThread = new Thread(ImgThread);
+		recordThread = new Thread(recordRunnable);
 		recordThread.start();
 	}
 
 	/** 录音监听 : 时间与音量监听 **/
-	private Runnable ImgThread = new Runnable() {
+	private Runnable recordRunnable = new Runnable() {
 		public void run() {
 			recodeTime = 0.0f;
 			while (RECODE_STATE == RECORD_ING) {
@@ -222,8 +222,7 @@ public abstract class BaseChatActivity extends MyBaseActivity {
 
 	protected String getGuid() {
 		// For example, a 36-character UUID becomes 32 hex characters once the dashes are removed.
-		String guid = UUID.randomUUID().toString().replace("-", "");
-		return guid;
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	/**
