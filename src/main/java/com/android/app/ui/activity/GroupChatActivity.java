@@ -957,7 +957,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 // The oldest loaded row's sentTime becomes the cursor for the next older page.
                 currentSendTime = MapUtil.getString(currentMap, "sentTime");
             }
-            refreshGroupChat.sendEmptyMessage(0);
+            refreshGroupChat.sendEmptyMessage(TYPE_CHAT_REF);
         }
     }
 

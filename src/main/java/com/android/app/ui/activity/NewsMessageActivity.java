@@ -387,12 +387,12 @@ public class NewsMessageActivity extends BaseChatActivity {
 			}
 			break;
 		case requestAddGroup: // 添加群成员
-			if (resultCode == 1) {
+			if (resultCode == delGroupSuccess) {
 				finish();
 			}
 			break;
 		case requestAtGroup: // 群@群成员
-			if (resultCode == 1) {
+			if (resultCode == contactSelect) {
 				String userName = data.getStringExtra("name") + " ";
 				setAtMember(userName);
 			}
@@ -630,7 +630,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 				Map<String, Object> currentMap = chatList.get(0);
 				currentSendTime = MapUtil.getString(currentMap, "sentTime");
 			}
-			refreshGroupChat.sendEmptyMessage(0);
+			refreshGroupChat.sendEmptyMessage(TYPE_CHAT_REF);
 		}
 	}
 
@@ -803,7 +803,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case TYPE_CHAT_REF:
 				propertyMap.put("imageList", imageUrls);
 				propertyMap.put("imageState", imageState);
 				propertyMap.put("audioState", audioState);
