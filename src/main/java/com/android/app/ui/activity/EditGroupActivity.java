@@ -340,8 +340,8 @@ public class EditGroupActivity extends MyBaseActivity {
 		paramsMap.put("roomId", MapUtil.getString(groupDetail, "roomId"));
 		paramsMap.put("memberId", MapUtil.getString(userInfo, "memberId"));
 		paramsMap.put("corpId", MapUtil.getString(userInfo, "corpId"));
-		final String delGroupMemberURL = (String) UrlData.getUrlData().get("api_0033");
-		HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, delGroupMemberURL, paramsMap);
+		final String roomInfoURL = (String) UrlData.getUrlData().get("api_0033");
+		HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, roomInfoURL, paramsMap);
 		HttpController.getInstance().execute(task);
 	}
 
@@ -686,8 +686,8 @@ public class EditGroupActivity extends MyBaseActivity {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("memberId", memberId);
 		paramsMap.put("corpId", MapUtil.getString(userInfo, "corpId"));
-		final String delGroupMemberURL = (String) UrlData.getUrlData().get("api_0016");
-		HttpAsyncTask task = TaskFactory.createTask(userEnterpriseHandler, delGroupMemberURL, paramsMap);
+		final String getMemberInfoURL = (String) UrlData.getUrlData().get("api_0016");
+		HttpAsyncTask task = TaskFactory.createTask(userEnterpriseHandler, getMemberInfoURL, paramsMap);
 		HttpController.getInstance().execute(task);
 	}
 

@@ -394,8 +394,8 @@ public class GroupChatActivity extends BaseChatActivity {
         Map<String, String> paramsMap = ObjectFactory.newHashMap();
         paramsMap.put("roomId", MapUtil.getString(roomDetail, "roomId"));
 
-        String delGroupMemberURL = (String) UrlData.getUrlData().get("api_0033");
-        HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, delGroupMemberURL,
+        String roomInfoUrl = (String) UrlData.getUrlData().get("api_0033");
+        HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, roomInfoUrl,
                 paramsMap);
 
         GroupChatActivity.this.dismissLoadingDialog();
@@ -427,9 +427,9 @@ public class GroupChatActivity extends BaseChatActivity {
     };
 
     private void showWaitDialog() {
-        String isUpdateContact = (String) this.getResources().getString(
+        String loadingText = this.getResources().getString(
                 R.string.http_request_loading);
-        mWaitDialog = new ProgressDialog(isUpdateContact);
+        mWaitDialog = new ProgressDialog(loadingText);
         showDialog(null, mWaitDialog);
     }
 
@@ -1473,7 +1473,7 @@ public class GroupChatActivity extends BaseChatActivity {
                             // reported instead of sent. voiceSize also stays at its previous value
                             // if reading the size throws.
                             if (voiceSize == 0) {
-                                String voicePermitDeny = (String) GroupChatActivity.this
+                                String voicePermitDeny = GroupChatActivity.this
                                         .getResources().getString(
                                                 R.string.voice_permit_deny);
                                 UIUtils.showToast(mContext, voicePermitDeny);

@@ -306,8 +306,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 	private void queryRoomDetail() {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("roomId", MapUtil.getString(roomDetail, "roomId"));
-		String delGroupMemberURL = (String) UrlData.getUrlData().get("api_0033");
-		HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, delGroupMemberURL, paramsMap);
+		String roomInfoUrl = (String) UrlData.getUrlData().get("api_0033");
+		HttpAsyncTask task = TaskFactory.createTask(roomInfoHandler, roomInfoUrl, paramsMap);
 		dismissLoadingDialog();
 		HttpController.getInstance().execute(task);
 	}
@@ -316,8 +316,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 	private ProgressDialog mWaitDialog;
 
 	private void showWaitDialog() {
-		String isUpdateContact = getResources().getString(R.string.http_request_loading);
-		mWaitDialog = new ProgressDialog(isUpdateContact);
+		String loadingText = getResources().getString(R.string.http_request_loading);
+		mWaitDialog = new ProgressDialog(loadingText);
 		this.showDialog(null, mWaitDialog);
 	};
 
