@@ -1616,10 +1616,10 @@ public class GroupChatActivity extends BaseChatActivity {
         imageBackBtn.setEnabled(true);
         imageSendBtn.setEnabled(true);
 
-        Animation animationout = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+        Animation animationin = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
 
         showImageLayout.setVisibility(View.VISIBLE);
-        showImageLayout.setAnimation(animationout);
+        showImageLayout.setAnimation(animationin);
 
         groupChatTop.setVisibility(View.GONE);
         buttomContainer.setVisibility(View.GONE);
@@ -1637,9 +1637,9 @@ public class GroupChatActivity extends BaseChatActivity {
         buttomContainer.setVisibility(View.VISIBLE);
         mPullRefreshScrollView.setVisibility(View.VISIBLE);
 
-        Animation animationin = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
+        Animation animationout = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         showImageLayout.setVisibility(View.GONE);
-        showImageLayout.setAnimation(animationin);
+        showImageLayout.setAnimation(animationout);
     }
 
     @Override

@@ -726,9 +726,9 @@ public class NewsMessageActivity extends BaseChatActivity {
 	private void showImage() {
 		imageBackBtn.setEnabled(true);
 		imageSendBtn.setEnabled(true);
-		Animation animationout = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+		Animation animationin = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
 		showImageLayout.setVisibility(View.VISIBLE);
-		showImageLayout.setAnimation(animationout);
+		showImageLayout.setAnimation(animationin);
 		groupChatTop.setVisibility(View.GONE);
 		buttomContainer.setVisibility(View.GONE);
 		mPullRefreshScrollView.setVisibility(View.GONE);
@@ -740,9 +740,9 @@ public class NewsMessageActivity extends BaseChatActivity {
 		groupChatTop.setVisibility(View.VISIBLE);
 		buttomContainer.setVisibility(View.VISIBLE);
 		mPullRefreshScrollView.setVisibility(View.VISIBLE);
-		Animation animationin = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
+		Animation animationout = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 		showImageLayout.setVisibility(View.GONE);
-		showImageLayout.setAnimation(animationin);
+		showImageLayout.setAnimation(animationout);
 	}
 
 	private static String localTempImageFileName = ""; // 本地保存图片的名称

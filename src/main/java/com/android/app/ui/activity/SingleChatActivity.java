@@ -1129,9 +1129,9 @@ public class SingleChatActivity extends BaseChatActivity {
 	private void showImage() {
 		imageBackBtn.setEnabled(true);
 		imageSendBtn.setEnabled(true);
-		Animation animationout = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+		Animation animationin = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
 		showImageLayout.setVisibility(View.VISIBLE);
-		showImageLayout.setAnimation(animationout);
+		showImageLayout.setAnimation(animationin);
 		SingleChatTop.setVisibility(View.GONE);
 		buttomContainer.setVisibility(View.GONE);
 		mPullRefreshScrollView.setVisibility(View.GONE);
@@ -1143,10 +1143,10 @@ public class SingleChatActivity extends BaseChatActivity {
 		SingleChatTop.setVisibility(View.VISIBLE);
 		buttomContainer.setVisibility(View.VISIBLE);
 		mPullRefreshScrollView.setVisibility(View.VISIBLE);
-		Animation animationin = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
+		Animation animationout = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 		
 		showImageLayout.setVisibility(View.GONE);
-		showImageLayout.setAnimation(animationin);
+		showImageLayout.setAnimation(animationout);
 	}
 	
 	public void refreshAdapter() {
