@@ -1132,8 +1132,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 case TYPE_REF_MORE:
                     try {
                         chatAdapter.notifyDataSetChanged();
-                        int vis = chatList.size();
-                        conversationListView.setSelection(vis);
+                        conversationListView.setSelection(chatList.size());
                     } catch (Exception e) {
 
                     }

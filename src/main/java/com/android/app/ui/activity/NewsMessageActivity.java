@@ -258,7 +258,6 @@ public class NewsMessageActivity extends BaseChatActivity {
 		chatTextVoice.setOnClickListener(onclickListener);
 		rootView.findViewById(R.id.show_image_back).setOnClickListener(onclickListener);
 		rootView.findViewById(R.id.show_image_send).setOnClickListener(onclickListener);
-		;
 		chatStyleGrid.setOnItemClickListener(onItemClickListener);
 		voiceRecordBtn.setOnTouchListener(voiceRecordOnTouchListener);
 		msgInput.addTextChangedListener(inputTextWatcher);

@@ -77,7 +77,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -458,7 +457,6 @@ public class SingleChatActivity extends BaseChatActivity {
 	}
 	
 	private void initGroupDataFromDB() {
-		new HashMap<String, String>();
 		Map<String, String> roomDetailFromDB = mDataBase.getRoomDetail(roomId);
 		if (!roomDetailFromDB.isEmpty() && roomDetailFromDB.size() != 0) {
 			roomDetailMap = mDataBase.getRoomDetail(roomId);
@@ -1104,7 +1102,7 @@ public class SingleChatActivity extends BaseChatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		IoUtil.copyFile(picPath,new StringBuilder(String.valueOf(picPath)).append(".tmp").toString());
+		IoUtil.copyFile(picPath, picPath + ".tmp");
 		Bitmap bitmap = ImageUtils.decodeFile(picPath);
 
 		// 不为空时，显示在屏幕上
