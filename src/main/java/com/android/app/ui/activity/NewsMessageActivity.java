@@ -1148,7 +1148,7 @@ public class NewsMessageActivity extends BaseChatActivity {
 	// 录音状态: 0 未录音, 1 录音中, 2 录音结束
 	private OnTouchListener voiceRecordOnTouchListener = new OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
-			int y1;
+			int rawY;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (RECODE_STATE != RECORD_ING) {
@@ -1188,8 +1188,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 						RECODE_STATE = RECORD_NO;
 						break;
 					}
-					y1 = (int) event.getRawY();
-					if (y1 > cancelHeight) {
+					rawY = (int) event.getRawY();
+					if (rawY > cancelHeight) {
 						voiceTime = String.valueOf((int) recodeTime);
 						String memberId = MapUtil.getString(senderMap, "memberId");
 						try {
@@ -1208,8 +1208,8 @@ public class NewsMessageActivity extends BaseChatActivity {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				y1 = (int) event.getRawY();
-				if (y1 <= cancelHeight) {
+				rawY = (int) event.getRawY();
+				if (rawY <= cancelHeight) {
 					voiceDialog.showCancel();
 				} else {
 					voiceDialog.showSound();
