@@ -288,13 +288,13 @@ public class AtMemberActivity extends MyBaseActivity {
 	 */
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes the list behind the clicked view: searchContactsList for
 			// results, contactList for group members.
-			switch (arg0.getId()) {
+			switch (parent.getId()) {
 			case R.id.myListView_contactSearch:
 
-				final String contactUserName = MapUtil.getString(searchContactsList.get(arg2), "name");
+				final String contactUserName = MapUtil.getString(searchContactsList.get(position), "name");
 
 				Intent intent = new Intent();
 				intent.putExtra("name", contactUserName);
@@ -303,7 +303,7 @@ public class AtMemberActivity extends MyBaseActivity {
 				finish();
 				break;
 			case R.id.at_member_list:
-				final String userName = MapUtil.getString(contactList.get(arg2), "name");
+				final String userName = MapUtil.getString(contactList.get(position), "name");
 				Intent mIntent = new Intent();
 				mIntent.putExtra("name", userName);
 				setResult(contactSelect, mIntent);

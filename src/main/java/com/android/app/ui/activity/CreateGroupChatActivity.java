@@ -613,8 +613,8 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 	private AdapterView.OnItemClickListener contactItemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View listItem,
-				int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View listItem,
+				int position, long id) {
 			// Position indexes registerMemberList, the same list the adapter was given. contains
 			// compares maps by content, so a row equal to a fixed member is ignored.
 			Map<String, String> currentUser = registerMemberList.get(position);

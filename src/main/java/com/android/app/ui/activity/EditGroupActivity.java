@@ -277,7 +277,7 @@ public class EditGroupActivity extends MyBaseActivity {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Creators of a group get two trailing cells after the members: count-2 opens member
 			// editing and count-1 toggles the delete icons. Everyone else gets one trailing cell,
 			// count-1, which opens member editing. For example, with 5 members and both cells, the

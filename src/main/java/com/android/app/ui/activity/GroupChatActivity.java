@@ -1687,7 +1687,7 @@ public class GroupChatActivity extends BaseChatActivity {
         });
         sub_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialogSendImage.setVisibility(View.GONE);
                 sendImageMessage();
             }
