@@ -621,12 +621,12 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 			boolean cannotSelect = cannotSelectContactList
 					.contains(currentUser);
 			if (!cannotSelect) {
-				CheckBox checkedTextView = (CheckBox) listItem
+				CheckBox checkBox = (CheckBox) listItem
 						.findViewById(R.id.lvitem_cb);
 				// The checkbox is toggled first, and its new state decides whether the contact is
 				// added or removed.
-				checkedTextView.toggle();// 切换选中状态
-				if (checkedTextView.isChecked()) {
+				checkBox.toggle();// 切换选中状态
+				if (checkBox.isChecked()) {
 					selectAdd(registerMemberList.get(position));
 				} else {
 					selectRemove(registerMemberList.get(position));
@@ -749,25 +749,25 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 
 		@Override
 		protected void onMessageHandle(Message msg) {
-			Map<String, String> addCollectMap = (Map<String, String>) msg.obj;
-			String errorCode = MapUtil.getString(addCollectMap, "errcode");
+			Map<String, String> roomDetailMap = (Map<String, String>) msg.obj;
+			String errorCode = MapUtil.getString(roomDetailMap, "errcode");
 			if ("0".equals(errorCode)) {
 				// 关闭相关界面
 				backHomeActivity();
 				// 保存房间
-				MyDataBase.getInstance(mContext).saveRoomDetail(addCollectMap);
+				MyDataBase.getInstance(mContext).saveRoomDetail(roomDetailMap);
 				// 跳转房间
 				IntentUtil.startActivity(mContext, GroupChatActivity.class,
-						addCollectMap);
+						roomDetailMap);
 
 				List<Map<String, String>> members = MapUtil.getList(
-						addCollectMap, "members");
+						roomDetailMap, "members");
 
 				for (Map<String, String> contacts : members) {
 					Map<String, String> contactsMap = ObjectFactory
 							.newHashMap();
 					String roomId = MapUtil
-							.getString(addCollectMap, "roomId");
+							.getString(roomDetailMap, "roomId");
 					contactsMap.put("roomId", roomId);
 					contactsMap.put("memberId",
 							MapUtil.getString(contacts, "memberId"));
@@ -780,7 +780,7 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 							contactsMap);
 				}
 			} else {
-				String message = MapUtil.getString(addCollectMap, "errmsg");
+				String message = MapUtil.getString(roomDetailMap, "errmsg");
 				UIUtils.showToast(mContext, message);
 			}
 
@@ -830,13 +830,13 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 				userList.add(MapUtil.getString(contactMap, "memberId"));
 			}
 		}
-		JSONArray mobileJson = new JSONArray(userList);
+		JSONArray userJson = new JSONArray(userList);
 
 		Map<String, String> groupDetail = MapUtil.getMap(propertyMap, "group");
 
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("roomId", MapUtil.getString(groupDetail, "roomId"));
-		paramsMap.put("members", mobileJson.toJSONString());
+		paramsMap.put("members", userJson.toJSONString());
 
 		String addGroupMemberURL = (String) UrlData.getUrlData().get("api_0031");
 		HttpAsyncTask task = TaskFactory.createTask(addGroupMemberHandler,
@@ -852,8 +852,8 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 
 		@Override
 		protected void onMessageHandle(Message msg) {
-			Map<String, Object> addCollectMap = (Map<String, Object>) msg.obj;
-			String errorCode = MapUtil.getString(addCollectMap, "errcode");
+			Map<String, Object> resultMap = (Map<String, Object>) msg.obj;
+			String errorCode = MapUtil.getString(resultMap, "errcode");
 			if ("0".equals(errorCode)) {
 				Map<String, String> groupDetail = MapUtil.getMap(propertyMap,
 						"group");
@@ -891,7 +891,7 @@ public class CreateGroupChatActivity extends MyBaseActivity {
 				finish();
 
 			} else {
-				String message = MapUtil.getString(addCollectMap, "errmsg");
+				String message = MapUtil.getString(resultMap, "errmsg");
 				UIUtils.showToast(mContext, message);
 			}
 

@@ -611,8 +611,8 @@ public class EditGroupActivity extends MyBaseActivity {
 		@Override
 		protected void onMessageHandle(Message msg) {
 			super.onMessageHandle(msg);
-			Map<String, Object> addCollectMap = (Map<String, Object>) msg.obj;
-			final String returnCode = MapUtil.getString(addCollectMap, "errcode");
+			Map<String, Object> resultMap = (Map<String, Object>) msg.obj;
+			final String returnCode = MapUtil.getString(resultMap, "errcode");
 			if ("0".equals(returnCode)) {
 				// 更新数据
 				String changeSuccess = getResources().getString(R.string.change_groupname_success);
@@ -696,13 +696,13 @@ public class EditGroupActivity extends MyBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Map<String, Object> addCollectMap = (Map<String, Object>) msg.obj;
-			final String returnCode = MapUtil.getString(addCollectMap, "errcode");
+			Map<String, Object> memberInfoMap = (Map<String, Object>) msg.obj;
+			final String returnCode = MapUtil.getString(memberInfoMap, "errcode");
 			if ("0".equals(returnCode)) {
 				Map<String, String> roomContact = ObjectFactory.newHashMap();
-				final String userName = MapUtil.getString(addCollectMap, "name");
-				final String userIcon = MapUtil.getString(addCollectMap, "icon");
-				final String memberId = MapUtil.getString(addCollectMap, "memberId");
+				final String userName = MapUtil.getString(memberInfoMap, "name");
+				final String userIcon = MapUtil.getString(memberInfoMap, "icon");
+				final String memberId = MapUtil.getString(memberInfoMap, "memberId");
 				roomContact.put("roomId", MapUtil.getString(groupDetail, "roomId"));
 				roomContact.put("memberId", memberId);
 				roomContact.put("name", userName);
@@ -717,7 +717,7 @@ public class EditGroupActivity extends MyBaseActivity {
 				myDataBase.saveRoomContact(roomContact);
 				refreshGroup.sendEmptyMessage(GROUPCONTACTREF);
 			} else {
-				String message = MapUtil.getString(addCollectMap, "errmsg");
+				String message = MapUtil.getString(memberInfoMap, "errmsg");
 				UIUtils.showToast(mContext, message);
 			}
 		}
@@ -752,8 +752,8 @@ public class EditGroupActivity extends MyBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Map<String, Object> addCollectMap = (Map<String, Object>) msg.obj;
-			final String returnCode = MapUtil.getString(addCollectMap, "errcode");
+			Map<String, Object> delGroupMap = (Map<String, Object>) msg.obj;
+			final String returnCode = MapUtil.getString(delGroupMap, "errcode");
 			// On success the room's messages, members and details are purged locally before the
 			// activity returns delGroupSuccess.
 			if ("0".equals(returnCode)) {
@@ -764,7 +764,7 @@ public class EditGroupActivity extends MyBaseActivity {
 				setResult(delGroupSuccess);
 				finish();
 			} else {
-				String message = MapUtil.getString(addCollectMap, "errmsg");
+				String message = MapUtil.getString(delGroupMap, "errmsg");
 				UIUtils.showToast(mContext, message);
 			}
 		}
