@@ -124,8 +124,7 @@ public class EditGroupActivity extends MyBaseActivity {
 	public void initData(Bundle savedInstanceState) {
 		// The caller passes the room map. Its "roomId" keys every local and remote lookup on this
 		// screen.
-		Object object = IntentUtil.getData(getIntent());
-		groupDetail = (Map<String, Object>) object;
+		groupDetail = (Map<String, Object>) IntentUtil.getData(getIntent());
 		contactList = ObjectFactory.newArrayList();
 		remoteContactList = ObjectFactory.newArrayList();
 		// This loads the cached room from the local database, so the screen fills before the
