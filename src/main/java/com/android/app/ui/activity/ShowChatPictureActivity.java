@@ -94,8 +94,8 @@ public class ShowChatPictureActivity extends MyBaseActivity {
 						currentIndex++;
 						// After the increment, currentIndex - 1 is the 0-based index of the image
 						// about to show. The save button is rebound to that URL.
-						String imguString =imageUrls.get(currentIndex - 1);
-						onClick(imguString);
+						String imageUrl =imageUrls.get(currentIndex - 1);
+						bindSaveButton(imageUrl);
 						chatPicTitle.setText(currentIndex+"/"+imageUrls.size());
 						mPicFlipper.showNext();
 					}
@@ -110,8 +110,8 @@ public class ShowChatPictureActivity extends MyBaseActivity {
 					// Moves back only while the current id is not 0, the first image.
 					if (currentView != null && currentView.getId() != 0) {
 						currentIndex--;
-						String imguString =imageUrls.get(currentIndex - 1);
-						onClick(imguString);
+						String imageUrl =imageUrls.get(currentIndex - 1);
+						bindSaveButton(imageUrl);
 						chatPicTitle.setText(currentIndex+"/"+imageUrls.size());
 						mPicFlipper.showPrevious();
 					}
@@ -140,7 +140,7 @@ public  View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 		}
 	};
 	
-	public View.OnClickListener myOnClickListener = new View.OnClickListener() {
+	public View.OnClickListener saveClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -174,7 +174,7 @@ public  View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 		mPicFlipper.setOnTouchListener(mOnTouchListener);
 		mPicFlipper.setLongClickable(true);
 		titleBackLayout.setOnClickListener(mOnClickListener);
-		rightPicButton.setOnClickListener(myOnClickListener);
+		rightPicButton.setOnClickListener(saveClickListener);
 		btnSetCancel.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -183,15 +183,15 @@ public  View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 				}
 			}
 		});
-		RelativeLayout mr = (RelativeLayout) rootView.findViewById(R.id.top_layout);		
-		setBackColor(mr);
+		RelativeLayout topLayout = (RelativeLayout) rootView.findViewById(R.id.top_layout);		
+		setBackColor(topLayout);
 	}
 	
 	/**
 	 * Rebinds the save button to one URL. It must run every time the shown image changes, or a
 	 * save stores the previous image.
 	 */
-	public void onClick(final String imageUrl) { 
+	public void bindSaveButton(final String imageUrl) { 
 		btnSetCollect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveImage(imageUrl);
@@ -229,7 +229,7 @@ public  View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 		if (imageUrls.size() > 0) {
 			chatPicTitle.setText(currentIndex+"/"+imageUrls.size());
 		}
-		onClick(currentUrl);
+		bindSaveButton(currentUrl);
     }
 	
 	private void initViewFlipperItems() {
@@ -306,8 +306,8 @@ public  View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 						.GetDrawableByUrl(imgUrl);
 
 				if (AsyncImageLoaderUpload.isSdPresent()) {
-					Md5Util temp = new Md5Util();
-					String localURL = temp.md5CodeCommon(imgUrl);
+					Md5Util md5Util = new Md5Util();
+					String localURL = md5Util.md5CodeCommon(imgUrl);
 					String localPath = Environment.getExternalStorageDirectory()+"/CorpUMSApp/image/";
 					String localFilename = localURL+".png";
 					AsyncImageLoaderUpload.saveBitmap(drawable,localPath,localFilename);
