@@ -814,10 +814,10 @@ public class GroupChatActivity extends BaseChatActivity {
      * Position 0 opens the image chooser. Position 1 appends "@", which the text watcher turns
      * into the member picker.
      */
-    private void chatStyleClick(int i) {
-        if (i == 0) {
+    private void chatStyleClick(int itemIndex) {
+        if (itemIndex == 0) {
             showChangeAvastarDialog();
-        } else if (i == 1) {
+        } else if (itemIndex == 1) {
             msgInput.append("@");
 
             textEditSendLayout.setVisibility(View.VISIBLE);
@@ -1651,13 +1651,13 @@ public class GroupChatActivity extends BaseChatActivity {
         }
     }
 
-    private void showImageDialog(String url, int height2, int width2) {
+    private void showImageDialog(String url, int imageHeight, int imageWidth) {
         dialogSendImage = (RelativeLayout) findViewById(R.id.group_chat_sendimage);
         final ImageView sendimage_msg = (ImageView) findViewById(R.id.sendimage_msg);
         Button nosub_button = (Button) findViewById(R.id.nosub_button);
         Button sub_button = (Button) findViewById(R.id.sub_button);
 
-        ImageUtils.setImage(displayMetrics, height2, width2, sendimage_msg, sendimage_msg);
+        ImageUtils.setImage(displayMetrics, imageHeight, imageWidth, sendimage_msg, sendimage_msg);
 
         dialogSendImage.setVisibility(View.VISIBLE);
         // An empty url shows the local picPath image, falling back to a default drawable when
