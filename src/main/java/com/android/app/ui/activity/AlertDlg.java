@@ -105,8 +105,8 @@ public class AlertDlg extends Activity{
         public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			@SuppressWarnings("unchecked")
-			Map<String, String> userDetailMap = (Map<String, String>) msg.obj;
-			final String resultCode = MapUtil.getString(userDetailMap, "errcode");
+			Map<String, String> resultMap = (Map<String, String>) msg.obj;
+			final String resultCode = MapUtil.getString(resultMap, "errcode");
 			if(HTTP_OK.equals(resultCode)){
 			}
 		}
