@@ -251,8 +251,8 @@ public class SelectCorporationActivity extends MyBaseActivity {
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      String Exception = (String) msg.obj;
-      UIUtils.showToast(mContext, Exception);
+      String errorMsg = (String) msg.obj;
+      UIUtils.showToast(mContext, errorMsg);
     }
   };
 
@@ -286,8 +286,8 @@ public class SelectCorporationActivity extends MyBaseActivity {
   };
 
   private void showLoginDialog() {
-    String isUpdateContact = getResources().getString(R.string.http_request_loading);
-    mLoadingDialog = new ProgressDialog(isUpdateContact);
+    String loadingMsg = getResources().getString(R.string.http_request_loading);
+    mLoadingDialog = new ProgressDialog(loadingMsg);
     showDialog(null, mLoadingDialog);
   }
 
