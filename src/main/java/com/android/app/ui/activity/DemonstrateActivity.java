@@ -361,8 +361,8 @@ public class DemonstrateActivity extends MyBaseActivity{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case REF_CONTACT_SUCCESS:
-				String isUpdateContact = getResources().getString(R.string.update_contact_success);
-				setLoadingMsg(isUpdateContact);
+				String updateContactSuccess = getResources().getString(R.string.update_contact_success);
+				setLoadingMsg(updateContactSuccess);
 				
 				startHomeActivity();
 				break;
