@@ -61,8 +61,8 @@ public class SendRemindActivity extends MyBaseActivity{
 		remindContent = (EditText) rootView.findViewById(R.id.remind_input);
 		remindMembers = (EditText) rootView.findViewById(R.id.receive_input);
 		
-		RelativeLayout mr = (RelativeLayout) rootView.findViewById(R.id.main_ll_boxtop_contacts);
-		setBackColor(mr);
+		RelativeLayout titleLayout = (RelativeLayout) rootView.findViewById(R.id.main_ll_boxtop_contacts);
+		setBackColor(titleLayout);
 	}
 
 	@Override
@@ -131,16 +131,16 @@ public class SendRemindActivity extends MyBaseActivity{
 				// Both the add button and the receiver field open the same picker with the current
 				// list and the "fromRemind" tag.
 				case R.id.add_receive://添加接收人
-					Map<String,Object> properMap = ObjectFactory.newHashMap();
-					properMap.put("data", sendRemindList);
-					properMap.put("from", "fromRemind");
-					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, properMap);
+					Map<String,Object> addReceiverData = ObjectFactory.newHashMap();
+					addReceiverData.put("data", sendRemindList);
+					addReceiverData.put("from", "fromRemind");
+					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, addReceiverData);
 					break;
 				case R.id.receive_input://选择接收人
-					Map<String,Object> preporMap = ObjectFactory.newHashMap();
-					preporMap.put("data", sendRemindList);
-					preporMap.put("from", "fromRemind");
-					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, preporMap);
+					Map<String,Object> selectReceiverData = ObjectFactory.newHashMap();
+					selectReceiverData.put("data", sendRemindList);
+					selectReceiverData.put("from", "fromRemind");
+					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, selectReceiverData);
 					break;
 				case R.id.remind_time_input://设置时间
 					// The picker always starts from the present time, not from the time already
