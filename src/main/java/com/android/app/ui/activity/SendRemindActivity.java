@@ -25,7 +25,6 @@ import com.baidu.mobstat.StatService;
 import com.jalravel.umsapp.aphone.appid1.R;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -104,7 +103,6 @@ public class SendRemindActivity extends MyBaseActivity{
 
 		@Override
 		public void onClick(View v) {
-			Map<String, Object> params = new HashMap<String, Object>();
 			switch (v.getId()) {				
 			
 				case R.id.title_back://返回

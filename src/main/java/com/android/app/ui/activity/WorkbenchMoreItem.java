@@ -13,7 +13,6 @@ import com.android.util.ObjectFactory;
 import com.baidu.mobstat.StatService;
 import com.jalravel.umsapp.aphone.appid1.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,8 +33,6 @@ public class WorkbenchMoreItem extends MyBaseActivity {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-
-            Map<String, String> map = new HashMap<String, String>();
 
             switch (v.getId()) { // 判断按钮的ID
             case R.id.title_back:
