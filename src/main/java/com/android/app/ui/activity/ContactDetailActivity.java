@@ -94,8 +94,8 @@ public class ContactDetailActivity extends MyBaseActivity {
         ROOM("room");
         private final String value;
         
-        private ContactDetailFrom(String groupType) {
-            this.value = groupType;
+        private ContactDetailFrom(String value) {
+            this.value = value;
         }
         
         public String getValue() {
