@@ -309,13 +309,13 @@ public class LoginActivity extends MyBaseActivity {
                         downContact(userInfo);
                         UserInfoManager.getInstance().reSetUserInfo(mContext, userInfo);
                     } else {
-                        Map<String, String> mMap = ObjectFactory.newHashMap();
-                        mMap.put("enterdetail", "LoginActivity");
-                        mMap.put("userId", userId);
-                        UserInfoManager.putLoginInfo(mMap, map);
+                        Map<String, String> transferData = ObjectFactory.newHashMap();
+                        transferData.put("enterdetail", "LoginActivity");
+                        transferData.put("userId", userId);
+                        UserInfoManager.putLoginInfo(transferData, map);
                         // This activity is not finished here, so it stays below the corporation
                         // picker.
-                        IntentUtil.startActivity(mContext, SelectCorporationActivity.class, mMap);
+                        IntentUtil.startActivity(mContext, SelectCorporationActivity.class, transferData);
                     }
 
                 }
