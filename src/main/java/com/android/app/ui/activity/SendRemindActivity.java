@@ -25,7 +25,6 @@ import com.baidu.mobstat.StatService;
 import com.jalravel.umsapp.aphone.appid1.R;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +60,8 @@ public class SendRemindActivity extends MyBaseActivity{
 		remindContent = (EditText) rootView.findViewById(R.id.remind_input);
 		remindMembers = (EditText) rootView.findViewById(R.id.receive_input);
 		
-		RelativeLayout mr = (RelativeLayout) rootView.findViewById(R.id.main_ll_boxtop_contacts);
-		setBackColor(mr);
+		RelativeLayout titleLayout = (RelativeLayout) rootView.findViewById(R.id.main_ll_boxtop_contacts);
+		setBackColor(titleLayout);
 	}
 
 	@Override
@@ -104,7 +103,6 @@ public class SendRemindActivity extends MyBaseActivity{
 
 		@Override
 		public void onClick(View v) {
-			Map<String, Object> params = new HashMap<String, Object>();
 			switch (v.getId()) {				
 			
 				case R.id.title_back://返回
@@ -131,16 +129,16 @@ public class SendRemindActivity extends MyBaseActivity{
 				// Both the add button and the receiver field open the same picker with the current
 				// list and the "fromRemind" tag.
 				case R.id.add_receive://添加接收人
-					Map<String,Object> properMap = ObjectFactory.newHashMap();
-					properMap.put("data", sendRemindList);
-					properMap.put("from", "fromRemind");
-					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, properMap);
+					Map<String,Object> addReceiverData = ObjectFactory.newHashMap();
+					addReceiverData.put("data", sendRemindList);
+					addReceiverData.put("from", "fromRemind");
+					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, addReceiverData);
 					break;
 				case R.id.receive_input://选择接收人
-					Map<String,Object> preporMap = ObjectFactory.newHashMap();
-					preporMap.put("data", sendRemindList);
-					preporMap.put("from", "fromRemind");
-					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, preporMap);
+					Map<String,Object> selectReceiverData = ObjectFactory.newHashMap();
+					selectReceiverData.put("data", sendRemindList);
+					selectReceiverData.put("from", "fromRemind");
+					IntentUtil.startActivity(mContext, CreateGroupChatActivity.class, selectReceiverData);
 					break;
 				case R.id.remind_time_input://设置时间
 					// The picker always starts from the present time, not from the time already
