@@ -40,62 +40,62 @@ public class ImageUtils {
 	/**
 	 * 修改图片大小
 	 * 
-	 * @param eImageNum
-	 * @param eImageHeight
+	 * @param imageHeight
+	 * @param imageWidth
 	 * @param imageView
 	 * @param imageMash
 	 */
-	public static void setImage(DisplayMetrics dm,int eImageNum,int eImageHeight,ImageView imageView,ImageView imageMash){
+	public static void setImage(DisplayMetrics dm,int imageHeight,int imageWidth,ImageView imageView,ImageView imageMash){
 		
 		
-		if(eImageNum>128&&eImageHeight<eImageNum){
+		if(imageHeight>128&&imageWidth<imageHeight){
 
-			float i= 0;
+			float scale= 0;
 			if(dm.widthPixels < 1024){
-				i = ((float)eImageNum / (float)128.0);
-				eImageNum = 128;
-				eImageHeight = (int) ((float) eImageHeight / i);
-				if(i < 1){
-					eImageHeight=100;
+				scale = ((float)imageHeight / (float)128.0);
+				imageHeight = 128;
+				imageWidth = (int) ((float) imageWidth / scale);
+				if(scale < 1){
+					imageWidth=100;
 				}
 			}else{
-				i=((float)eImageNum / (float)256.0);
-				eImageNum = 256;
-				eImageHeight = 200;
+				scale=((float)imageHeight / (float)256.0);
+				imageHeight = 256;
+				imageWidth = 200;
 			}
 			
-			initImageParam(eImageHeight,eImageNum,imageView,imageMash);
-		}else if(eImageNum>128&&eImageHeight>=eImageNum){
-			float i= 0;
+			initImageParam(imageWidth,imageHeight,imageView,imageMash);
+		}else if(imageHeight>128&&imageWidth>=imageHeight){
+			float scale= 0;
 			if(dm.widthPixels < 1024){
-				i = ((float)eImageHeight / (float)128.0);
-				eImageHeight = 128;
-				int scaledNum = (int) ((float) eImageNum / i);
-				if(i >= 1){
-					eImageNum =scaledNum;
+				scale = ((float)imageWidth / (float)128.0);
+				imageWidth = 128;
+				int scaledHeight = (int) ((float) imageHeight / scale);
+				if(scale >= 1){
+					imageHeight =scaledHeight;
 				}else{
-					eImageNum=128;
+					imageHeight=128;
 				}
 			}else{
-				i=((float)eImageHeight / (float)256.0);
-				eImageHeight = 256;
-				eImageNum = 200;
+				scale=((float)imageWidth / (float)256.0);
+				imageWidth = 256;
+				imageHeight = 200;
 			}
-			initImageParam(eImageHeight,eImageNum,imageView,imageMash);
-		}else if(eImageNum<=128&&eImageHeight>128){
-			float i =((float)eImageHeight / (float)128.0);
-			eImageHeight=128;
-			eImageNum=(int) ((float)eImageNum/i);
-			initImageParam(eImageHeight,eImageNum,imageView,imageMash);
-		}else if(eImageNum<=128&&eImageHeight<=128){
+			initImageParam(imageWidth,imageHeight,imageView,imageMash);
+		}else if(imageHeight<=128&&imageWidth>128){
+			float scale =((float)imageWidth / (float)128.0);
+			imageWidth=128;
+			imageHeight=(int) ((float)imageHeight/scale);
+			initImageParam(imageWidth,imageHeight,imageView,imageMash);
+		}else if(imageHeight<=128&&imageWidth<=128){
 			if(dm.widthPixels < 1024){
-				eImageHeight=128;
-				eImageNum=128;
-				initImageParam(eImageHeight,eImageNum,imageView,imageMash);
+				imageWidth=128;
+				imageHeight=128;
+				initImageParam(imageWidth,imageHeight,imageView,imageMash);
 			}else{
-				eImageHeight=200;
-				eImageNum=200;
-				initImageParam(eImageHeight,eImageNum,imageView,imageMash);
+				imageWidth=200;
+				imageHeight=200;
+				initImageParam(imageWidth,imageHeight,imageView,imageMash);
 			}
 		}
 	}
