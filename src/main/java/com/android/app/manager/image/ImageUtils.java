@@ -29,7 +29,7 @@ public class ImageUtils {
 		float scaleWidth = ((float) dm.widthPixels) / width;
 		float newHeight = ((float) height * dm.widthPixels) / width;
 		// Works out to the same value as scaleWidth, so both axes scale equally.
-		float scaleHeight = (float) newHeight / height;
+		float scaleHeight = newHeight / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newbm = Bitmap.createBitmap(mBitmap, 0, 0, width, height,
