@@ -78,22 +78,22 @@ public class SoftUpgradeManager {
                 String type = MapUtil.getString(upgradeMap, "type");
                 
                 if ("none".equals(type)) {
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_NONEED));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_NONEED));
                 }
                 else if ("optional".equals(type)) {
                     apkUrl = MapUtil.getString(upgradeMap, "url");
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_FREE));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_FREE));
                 }
                 else if ("mandatory".equals(type)) {
                     apkUrl = MapUtil.getString(upgradeMap, "url");
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_FORCE));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_FORCE));
                 }
                 else {
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_NONEED));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_NONEED));
                 }
             }
             else {
-                softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_NONEED));
+                softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_NONEED));
             }
         }
     };
@@ -142,7 +142,7 @@ public class SoftUpgradeManager {
                     percentMap.put("dldlength",dldlength);
                     percentMap.put("totalLength",totalLength);
                     percentMap.put("percent",percent+"");
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(1, percentMap));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_SOFTDOAN, percentMap));
                 }
                 break;
             default:
