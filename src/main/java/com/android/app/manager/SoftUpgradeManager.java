@@ -178,8 +178,8 @@ public class SoftUpgradeManager {
     public void checkSoftUpadte(){
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("version", Utils.getVersionName(context));
-		String messageUrl = (String) UrlData.getUrlData().get("api_0034");
-		HttpAsyncTask upgrade = TaskFactory.createTask(updataHandler, messageUrl, paramsMap);
+		String updateUrl = (String) UrlData.getUrlData().get("api_0034");
+		HttpAsyncTask upgrade = TaskFactory.createTask(updataHandler, updateUrl, paramsMap);
 		HttpController.getInstance().execute(upgrade);
     }
     
