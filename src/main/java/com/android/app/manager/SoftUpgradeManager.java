@@ -136,7 +136,6 @@ public class SoftUpgradeManager {
                     else{
                         process = (String) msg.obj;
                     }              
-                    long[] mProgress  = {dldlength,totalLength};
                     Map<String,Object> percentMap = new HashMap<String,Object>();
                     percentMap.put("process",process);
                     percentMap.put("dldlength",dldlength);
