@@ -88,7 +88,7 @@ public class UploadToServerCrashProcess implements CrashProcess {
              case UPLOAD_FILE_DONE: {
             	 // With arg1 of 2 or 3 the handler returns before reading the response, so both
             	 // files are kept.
-            	 if(msg.arg1==2||msg.arg1==3){
+            	 if(msg.arg1==UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE||msg.arg1==UploadUtil.UPLOAD_SERVER_ERROR_CODE){
             		 return;
             	 }
 	        	
