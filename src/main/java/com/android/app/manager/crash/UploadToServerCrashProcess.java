@@ -93,7 +93,7 @@ public class UploadToServerCrashProcess implements CrashProcess {
             	 }
 	        	
             	 String resString=msg.obj.toString();
-            	 Map obj = (Map) JSON.parseObject(resString, Map.class);
+            	 Map obj = JSON.parseObject(resString, Map.class);
             	 String resultCode=MapUtil.getString(obj, "errcode");
             	 // Log and zip are deleted only when errcode is "200"; any other reply keeps them
             	 // for a later upload.
