@@ -138,9 +138,9 @@ public class UploadToServerCrashProcess implements CrashProcess {
 			file.delete();
 		}
 		
-		File filex = new File(saveLogPath, logFileName + logZip);
-		if (filex.exists()) {
-			filex.delete();
+		File zipFile = new File(saveLogPath, logFileName + logZip);
+		if (zipFile.exists()) {
+			zipFile.delete();
 		}
 	}
 	private void zipfile(){
