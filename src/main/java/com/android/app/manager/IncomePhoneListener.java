@@ -1,5 +1,7 @@
 package com.android.app.manager;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -38,7 +40,7 @@ public class IncomePhoneListener extends PhoneStateListener {
 		imageManager.init(connectService, null,android.R.color.transparent);
 		// Screen metrics are read once here, so the overlay keeps the size of the display at
 		// construction time.
-		windowManager = (WindowManager) connectService.getSystemService("window");
+		windowManager = (WindowManager) connectService.getSystemService(Context.WINDOW_SERVICE);
 		displayMetrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 	}
@@ -96,7 +98,7 @@ public class IncomePhoneListener extends PhoneStateListener {
 				// The top edge sits a fifth of the way down; 1920 px gives y = 384.
 				wmParams.y = displayMetrics.heightPixels/5;
 				// 设置图片格式，效果为背景透明
-				wmParams.format = 1;
+				wmParams.format = PixelFormat.RGBA_8888;
 			}
 			// A fresh view is inflated on every ring; only the static params are reused.
 			mPhoneShow = getShowView(userInfo);
