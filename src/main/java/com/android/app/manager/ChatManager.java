@@ -278,15 +278,15 @@ public class ChatManager {
 	}
 
 	/**
-	 * @param string1
+	 * @param senderId
 	 *            发送者的id
-	 * @param string2
+	 * @param userId
 	 *            用户当前的id
 	 * @return
 	 */
-	public boolean isSendMsg(String string1, String string2) {
+	public boolean isSendMsg(String senderId, String userId) {
 		// A null sender id throws NullPointerException.
-		return string1.equals(string2);
+		return senderId.equals(userId);
 	}
 
 	/**
