@@ -588,10 +588,10 @@ public class ChatManager {
 	private void syncVisitedMsg(Map<String, Object> messageMap) {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("messageId", MapUtil.getString(messageMap, "messageId"));
-		String historyMessageUrl = (String) UrlData.getUrlData().get(
+		String messageVisitedUrl = (String) UrlData.getUrlData().get(
 				"api_0022");
 		HttpAsyncTask task = TaskFactory.createTask(messageHandler,
-				historyMessageUrl, paramsMap);
+				messageVisitedUrl, paramsMap);
 		HttpController.getInstance().execute(task);
 	}
 
