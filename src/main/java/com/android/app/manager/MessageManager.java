@@ -38,7 +38,7 @@ public class MessageManager {
 
 	private MyDataBase mDataBase;
 
-	private GlobalDB mygloGlobalDB;
+	private GlobalDB globalDB;
 
 	private boolean msgFragmentRunning = false;
 	private boolean rmdFragmentRunning = false;
@@ -126,7 +126,7 @@ public class MessageManager {
 	private MessageManager(Context context) {
 		mContext = context;
 		mDataBase = MyDataBase.getInstance(mContext);
-		mygloGlobalDB = GlobalDB.getInstance(mContext);
+		globalDB = GlobalDB.getInstance(mContext);
 		manager = (PowerManager) MainApp.getApp().getSystemService(Context.POWER_SERVICE);
 		try {
 			// Looked up once; if it is missing the field stays null, and every message takes the
@@ -248,7 +248,7 @@ public class MessageManager {
 			// below.
 			if (!corpId.equals(msgcorp)) {
 				// 不是当前登陆企业信息
-				mygloGlobalDB.saveCorpsMessage(messageMap);
+				globalDB.saveCorpsMessage(messageMap);
 				sendHomeBordercast();
 			}
 			List<String> noDistrubList = mDataBase.getNoDisturbList();
