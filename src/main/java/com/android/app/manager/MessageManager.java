@@ -241,7 +241,7 @@ public class MessageManager {
 		} else {
 
 			String msgcorp = MapUtil.getString(messageMap, "corpId");
-			String corpId = (String) UserInfoManager.getInstance().getUserInfo()
+			String corpId = UserInfoManager.getInstance().getUserInfo()
 					.get("corpId");
 			// The user info must hold a corpId, because equals is called on it. Messages from
 			// another corp are saved and home is refreshed, and they still reach the notification
