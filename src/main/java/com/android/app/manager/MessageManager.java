@@ -460,9 +460,9 @@ public class MessageManager {
 	 */
 	private boolean isActivityRunning(String activityName) {
 		boolean flag = false;
-		ActivityManager am1 = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// This is true if any of up to 24 tasks has this activity on top, not only the front task.
-		List<ActivityManager.RunningTaskInfo> appTask = am1.getRunningTasks(24);
+		List<ActivityManager.RunningTaskInfo> appTask = activityManager.getRunningTasks(24);
 		for (ActivityManager.RunningTaskInfo taskInfo : appTask) {
 			if (taskInfo.topActivity.getClassName().equals(activityName)) {
 				flag = true;
