@@ -385,7 +385,7 @@ public class ContactDownloadManager {
             // text.
             if (HTTP_OK.equals(returnCode)) { //请求成功
 
-                contactVersionNew = (String) MapUtil.getString(contactVersionResult, "version");
+                contactVersionNew = MapUtil.getString(contactVersionResult, "version");
                 //关系最新的联系人版本号和本地联系人版本号是否一致
                 if (contactVersionNew.equals(contactVersionOld)) {
                     downCallBack.downSuccess();
