@@ -92,8 +92,7 @@ public class UrlDataManager {
         FileInputStream fis = null;
         try {
             String urlInfoFilePath = MainApp.getApp().getFileStreamPath("urldata.txt").getPath();
-            boolean imsEnable = IoUtil.isFileExist(urlInfoFilePath);
-            if (!imsEnable) {
+            if (!IoUtil.isFileExist(urlInfoFilePath)) {
                 return ObjectFactory.newHashMap();
             }
             

@@ -80,8 +80,7 @@ public class UserInfoManager {
         FileInputStream fis = null;
         try {
             String loginInfoFilePath = MainApp.getApp().getFileStreamPath("login.txt").getPath();
-            boolean imsEnable = IoUtil.isFileExist(loginInfoFilePath);
-            if (!imsEnable) {
+            if (!IoUtil.isFileExist(loginInfoFilePath)) {
                 return ObjectFactory.newHashMap();
             }
             fis = new FileInputStream(loginInfoFilePath);
