@@ -77,11 +77,11 @@ public class UrlDataManager {
         return true;
     }
     
-    public boolean reSetUrlInfo(Context activity, Map<String, Object> userMap) {
+    public boolean reSetUrlInfo(Context activity, Map<String, Object> urlMap) {
         JSONObject contentJson = new JSONObject();
-        Set<String> keys = userMap.keySet();
+        Set<String> keys = urlMap.keySet();
         for (String mKey : keys) {
-            contentJson.put(mKey, userMap.get(mKey));
+            contentJson.put(mKey, urlMap.get(mKey));
         }
         // 写入本地
         return reSetUrlInfo(activity, contentJson.toJSONString());
