@@ -87,10 +87,10 @@ public class UploadFileManager {
 		if (FLAG_CHOOSE_IMG == requestCode && Activity.RESULT_OK == resultCode){
 			if (data != null) {
 				Uri uri = data.getData();
-				String[] pojo = { MediaStore.Images.Media.DATA };
+				String[] projection = { MediaStore.Images.Media.DATA };
 				if (!TextUtils.isEmpty(uri.getAuthority())) {
 					// 查询选中图片
-					Cursor cursor = mActivity.getContentResolver().query(uri, pojo, null, null, null);
+					Cursor cursor = mActivity.getContentResolver().query(uri, projection, null, null, null);
 					// 返回 没找到选择图片（无结果或无路径列）
 					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0){
 						if (null != cursor) {
