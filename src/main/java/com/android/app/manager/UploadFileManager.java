@@ -136,7 +136,7 @@ public class UploadFileManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appId", Protocol.appId);
 		Map<String, String> mapInfo = UserInfoManager.getInstance().getUserInfo();
-		params.put("mobile", (String) mapInfo.get("memberId"));
+		params.put("mobile", mapInfo.get("memberId"));
 		params.put("name", "temp.jpg");
 		params.put("ip", "00");
 		params.put("client", "android");
