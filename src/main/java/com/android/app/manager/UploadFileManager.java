@@ -167,8 +167,8 @@ public class UploadFileManager {
 		params.put("name", "temp.amr");
 		params.put("ip", "00");
 		params.put("client", "android");
-		String picFileUrl = (String) UrlData.getUrlData().get("api_0023");
-		uploadUtil.uploadFile(voicePath, picFileUrl, params);
+		String uploadUrl = (String) UrlData.getUrlData().get("api_0023");
+		uploadUtil.uploadFile(voicePath, uploadUrl, params);
 	}
 	
 }
