@@ -76,8 +76,8 @@ public class FavoriteManager {
         Map<String, String> paramsMap = ObjectFactory.newHashMap();
         paramsMap.put("contactId", objValue);
         // Same request shape as addContact, but a different endpoint and handler.
-        String addCollectUrl = (String) UrlData.getUrlData().get("api_0018");
-        HttpAsyncTask task = TaskFactory.createTask(cancelCollectHandler, addCollectUrl, paramsMap);
+        String cancelCollectUrl = (String) UrlData.getUrlData().get("api_0018");
+        HttpAsyncTask task = TaskFactory.createTask(cancelCollectHandler, cancelCollectUrl, paramsMap);
         HttpController.getInstance().execute(task);
     }
 
