@@ -337,19 +337,19 @@ public class AsyncImageLoaderUpload {
             bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.toByteArray();
 
-            File d1 = new File(dir);
-            if (!d1.exists()) {
+            File dirFile = new File(dir);
+            if (!dirFile.exists()) {
                 try {
                     // A failed mkdirs is ignored here; the FileOutputStream below then fails and 0
                     // is returned.
-                    d1.mkdirs();
+                    dirFile.mkdirs();
                 } catch (Exception e) {
                 }
             }
-            File d2 = new File(dir + name);
-            if (!d2.exists()) {
+            File file = new File(dir + name);
+            if (!file.exists()) {
                 try {
-                    d2.createNewFile();
+                    file.createNewFile();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -376,9 +376,9 @@ public class AsyncImageLoaderUpload {
         Bitmap bm = null;
 
         try {
-            File d1 = new File(dir + name);
-            if (d1.exists()) {
-                FileInputStream in = new FileInputStream(d1);
+            File file = new File(dir + name);
+            if (file.exists()) {
+                FileInputStream in = new FileInputStream(file);
                 bm = BitmapFactory.decodeStream(in);
                 BitmapDrawable bd = new BitmapDrawable(bm);
                 // 解码失败（如文件未写完）不算命中，重新下载
