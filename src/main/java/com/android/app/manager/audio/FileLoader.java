@@ -69,8 +69,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 				String filepath=null;
 				// The cache file is named from the URL's hash code, so the same URL always maps to
 				// the same .amr file and a file already on disk is reused without downloading.
-				File fx = new File(getFileCache(context,SAVE_PATH)+"/" + url.hashCode() + ".amr");
-				if(fx.exists()){
+				File cacheFile = new File(getFileCache(context,SAVE_PATH)+"/" + url.hashCode() + ".amr");
+				if(cacheFile.exists()){
 					msg.obj = getFileCache(context,SAVE_PATH)+ "/" + url.hashCode() + ".amr";
 					UIHandler.sendMessage(msg);
 				}else{
