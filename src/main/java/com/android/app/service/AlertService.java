@@ -98,8 +98,8 @@ public class AlertService extends Service {
         paramsMap.put("alertId", alertId);
         String memberId = MapUtil.getString(UserInfoManager.getInstance().getUserInfo(), "memberId");
         paramsMap.put("memberId", memberId);
-        String delGroupMemberURL = (String)UrlData.getUrlData().get("api_0040");
-        HttpAsyncTask task = TaskFactory.createTask(remindListHandler, delGroupMemberURL, paramsMap);
+        String remindListUrl = (String)UrlData.getUrlData().get("api_0040");
+        HttpAsyncTask task = TaskFactory.createTask(remindListHandler, remindListUrl, paramsMap);
         HttpController.getInstance().execute(task);
     }
 
