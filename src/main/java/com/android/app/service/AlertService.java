@@ -133,14 +133,14 @@ public class AlertService extends Service {
         for (Map<String,String> itemMap : tempRemindUseableList) {
             long getTimeInMillis = MapUtil.getLong(itemMap, "dateAlert");
             // 请求码取自提醒ID：列表变短后每条提醒仍替换自己原来的闹钟，不会留下重复的闹钟
-            int count = MapUtil.getString(itemMap, "alertId").hashCode();
+            int requestCode = MapUtil.getString(itemMap, "alertId").hashCode();
             Intent intent = new Intent (MainApp.getApp(), AlertDlg.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("alertMsg", JSON.toJSONString(itemMap));
-            PendingIntent sender = PendingIntent.getActivity(MainApp.getApp(), count, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getActivity(MainApp.getApp(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, getTimeInMillis, sender);
-            itemMap.put("countId", String.valueOf(count));
+            itemMap.put("countId", String.valueOf(requestCode));
             remindUseableList.add(itemMap);
         }
     }
