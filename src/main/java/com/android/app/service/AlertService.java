@@ -112,7 +112,6 @@ public class AlertService extends Service {
                 List<Map<String, String>> tempRemindList = MapUtil.getList(messageMap, "alerts");
                 String memberId = MapUtil.getString(UserInfoManager.getInstance().getUserInfo(), "memberId");
                 for (Map<String, String> roomMap : tempRemindList) {
-                    String alertId = MapUtil.getString(roomMap, "alertId");
                     roomMap.put("memberId", memberId);
                     globalDB.saveRemindList(roomMap);
                 }
