@@ -111,9 +111,9 @@ public class AlertService extends Service {
             if (HTTP_OK.equals(returnCode)) {
                 List<Map<String, String>> tempRemindList = MapUtil.getList(messageMap, "alerts");
                 String memberId = MapUtil.getString(UserInfoManager.getInstance().getUserInfo(), "memberId");
-                for (Map<String, String> roomMap : tempRemindList) {
-                    roomMap.put("memberId", memberId);
-                    globalDB.saveRemindList(roomMap);
+                for (Map<String, String> remindMap : tempRemindList) {
+                    remindMap.put("memberId", memberId);
+                    globalDB.saveRemindList(remindMap);
                 }
                 initAllRemind();
             } else {
