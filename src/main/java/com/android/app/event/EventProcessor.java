@@ -86,8 +86,8 @@ public class EventProcessor {
 	public void addAction(String mgs, Context currentContext) {
 
         if (mgs.contains("view")) {
-            AbstractEvent meView = eventFactory.factory(mgs,currentContext);
-            views.add(meView);
+            AbstractEvent event = eventFactory.factory(mgs,currentContext);
+            views.add(event);
         }
 
         doAction();
