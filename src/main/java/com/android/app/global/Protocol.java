@@ -85,16 +85,16 @@ public class Protocol {
 	 * 获取appVersion
 	 */
 	public static   String getAppVersion() {
-		String channelName = "";
+		String versionName = "";
 		PackageManager packageManager = MainApp.getApp().getPackageManager();
 		try {
 			PackageInfo packInfo = packageManager.getPackageInfo(
 					MainApp.getApp().getPackageName(), 0);
-			channelName = packInfo.versionName;
+			versionName = packInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return channelName;
+		return versionName;
 	}
 
 
