@@ -43,7 +43,7 @@ public class AsyncImageLoaderUpload {
 
     // 加载回调方法.
     public interface ILoadLayoutCallback {
-        public void onObtainDrawable(Drawable d, LinearLayout imageView);
+        public void onObtainDrawable(Drawable d, LinearLayout layout);
     }
 
     // 判断SDCARD是否存在.
@@ -125,7 +125,7 @@ public class AsyncImageLoaderUpload {
     }
 
     public Drawable loadLayoutDrawable(final String imageUrl,
-            final LinearLayout imageView,
+            final LinearLayout layout,
             final ILoadLayoutCallback iLoadLayoutCallback) {
 
         Md5Util md5 = new Md5Util();
@@ -148,7 +148,7 @@ public class AsyncImageLoaderUpload {
                 // Passes the layout given at request time back with the drawable, so the caller
                 // can tell which view the result belongs to.
                 iLoadLayoutCallback.onObtainDrawable((Drawable) message.obj,
-                        imageView);
+                        layout);
             }
         };
 
