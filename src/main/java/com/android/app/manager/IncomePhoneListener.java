@@ -130,8 +130,8 @@ public class IncomePhoneListener extends PhoneStateListener {
 		txtUserPosition.setText(mPosition);
 		String phoneNum = MapUtil.getString(userInfo, "mobile");
 		String mPhoneNum = connectService.getResources().getString(R.string.incoming_phone, phoneNum);
-		TextView txtMes = (TextView)thisView.findViewById(R.id.phone_num);
-		txtMes.setText(mPhoneNum);
+		TextView txtPhoneNum = (TextView)thisView.findViewById(R.id.phone_num);
+		txtPhoneNum.setText(mPhoneNum);
 		return thisView;
 	}
 	public void setPersonAvastar(ImageView personPhoto, Map<String, String> userInfo) {
