@@ -278,15 +278,15 @@ public class ChatManager {
 	}
 
 	/**
-	 * @param string1
+	 * @param senderId
 	 *            发送者的id
-	 * @param string2
+	 * @param userId
 	 *            用户当前的id
 	 * @return
 	 */
-	public boolean isSendMsg(String string1, String string2) {
+	public boolean isSendMsg(String senderId, String userId) {
 		// A null sender id throws NullPointerException.
-		return string1.equals(string2);
+		return senderId.equals(userId);
 	}
 
 	/**
@@ -588,10 +588,10 @@ public class ChatManager {
 	private void syncVisitedMsg(Map<String, Object> messageMap) {
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("messageId", MapUtil.getString(messageMap, "messageId"));
-		String historyMessageUrl = (String) UrlData.getUrlData().get(
+		String messageVisitedUrl = (String) UrlData.getUrlData().get(
 				"api_0022");
 		HttpAsyncTask task = TaskFactory.createTask(messageHandler,
-				historyMessageUrl, paramsMap);
+				messageVisitedUrl, paramsMap);
 		HttpController.getInstance().execute(task);
 	}
 

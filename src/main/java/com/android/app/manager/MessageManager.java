@@ -38,7 +38,7 @@ public class MessageManager {
 
 	private MyDataBase mDataBase;
 
-	private GlobalDB mygloGlobalDB;
+	private GlobalDB globalDB;
 
 	private boolean msgFragmentRunning = false;
 	private boolean rmdFragmentRunning = false;
@@ -126,7 +126,7 @@ public class MessageManager {
 	private MessageManager(Context context) {
 		mContext = context;
 		mDataBase = MyDataBase.getInstance(mContext);
-		mygloGlobalDB = GlobalDB.getInstance(mContext);
+		globalDB = GlobalDB.getInstance(mContext);
 		manager = (PowerManager) MainApp.getApp().getSystemService(Context.POWER_SERVICE);
 		try {
 			// Looked up once; if it is missing the field stays null, and every message takes the
@@ -241,14 +241,14 @@ public class MessageManager {
 		} else {
 
 			String msgcorp = MapUtil.getString(messageMap, "corpId");
-			String corpId = (String) UserInfoManager.getInstance().getUserInfo()
+			String corpId = UserInfoManager.getInstance().getUserInfo()
 					.get("corpId");
 			// The user info must hold a corpId, because equals is called on it. Messages from
 			// another corp are saved and home is refreshed, and they still reach the notification
 			// below.
 			if (!corpId.equals(msgcorp)) {
 				// 不是当前登陆企业信息
-				mygloGlobalDB.saveCorpsMessage(messageMap);
+				globalDB.saveCorpsMessage(messageMap);
 				sendHomeBordercast();
 			}
 			List<String> noDistrubList = mDataBase.getNoDisturbList();
@@ -460,9 +460,9 @@ public class MessageManager {
 	 */
 	private boolean isActivityRunning(String activityName) {
 		boolean flag = false;
-		ActivityManager am1 = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// This is true if any of up to 24 tasks has this activity on top, not only the front task.
-		List<ActivityManager.RunningTaskInfo> appTask = am1.getRunningTasks(24);
+		List<ActivityManager.RunningTaskInfo> appTask = activityManager.getRunningTasks(24);
 		for (ActivityManager.RunningTaskInfo taskInfo : appTask) {
 			if (taskInfo.topActivity.getClassName().equals(activityName)) {
 				flag = true;

@@ -78,22 +78,22 @@ public class SoftUpgradeManager {
                 String type = MapUtil.getString(upgradeMap, "type");
                 
                 if ("none".equals(type)) {
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_NONEED));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_NONEED));
                 }
                 else if ("optional".equals(type)) {
                     apkUrl = MapUtil.getString(upgradeMap, "url");
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_FREE));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_FREE));
                 }
                 else if ("mandatory".equals(type)) {
                     apkUrl = MapUtil.getString(upgradeMap, "url");
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_FORCE));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_FORCE));
                 }
                 else {
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_NONEED));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_NONEED));
                 }
             }
             else {
-                softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(0, UPDATE_NONEED));
+                softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_UPDATE, UPDATE_NONEED));
             }
         }
     };
@@ -136,13 +136,12 @@ public class SoftUpgradeManager {
                     else{
                         process = (String) msg.obj;
                     }              
-                    long[] mProgress  = {dldlength,totalLength};
                     Map<String,Object> percentMap = new HashMap<String,Object>();
                     percentMap.put("process",process);
                     percentMap.put("dldlength",dldlength);
                     percentMap.put("totalLength",totalLength);
                     percentMap.put("percent",percent+"");
-                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(1, percentMap));
+                    softUpdateHandler.sendMessage(softUpdateHandler.obtainMessage(TYPE_DIALOG_SOFTDOAN, percentMap));
                 }
                 break;
             default:
@@ -178,8 +177,8 @@ public class SoftUpgradeManager {
     public void checkSoftUpadte(){
 		Map<String, String> paramsMap = ObjectFactory.newHashMap();
 		paramsMap.put("version", Utils.getVersionName(context));
-		String messageUrl = (String) UrlData.getUrlData().get("api_0034");
-		HttpAsyncTask upgrade = TaskFactory.createTask(updataHandler, messageUrl, paramsMap);
+		String updateUrl = (String) UrlData.getUrlData().get("api_0034");
+		HttpAsyncTask upgrade = TaskFactory.createTask(updataHandler, updateUrl, paramsMap);
 		HttpController.getInstance().execute(upgrade);
     }
     

@@ -88,12 +88,12 @@ public class UploadToServerCrashProcess implements CrashProcess {
              case UPLOAD_FILE_DONE: {
             	 // With arg1 of 2 or 3 the handler returns before reading the response, so both
             	 // files are kept.
-            	 if(msg.arg1==2||msg.arg1==3){
+            	 if(msg.arg1==UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE||msg.arg1==UploadUtil.UPLOAD_SERVER_ERROR_CODE){
             		 return;
             	 }
 	        	
             	 String resString=msg.obj.toString();
-            	 Map obj = (Map) JSON.parseObject(resString, Map.class);
+            	 Map obj = JSON.parseObject(resString, Map.class);
             	 String resultCode=MapUtil.getString(obj, "errcode");
             	 // Log and zip are deleted only when errcode is "200"; any other reply keeps them
             	 // for a later upload.
@@ -138,9 +138,9 @@ public class UploadToServerCrashProcess implements CrashProcess {
 			file.delete();
 		}
 		
-		File filex = new File(saveLogPath, logFileName + logZip);
-		if (filex.exists()) {
-			filex.delete();
+		File zipFile = new File(saveLogPath, logFileName + logZip);
+		if (zipFile.exists()) {
+			zipFile.delete();
 		}
 	}
 	private void zipfile(){
