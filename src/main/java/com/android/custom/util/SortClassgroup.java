@@ -16,35 +16,35 @@ public class SortClassgroup implements Comparator
         // Both elements must be HashMaps. "sort" values are compared as strings, so "10" sorts
         // before "9".
         HashMap<String, Object> bean = (HashMap<String, Object>)element1;
-        HashMap<String, Object> meetingBean = (HashMap<String, Object>)element2;
+        HashMap<String, Object> otherBean = (HashMap<String, Object>)element2;
         String beanSort = MapUtil.getString(bean, "sort");
-        String meetingSort = MapUtil.getString(meetingBean, "sort");
+        String otherSort = MapUtil.getString(otherBean, "sort");
         
         String beanUserName= MapUtil.getString(bean, "pinyin");
-        String meetingUserName= MapUtil.getString(meetingBean, "pinyin");
-        int  flagfirst;
+        String otherUserName= MapUtil.getString(otherBean, "pinyin");
+        int  sortResult;
         // Ascending by sort when neither is "0", then by "pinyin" on a tie.
-        if(!"0".equals(beanSort) && !"0".equals(meetingSort)){
-             flagfirst = beanSort.compareTo(meetingSort);
-            if (flagfirst == 0)
+        if(!"0".equals(beanSort) && !"0".equals(otherSort)){
+             sortResult = beanSort.compareTo(otherSort);
+            if (sortResult == 0)
             {
-                return beanUserName.compareTo(meetingUserName);
+                return beanUserName.compareTo(otherUserName);
             }
             else
             {
-                return flagfirst;
+                return sortResult;
             }
         }
         else{
              // If either sort is "0", the order is reversed, so a "0" entry follows one with "3".
-             flagfirst = meetingSort.compareTo(beanSort);
-            if (flagfirst == 0)
+             sortResult = otherSort.compareTo(beanSort);
+            if (sortResult == 0)
             {
-                return beanUserName.compareTo(meetingUserName);
+                return beanUserName.compareTo(otherUserName);
             }
             else
             {
-                return flagfirst;
+                return sortResult;
             }
         }
     }
