@@ -49,7 +49,6 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -191,10 +190,10 @@ public class HttpConnection {
         client.getConnectionManager().closeExpiredConnections();
 
         // 保存该会话的cookies
-        if (((AbstractHttpClient)client).getCookieStore() != null) {
+        if (client.getCookieStore() != null) {
             // Kept in the field so that a client rebuilt after a timeout starts with this
             // session's cookies.
-            this.cookieStore = ((AbstractHttpClient)client).getCookieStore();
+            this.cookieStore = client.getCookieStore();
         }
 
         if (response == null) {
@@ -249,9 +248,7 @@ public class HttpConnection {
 
                 @Override
                 public HttpResponse call() throws Exception {
-                    HttpResponse httpResponse = client.execute(request);
-
-                    return httpResponse;
+                    return client.execute(request);
                 }
 
 
@@ -304,8 +301,7 @@ public class HttpConnection {
             }
         }
 
-        HttpData ret = getHttpResponse(_httpPost);
-        return ret;
+        return getHttpResponse(_httpPost);
     }
 
     /**
@@ -325,8 +321,7 @@ public class HttpConnection {
         _httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
 
-        HttpData ret = getHttpResponse(_httpPost);
-        return ret;
+        return getHttpResponse(_httpPost);
     }
 
     /**
@@ -372,8 +367,8 @@ public class HttpConnection {
             response = client.execute(_httpGet);
 
             // 保存该会话的cookies
-            if (((AbstractHttpClient) client).getCookieStore() != null) {
-                this.cookieStore = ((AbstractHttpClient) client).getCookieStore();
+            if (client.getCookieStore() != null) {
+                this.cookieStore = client.getCookieStore();
             }
 
         } catch (Exception e) {
@@ -442,8 +437,8 @@ public class HttpConnection {
         response = client.execute(_httpPost);
 
         // 保存该会话的cookies
-        if (((AbstractHttpClient) client).getCookieStore() != null) {
-            this.cookieStore = ((AbstractHttpClient) client).getCookieStore();
+        if (client.getCookieStore() != null) {
+            this.cookieStore = client.getCookieStore();
         }
 
 
@@ -457,7 +452,7 @@ public class HttpConnection {
                 break;
             case HttpStatus.SC_NOT_MODIFIED:
                 break;
-            case 206:
+            case HttpStatus.SC_PARTIAL_CONTENT:
                 break;
             default:
                 response = null;
@@ -620,11 +615,11 @@ public class HttpConnection {
         Map<String, String> header = new LinkedHashMap<String, String>();
 
         for (int i = 0;; i++) {
-            String mine = http.getHeaderField(i);
-            if (mine == null) {
+            String headerValue = http.getHeaderField(i);
+            if (headerValue == null) {
                 break;
             }
-            header.put(http.getHeaderFieldKey(i), mine);
+            header.put(http.getHeaderFieldKey(i), headerValue);
         }
         return header;
     }
