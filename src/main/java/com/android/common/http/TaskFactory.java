@@ -19,13 +19,11 @@ public class TaskFactory {
      * five-argument form to supply a cache type and a CacheManager.
      */
     public static HttpAsyncTask createTask(HttpHandler handler, String httpUri) {
-        HttpAsyncTask task = new HttpAsyncTask(handler, httpUri, 0);
-        return task;
+        return new HttpAsyncTask(handler, httpUri, 0);
     }
 
     public static HttpAsyncTask createTask(HttpHandler handler, String httpUri, Map<String, String> postParas) {
-        HttpAsyncTask task = new HttpAsyncTask(handler, httpUri, postParas, 0, null);
-        return task;
+        return new HttpAsyncTask(handler, httpUri, postParas, 0, null);
     }
 
     /**
@@ -33,8 +31,7 @@ public class TaskFactory {
      * does not compile without a cast.
      */
     public static HttpAsyncTask createTask(HttpHandler handler, String httpUri, String jsonString) {
-        HttpAsyncTask task = new HttpAsyncTask(handler, httpUri, jsonString, 0, null);
-        return task;
+        return new HttpAsyncTask(handler, httpUri, jsonString, 0, null);
     }
     /**
      * <B>description : 下载、解析、保存数据的AsyncTask创建</B>
@@ -51,9 +48,7 @@ public class TaskFactory {
      */
     public static HttpAsyncTask createTask(HttpHandler handler, String httpUri, Map<String, String> postParas,
             int cacheType, CacheManager cacheManager) {
-        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(handler, httpUri, postParas, cacheType, cacheManager);
-
-        return httpAsyncTask;
+        return new HttpAsyncTask(handler, httpUri, postParas, cacheType, cacheManager);
     }
 
     /** 图片下载的工厂方法 */
