@@ -171,13 +171,13 @@ public class HttpAsyncTask extends BaseUserTask implements Runnable {
 	}
 
 	protected void onReturnData(Object _returnData) {
-		notifyUIObject(1, _returnData);
+		notifyUIObject(HttpController.MSG_TASK_EXECUTE_SUCCESS, _returnData);
 	}
 
 	@SuppressWarnings("rawtypes")
 	protected void onSaveCacheAndReturnData(Object _returnData) {
 		if (((HashMap) _returnData).size() == 0 || ((HashMap) _returnData).isEmpty()) {
-			notifyUIObject(1, _returnData);
+			notifyUIObject(HttpController.MSG_TASK_EXECUTE_SUCCESS, _returnData);
 			return;
 		}
 		if (cacheManager == null)
@@ -187,14 +187,14 @@ public class HttpAsyncTask extends BaseUserTask implements Runnable {
 		boolean _success = cacheManager.saveCache(_httpUri, _cacheType,
 				sessionJson.getBytes());
 		if (_success) {
-			notifyUIObject(1, _returnData);
+			notifyUIObject(HttpController.MSG_TASK_EXECUTE_SUCCESS, _returnData);
 		} else {
 			notifyUIObject(4, null);
 		}
 	}
 
 	protected void onUpdateCache(Object _returnData) {
-		notifyUIObject(1, _returnData);
+		notifyUIObject(HttpController.MSG_TASK_EXECUTE_SUCCESS, _returnData);
 		if (((HashMap) _returnData).size() == 0 || ((HashMap) _returnData).isEmpty())
 			return;
 		boolean _success = false;
@@ -222,8 +222,7 @@ public class HttpAsyncTask extends BaseUserTask implements Runnable {
 				+ (resultMap != null));
 		boolean returnReslut = true;
 		if (resultMap != null) {
-			HashMap haspResultMap = (HashMap) resultMap;
-			notifyUIObject(1, resultMap);
+			notifyUIObject(HttpController.MSG_TASK_EXECUTE_SUCCESS, resultMap);
 		} else {
 			returnReslut = false;
 		}
@@ -234,10 +233,10 @@ public class HttpAsyncTask extends BaseUserTask implements Runnable {
 		if (cacheTime == 0) {
 			isNeedUpadteCache = false;
 		} else {
-			long temp = System.currentTimeMillis() - cacheTime;
-			if (temp < 0)
-				temp = -temp;
-			if (temp < 24 * 60 * 60 * 1000) {
+			long cacheAge = System.currentTimeMillis() - cacheTime;
+			if (cacheAge < 0)
+				cacheAge = -cacheAge;
+			if (cacheAge < 24 * 60 * 60 * 1000) {
 				MyLog.d("...checkCache....---->no updating cache");
 				isNeedUpadteCache = false;
 			}
@@ -280,11 +279,11 @@ public class HttpAsyncTask extends BaseUserTask implements Runnable {
 		}
 		if ("HttpResponseException".equals(what)
 				&& e instanceof HttpResponseException) {
-			HttpResponseException ee = (HttpResponseException) e;
-			if (ee.getStatusCode() == 700) {
-				notifyUIObject(17, null);
+			HttpResponseException responseException = (HttpResponseException) e;
+			if (responseException.getStatusCode() == 700) {
+				notifyUIObject(HttpController.MSG_USER_NOT_LOGIN, null);
 				return;
-			} else if (ee.getStatusCode() == 402) {
+			} else if (responseException.getStatusCode() == 402) {
 				notifyUIObject(0, null);
 				return;
 			}

@@ -80,11 +80,11 @@ public class UploadTask extends BaseUserTask implements Runnable{
 		}
 		if ("HttpResponseException".equals(what)
 				&& e instanceof HttpResponseException) {
-			HttpResponseException ee = (HttpResponseException) e;
-			if (ee.getStatusCode() == 700) {
-				this.notifyUIObject(17, null);
+			HttpResponseException responseException = (HttpResponseException) e;
+			if (responseException.getStatusCode() == 700) {
+				this.notifyUIObject(HttpController.MSG_USER_NOT_LOGIN, null);
 				return;
-			} else if (ee.getStatusCode() == 402) {
+			} else if (responseException.getStatusCode() == 402) {
 				this.notifyUIObject(0, null);
 				return;
 			}
@@ -113,7 +113,7 @@ public class UploadTask extends BaseUserTask implements Runnable{
 
 	@Override
 	protected void onReturnData(Object result) {
-		this.notifyUIObject(1, result);
+		this.notifyUIObject(HttpController.MSG_TASK_EXECUTE_SUCCESS, result);
 	}
 
 	@Override
