@@ -17,16 +17,16 @@ import org.apache.http.entity.mime.content.FileBody;
 
 public class UploadTask extends BaseUserTask implements Runnable{
 	private HttpHandler httpHandler = null;
-	private String imgUrl = "";
+	private String imgPath = "";
 	private String uploadUri = "";
 	private int retryTimes = 0;
 	private boolean isShow = true;
 	private Object lock = new Object();
 	
-	public UploadTask(HttpHandler httpHandler, String imgUrl, String uploadUri) {
+	public UploadTask(HttpHandler httpHandler, String imgPath, String uploadUri) {
 		super();
 		this.httpHandler = httpHandler;
-		this.imgUrl = imgUrl;
+		this.imgPath = imgPath;
 		this.uploadUri = uploadUri;
 	}
 	
@@ -47,7 +47,7 @@ public class UploadTask extends BaseUserTask implements Runnable{
 	private void upload() throws HttpResponseException, ClientProtocolException, IOException{
 		MyLog.i("=======upload file========");
 		Map<String, Object> returnMap = null;
-		File file = new File(imgUrl); 
+		File file = new File(imgPath); 
 		FileBody body = new FileBody(file);
 		byte[] bytes = HttpConnection.getHttpConnection().doUpload(uploadUri, body);
 		if(bytes != null && bytes.length > 0){
