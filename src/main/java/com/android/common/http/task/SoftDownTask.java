@@ -95,9 +95,9 @@ public class SoftDownTask extends BaseUserTask implements Runnable {
 				inputStream = connection.getInputStream();
 				
 				byte[] buffer = new byte[1024*1024];
-				int temp;
-				while ((temp = inputStream.read(buffer,0,buffer.length)) >0) {
-					fos.write(buffer,0,temp);
+				int readCount;
+				while ((readCount = inputStream.read(buffer,0,buffer.length)) >0) {
+					fos.write(buffer,0,readCount);
 					fos.flush();
 				}
 				onReturnData(apkFile);

@@ -69,7 +69,7 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 	@SuppressWarnings("unused")
 	public void run() {
 		boolean getUrlSucc = false;
-		HttpURLConnection isc = null;
+		HttpURLConnection connection = null;
 		FileOutputStream fos = null;
 		InputStream in = null;
 		MyLog.d("::::::::range:"+url);
@@ -82,13 +82,13 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 					fos =new FileOutputStream(file);
 					// 未取得输入流时通知空结果并结束
 					while(true){
-						URL urls = new URL(url);
-						isc = (HttpURLConnection) urls.openConnection();
-						in = HttpConnection.getHttpConnection().getInputStream(isc, total);
+						URL downloadUrl = new URL(url);
+						connection = (HttpURLConnection) downloadUrl.openConnection();
+						in = HttpConnection.getHttpConnection().getInputStream(connection, total);
 						if(in != null){
 							// 未设置总长度时用服务器返回的长度
-							if(!isSetLength && isc.getContentLength() > 0){
-								totalLength = isc.getContentLength();
+							if(!isSetLength && connection.getContentLength() > 0){
+								totalLength = connection.getContentLength();
 							}
 							int BUFFER_SIZE = 20 * 2 * 1024;
 							byte[] buffer = new byte[BUFFER_SIZE];
@@ -132,7 +132,7 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 			exceptionHandle("NullPointerException", e);
 		} finally{
 			if(getUrlSucc){
-				isc.disconnect();
+				connection.disconnect();
 			}
 			try {
 				if(fos != null){
@@ -153,10 +153,10 @@ public class UpdatedAysncTask extends BaseUserTask implements Runnable{
 	 */
 	private void publishProgress(final long total){
 		if(this._uiHandler != null){
-			Map<String, String> cancelMap = new HashMap<String, String>();
-			cancelMap.put(PROGRESS, total+"");
-			cancelMap.put(TOTALLENGTH, this.totalLength+"");
-			this.notifyUIObject(10, cancelMap);
+			Map<String, String> progressMap = new HashMap<String, String>();
+			progressMap.put(PROGRESS, total+"");
+			progressMap.put(TOTALLENGTH, this.totalLength+"");
+			this.notifyUIObject(10, progressMap);
 		}
 	} 
 	
