@@ -96,7 +96,7 @@ public class GlobalDB extends SQLiteOpenHelper {
 	}
 
 	private GlobalDB(Context context, String name, int version) {
-		this(context, name, (SQLiteDatabase.CursorFactory) null, version);
+		this(context, name, null, version);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class GlobalDB extends SQLiteOpenHelper {
 	private GlobalDB(Context context, String name) {
 		this(context,
 				name,
-				(SQLiteDatabase.CursorFactory) null,
+				null,
 				Integer.parseInt(Utils
 						.getVersionCode(context)));
 	}
@@ -329,8 +329,7 @@ public class GlobalDB extends SQLiteOpenHelper {
 		// Gives an empty map when no detail is stored for this alertId.
 		String sql = "select * from RemindDetail where alertId = '" + escapeSql(alertId)
 				+ "'";
-		Map<String, String> RemindDetailMap = queryOneDataBySql(sql);
-		return RemindDetailMap;
+		return queryOneDataBySql(sql);
 	}
 
 	/** 保存联合提醒详情 */
@@ -353,16 +352,14 @@ public class GlobalDB extends SQLiteOpenHelper {
 	public List<Map<String, String>> getRemindList(String memberId) {
 		String sql = "select * from RemindList where memberId = '" + escapeSql(memberId)
 				+ "' order by dateAlert desc";
-		List<Map<String, String>> RemindListMap = queryDataBySql(sql);
-		return RemindListMap;
+		return queryDataBySql(sql);
 	}
 
 	/** 查询发送联合提醒列表 */
 	public List<Map<String, String>> getSentRemindList(String memberId) {
 		String sql = "select * from RemindList where memberId = '" + escapeSql(memberId)
 				+ "' and senderId = '" + escapeSql(memberId) + "' order by dateAlert desc";
-		List<Map<String, String>> RemindListMap = queryDataBySql(sql);
-		return RemindListMap;
+		return queryDataBySql(sql);
 	}
 
 	/** 查询接收联合提醒列表 */
@@ -373,8 +370,7 @@ public class GlobalDB extends SQLiteOpenHelper {
 		// neither list.
 		String sql = "select * from RemindList where memberId = '" + escapeSql(memberId)
 				+ "' and senderId <> '" + escapeSql(memberId) + "' order by dateAlert desc";
-		List<Map<String, String>> RemindListMap = queryDataBySql(sql);
-		return RemindListMap;
+		return queryDataBySql(sql);
 	}
 
 	/** 保存联合提醒列表 */
@@ -409,8 +405,7 @@ public class GlobalDB extends SQLiteOpenHelper {
 	/** 获取全局所有的联合提醒信息 */
 	public List<Map<String, String>> getAllRemindList() {
 		String sql = "select * from RemindList";
-		List<Map<String, String>> RemindListMapTemp = queryDataBySql(sql);
-		return RemindListMapTemp;
+		return queryDataBySql(sql);
 	}
 
 	/** 获取所有联合提醒信息中可以用的(未过期的)联合提醒信息 */

@@ -60,8 +60,7 @@ public class DBUtils {
 	 * 保存数据
 	 */
 	public long save(String tableName, ContentValues initialValues) {
-		long i = db.insert(tableName, null, initialValues);
-		return i;
+		return db.insert(tableName, null, initialValues);
 	}
 
 	/**
