@@ -928,7 +928,7 @@ public class ChatAdapter extends BaseAdapter{
 				
 				// arg1 values 2 and 3 are error results. In those cases obj carries text for the
 				// user rather than JSON, so it is shown as a toast and never parsed.
-				if(msg.arg1 == 2 || msg.arg1 == 3){
+				if(msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE){
 					
 					String resString = msg.obj.toString();
 					resultCode = "false";
@@ -1009,7 +1009,7 @@ public class ChatAdapter extends BaseAdapter{
 				switch (msg.what) {
 				case UPLOAD_FILE_DONE:
 					String resultCode = "";
-					if(msg.arg1 == 2 || msg.arg1 == 3){
+					if(msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE){
 						String resString = msg.obj.toString();
 						resultCode = "false";
 						// 上传语音过程中出现异常,目前没有对该事件进行处理

@@ -807,7 +807,7 @@ public class NewsMessageAdapter extends BaseAdapter {
      */
     private final String HTTP_OK = "0";
     /**
-     * Used both as msg.what and as arg1 values in upload results.
+     * Used as msg.what values in upload results.
      */
     private final int UPLOAD_FILE_DONE = 2;
     private final int UPLOAD_FILE_FALSE = 3;
@@ -828,7 +828,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 String resultCode = "";
                 // Within a DONE message, an arg1 of 2 or 3 is treated as failure. The body is
                 // shown as a toast and errcode parsing is skipped.
-                if (msg.arg1 == UPLOAD_FILE_DONE || msg.arg1 == UPLOAD_FILE_FALSE) {
+                if (msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE) {
                     resString = msg.obj.toString(); // 请求返回的json字符串
                     UIUtils.showToast(mContext, resString);
                     resultCode = "false";
@@ -922,7 +922,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                     Map<String, String> resultMap = ObjectFactory.newHashMap();
                     String resultCode = "";
                     // Same arg1 failure rule as imgHandler, but without the toast.
-                    if (msg.arg1 == UPLOAD_FILE_DONE || msg.arg1 == UPLOAD_FILE_FALSE) {
+                    if (msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE) {
                         resString = msg.obj.toString(); // 请求返回的json字符串
                         resultCode = "false";
                     }
