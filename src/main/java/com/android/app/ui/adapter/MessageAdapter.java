@@ -170,8 +170,7 @@ public class MessageAdapter extends BaseAdapter
                     mLastSlideViewWithStatusOn.shrink();
                 }
                 
-                // 2 = slid open
-                if (status == 2) {
+                if (status == SlideView.SLIDE_STATUS_ON) {
                     mLastSlideViewWithStatusOn = (SlideView) view;
                 }
             }

@@ -187,8 +187,7 @@ public class RemindAdapter extends BaseAdapter{
                 if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view) {
                     mLastSlideViewWithStatusOn.shrink();
                 }
-                // 2 = slid open
-                if (status == 2) {
+                if (status == RemindSlideView.SLIDE_STATUS_ON) {
                     mLastSlideViewWithStatusOn = (RemindSlideView) view;
                 }
             }
