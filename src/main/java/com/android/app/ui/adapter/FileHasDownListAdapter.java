@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.app.ui.fragment.FileHasDownFragment;
 import com.android.custom.util.FileUtil;
 import com.android.util.IoUtil;
 import com.android.util.MapUtil;
@@ -112,7 +113,7 @@ public class FileHasDownListAdapter extends BaseAdapter {
 				// The row is not removed here. The handler must treat what == 3 as "reload the
 				// list".
 				Message msg = refreshMessage.obtainMessage();
-				msg.what = 3;
+				msg.what = FileHasDownFragment.TYPE_MESSAGE_DEL_REF;
 				refreshMessage.sendMessage(msg);
 			}
 		});
