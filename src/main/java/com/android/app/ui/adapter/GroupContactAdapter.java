@@ -101,17 +101,17 @@ public class GroupContactAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// 需要将最后一个为“+”的位置空出来
-		if (arg0 < contactList.size()) {
-			return contactList.get(arg0);
+		if (position < contactList.size()) {
+			return contactList.get(position);
 		}
 		// Action cells have no data map, so a plain placeholder object stands in for them.
 		return new Object();
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

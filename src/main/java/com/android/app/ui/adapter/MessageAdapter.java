@@ -80,15 +80,15 @@ public class MessageAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return mMessageItems.get(arg0);
+        return mMessageItems.get(position);
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return arg0;
+        return position;
     }
     
     @SuppressWarnings("Incorrect Article")

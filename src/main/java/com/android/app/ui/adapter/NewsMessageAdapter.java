@@ -331,7 +331,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                     weixinviewHolder.weixinBigIcon.setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             IntentUtil.startActivity(mContext, WorkDeskItemActivity.class, firstArticle);
                         }
                     });
@@ -795,7 +795,7 @@ public class NewsMessageAdapter extends BaseAdapter {
         subMessageView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 IntentUtil.startActivity(mContext, WorkDeskItemActivity.class, subItemMap);
             }
         });

@@ -74,15 +74,15 @@ public class RemindAdapter extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return mMessageItems.get(arg0);
+        return mMessageItems.get(position);
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return arg0;
+        return position;
     }
     
     private final int TIMEOUT = 0;
