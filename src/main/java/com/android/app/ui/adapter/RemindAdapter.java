@@ -96,8 +96,7 @@ public class RemindAdapter extends BaseAdapter{
         // Expiry wins over confirmation. With dateAlert 1000: now 1500 gives TIMEOUT whatever the
         // count; now 900 with 3 unconfirmed gives NOTALLCONFIRM; now 900 with 0 gives ALLCONFIRM.
         // now equal to dateAlert is not yet a timeout.
-        int currentType = currentTime>dateAlert?TIMEOUT:countUnconfirmed==0?ALLCONFIRM:NOTALLCONFIRM;
-        return currentType;
+        return currentTime>dateAlert?TIMEOUT:countUnconfirmed==0?ALLCONFIRM:NOTALLCONFIRM;
     
     }
     
@@ -279,7 +278,7 @@ public class RemindAdapter extends BaseAdapter{
         return remindSlideView;
     }
     
-    private HttpHandler hideRoomHandler = new HttpHandler(){
+    private HttpHandler hideRemindHandler = new HttpHandler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -293,12 +292,12 @@ public class RemindAdapter extends BaseAdapter{
     private void hideRemind(String alertId){
         final Map<String, String> paramsMap = ObjectFactory.newHashMap();
         paramsMap.put("alertId", alertId);
-        String hideRoomURL = (String) UrlData.getUrlData().get("api_0044");
-        HttpAsyncTask task = TaskFactory.createTask(hideRoomHandler,hideRoomURL, paramsMap);
+        String hideRemindURL = (String) UrlData.getUrlData().get("api_0044");
+        HttpAsyncTask task = TaskFactory.createTask(hideRemindHandler,hideRemindURL, paramsMap);
         HttpController.getInstance().execute(task);
     }
     
-    private HttpHandler revokeRoomHandler = new HttpHandler(){
+    private HttpHandler revokeRemindHandler = new HttpHandler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -312,8 +311,8 @@ public class RemindAdapter extends BaseAdapter{
     private void revokeremind(String alertId){
         final Map<String, String> paramsMap = ObjectFactory.newHashMap();
         paramsMap.put("alertId", alertId);
-        String hideRoomURL = (String) UrlData.getUrlData().get("api_0043");
-        HttpAsyncTask task = TaskFactory.createTask(revokeRoomHandler,hideRoomURL, paramsMap);
+        String revokeRemindURL = (String) UrlData.getUrlData().get("api_0043");
+        HttpAsyncTask task = TaskFactory.createTask(revokeRemindHandler,revokeRemindURL, paramsMap);
         HttpController.getInstance().execute(task);
     }
    
