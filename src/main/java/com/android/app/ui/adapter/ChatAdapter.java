@@ -626,7 +626,7 @@ public class ChatAdapter extends BaseAdapter{
 			Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
 			// Voice content stores its local file under "locapath", not the "picLocalPath" key
 			// that images use.
-			String picPath = MapUtil.getString(contentMap, "locapath");
+			String voicePath = MapUtil.getString(contentMap, "locapath");
 			UploadUtil uploadUtil = UploadUtil.getInstance();
 			final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
 			uploadUtil.setHandler(new Handler() {
@@ -637,7 +637,7 @@ public class ChatAdapter extends BaseAdapter{
 				}
 			});
 			Map<String, String> params = new HashMap<>();
-			uploadUtil.uploadFile(picPath,(String)UrlData.getUrlData().get("api_0023"),params);
+			uploadUtil.uploadFile(voicePath,(String)UrlData.getUrlData().get("api_0023"),params);
 		}
 	}
 	
@@ -1032,8 +1032,8 @@ public class ChatAdapter extends BaseAdapter{
 						paramsMapContent.put("url", MapUtil.getString(contentMap, "url"));
 						paramsMapContent.put("size", MapUtil.getString(contentMap, "size"));
 						paramsMapContent.put("duration", MapUtil.getString(contentMap,"duration"));
-						String strImgContent = chatManager.setJsonContent(paramsMapContent);
-						messageMap.put("content", strImgContent);
+						String strVoiceContent = chatManager.setJsonContent(paramsMapContent);
+						messageMap.put("content", strVoiceContent);
 						sendMessages(voiceIndex, messageMap);
 						
 					}else{

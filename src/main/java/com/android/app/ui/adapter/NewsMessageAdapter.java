@@ -945,8 +945,8 @@ public class NewsMessageAdapter extends BaseAdapter {
                         paramsMapContent.put("url", MapUtil.getString(contentMap, "url"));
                         paramsMapContent.put("size", MapUtil.getString(contentMap, "size"));
                         paramsMapContent.put("duration", MapUtil.getString(contentMap, "duration"));
-                        String strImgContent = chatManager.setJsonContent(paramsMapContent);
-                        messageMap.put("content", strImgContent);
+                        String strVoiceContent = chatManager.setJsonContent(paramsMapContent);
+                        messageMap.put("content", strVoiceContent);
                         sendMessages(voiceIndex, messageMap);
                     } else {
                         messageMap.put("state", MessageState.SEND_FAIL.getValue());
@@ -977,7 +977,7 @@ public class NewsMessageAdapter extends BaseAdapter {
             Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
             // Voice content stores its local file under "locapath", while image content uses
             // "picLocalPath".
-            final String picPath = MapUtil.getString(contentMap, "locapath");
+            final String voicePath = MapUtil.getString(contentMap, "locapath");
             UploadUtil uploadUtil = UploadUtil.getInstance();
             final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
             uploadUtil.setHandler(new Handler() {
@@ -988,7 +988,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 }
             });
             Map<String, String> params = new HashMap<>();
-            uploadUtil.uploadFile(picPath, (String) UrlData.getUrlData().get("api_0023"), params);
+            uploadUtil.uploadFile(voicePath, (String) UrlData.getUrlData().get("api_0023"), params);
         }
     }
 
