@@ -139,20 +139,20 @@ public class ChatAdapter extends BaseAdapter{
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int msgType = IMsgViewType.IMVT_COM_MSG;
+		int viewType = IMsgViewType.IMVT_COM_MSG;
 		Map<String,Object> messageOhterMap = chatList.get(position);
-		String msgType1 = MapUtil.getString(messageOhterMap, "messageType");
-		MessageEnum messageType = chatManager.getMessageEnum(msgType1);
+		String msgType = MapUtil.getString(messageOhterMap, "messageType");
+		MessageEnum messageType = chatManager.getMessageEnum(msgType);
 		if(messageType == MessageEnum.ROOM){
-			msgType = IMsgViewType.IMVT_ROOM_MSG;
+			viewType = IMsgViewType.IMVT_ROOM_MSG;
 		}else{
 			String fromId = MapUtil.getString(messageOhterMap, "senderId");
 			boolean isSendMessage = chatManager.isSendMsg(fromId, memberId);
 			if(isSendMessage){
-				msgType = IMsgViewType.IMVT_TO_MSG;
+				viewType = IMsgViewType.IMVT_TO_MSG;
 			}
 		}
-		return msgType;
+		return viewType;
 	}
 
 
