@@ -32,7 +32,7 @@ public class SearchSqlAdapter extends CursorAdapter
     private Context mContext;
 
     /** 按手机号查到的联系人 **/
-    private Map<String, String> pararMap;
+    private Map<String, String> contactMap;
 
     int res_layout;
 
@@ -52,7 +52,7 @@ public class SearchSqlAdapter extends CursorAdapter
     {
 
         LinearLayout header = (LinearLayout) view.findViewById(R.id.section);
-        RelativeLayout headers = (RelativeLayout) view.findViewById(R.id.rl_main_cons);
+        RelativeLayout contactLayout = (RelativeLayout) view.findViewById(R.id.rl_main_cons);
         ImageView searthImageView = (ImageView) view.findViewById(R.id.contact_avastar);
         final TextView accountTextName = (TextView) view.findViewById(R.id.account_name);
         final TextView accountIdText = (TextView) view.findViewById(R.id.account_id);
@@ -71,11 +71,11 @@ public class SearchSqlAdapter extends CursorAdapter
 
         // This field is replaced on every bind, so it always holds the contact of the last row
         // bound, not of this row.
-        pararMap = ContactsDB.getInstance(mContext).selectContactByMobile(accountTextPhone.getText().toString());
+        contactMap = ContactsDB.getInstance(mContext).selectContactByMobile(accountTextPhone.getText().toString());
 
-        avastarManager.setPersonAvastar(searthImageView, pararMap);
+        avastarManager.setPersonAvastar(searthImageView, contactMap);
 
-        headers.setOnClickListener(new View.OnClickListener()
+        contactLayout.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -83,9 +83,9 @@ public class SearchSqlAdapter extends CursorAdapter
             {
                 // The lookup is repeated with this row's phone text because the field may already
                 // hold another row's contact.
-                pararMap = ContactsDB.getInstance(mContext).selectContactByMobile(accountTextPhone.getText().toString());
-                pararMap.put("enterdetail", "contact");
-                IntentUtil.startActivity(mContext, ContactDetailActivity.class, pararMap);
+                contactMap = ContactsDB.getInstance(mContext).selectContactByMobile(accountTextPhone.getText().toString());
+                contactMap.put("enterdetail", "contact");
+                IntentUtil.startActivity(mContext, ContactDetailActivity.class, contactMap);
             }
         });
 
