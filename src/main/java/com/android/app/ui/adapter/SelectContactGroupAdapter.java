@@ -195,29 +195,27 @@ public class SelectContactGroupAdapter extends BaseAdapter
             String childGroupId = MapUtil.getString(groupData, "deptId");
             selectContactList.addAll(getGroupContact(childGroupId));
         }
-        List<Map<String, String>> groupList2 =
-                ContactsDB.getInstance(mContext).selectGroupContactNotNullById(groupId);
-        selectContactList.addAll(groupList2);
+        selectContactList.addAll(ContactsDB.getInstance(mContext).selectGroupContactNotNullById(groupId));
         return selectContactList;
     }
 
-    private String selectState(List<Map<String, String>> groupList)
+    private String selectState(List<Map<String, String>> contactList)
     {
         String selectState;
         // A department with no contacts always reports NOT_SELECT.
-        if (groupList.isEmpty() || groupList.size() == 0)
+        if (contactList.isEmpty() || contactList.size() == 0)
         {
             selectState = DepartSelectState.NOT_SELECT.getValue();
         }
-        else if (CreateGroupChatActivity.selectContactList.containsAll(groupList))
+        else if (CreateGroupChatActivity.selectContactList.containsAll(contactList))
         {
             selectState = DepartSelectState.COMPLETE_SELECT.getValue();
         }
         else
         {
-            for (Map<String, String> groupData : groupList)
+            for (Map<String, String> contactMap : contactList)
             {
-                if (CreateGroupChatActivity.selectContactList.contains(groupData))
+                if (CreateGroupChatActivity.selectContactList.contains(contactMap))
                 {
                     selectState = DepartSelectState.HARF_SELECT.getValue();
                     return selectState;
