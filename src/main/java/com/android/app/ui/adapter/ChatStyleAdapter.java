@@ -23,30 +23,30 @@ public class ChatStyleAdapter extends BaseAdapter {
 
     private List<Map<String, Object>> chatStyleData;
 
-    private Integer[] imgeIDc = { R.drawable.icon_image, };
+    private Integer[] iconIds = { R.drawable.icon_image, };
 
-    private int[] goodsNamec = { R.string.images, };
+    private int[] nameIds = { R.string.images, };
 
-    private String[] goodsDetailc = {"0", };
+    private String[] details = {"0", };
 
-    private Integer[] groupImgeIDc = { 
+    private Integer[] groupIconIds = { 
             R.drawable.icon_image, 
             R.drawable.icon_at_sel,
             };
 
-    private int[] groupGoodsNamec = {
+    private int[] groupNameIds = {
             R.string.images, 
             R.string.remind, 
             };
 
-    private String[] groupGoodsDetailc = {"0", "0", };
+    private String[] groupDetails = {"0", "0", };
 
     public ChatStyleAdapter(Context context, String chatType) {
         mInflater = LayoutInflater.from(context);
         if (ChatManager.ChatTypeEnum.SINGLE.getValue().equals(chatType)) {
-            chatStyleData = getChatListItemc();
+            chatStyleData = getChatListItems();
         } else if (ChatManager.ChatTypeEnum.GROUP.getValue().equals(chatType)) {
-            chatStyleData = getGroupListItemc();
+            chatStyleData = getGroupListItems();
         }
 
     }
@@ -96,27 +96,27 @@ public class ChatStyleAdapter extends BaseAdapter {
 
     }
 
-    private List<Map<String, Object>> getChatListItemc() {
+    private List<Map<String, Object>> getChatListItems() {
         List<Map<String, Object>> ListItem = new ArrayList<Map<String, Object>>();
         Map<String, Object> map;
-        for (int i = 0; i < goodsNamec.length; i++) {
+        for (int i = 0; i < nameIds.length; i++) {
             map = new HashMap<String, Object>();
-            map.put("url", imgeIDc[i]);
-            map.put("name", goodsNamec[i]);
-            map.put("detail", goodsDetailc[i]);
+            map.put("url", iconIds[i]);
+            map.put("name", nameIds[i]);
+            map.put("detail", details[i]);
             ListItem.add(map);
         }
         return ListItem;
     }
 
-    private List<Map<String, Object>> getGroupListItemc() {
+    private List<Map<String, Object>> getGroupListItems() {
         List<Map<String, Object>> ListItem = new ArrayList<Map<String, Object>>();
         Map<String, Object> map;
-        for (int i = 0; i < groupGoodsNamec.length; i++) {
+        for (int i = 0; i < groupNameIds.length; i++) {
             map = new HashMap<String, Object>();
-            map.put("url", groupImgeIDc[i]);
-            map.put("name", groupGoodsNamec[i]);
-            map.put("detail", groupGoodsDetailc[i]);
+            map.put("url", groupIconIds[i]);
+            map.put("name", groupNameIds[i]);
+            map.put("detail", groupDetails[i]);
             ListItem.add(map);
         }
         return ListItem;
