@@ -27,14 +27,14 @@ public class FileHasDownListAdapter extends BaseAdapter {
 	 * Adapter for downloaded files. Each row map is read by the keys "name", "size" and "time".
 	 */
 	private Context mContext;
-	private List<Map<String, String>> messageListData;
+	private List<Map<String, String>> fileListData;
 	private Handler refreshMessage;
 	private LayoutInflater mInflater;
 
 	public FileHasDownListAdapter(Context context,
 			List<Map<String, String>> listItems, Handler refreshMessage) {
 		mContext = context;
-		messageListData = listItems;
+		fileListData = listItems;
 		this.refreshMessage = refreshMessage;
 		mInflater = LayoutInflater.from(mContext);
 	}
@@ -42,12 +42,12 @@ public class FileHasDownListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// A null list shows no rows, but getItem and getView still expect a non-null list.
-		return messageListData == null ? 0 : messageListData.size();
+		return fileListData == null ? 0 : fileListData.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return messageListData.get(position);
+		return fileListData.get(position);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class FileHasDownListAdapter extends BaseAdapter {
 	 * Only swaps the list; the caller must call notifyDataSetChanged for the rows to update.
 	 */
 	public void setFileHasDownListData(List<Map<String, String>> listItems) {
-		this.messageListData = listItems;
+		this.fileListData = listItems;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class FileHasDownListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		Map<String, String> fileDetail = messageListData.get(position);
+		Map<String, String> fileDetail = fileListData.get(position);
 		String mFileName = MapUtil.getString(fileDetail, "name");
 
 		// The extension is the text after the last dot: "report.docx" gives index 6 and type
@@ -108,7 +108,7 @@ public class FileHasDownListAdapter extends BaseAdapter {
 				String localPath = FileUtil.CURRENT_PATH + "/" + appName + "/";
 				// The name is read again at click time, so the file deleted is whichever item is
 				// at this position in the list then.
-				String mFileName = MapUtil.getString(messageListData.get(position), "name");
+				String mFileName = MapUtil.getString(fileListData.get(position), "name");
 				IoUtil.deleteFile(localPath + mFileName);
 				// The row is not removed here. The handler must treat what == 3 as "reload the
 				// list".
