@@ -58,10 +58,10 @@ public class ListGridLayoutAdapter extends BaseAdapter {
     @SuppressLint("NewApi")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Map<String, Object> contactMap = this.mListData.get(position);
+        Map<String, Object> groupMap = this.mListData.get(position);
         // convertView is never reused. Every bind inflates a new row and rebuilds its grid from
         // the data.
-        if (!contactMap.isEmpty()) {
+        if (!groupMap.isEmpty()) {
             ViewHolder viewHolder = new ViewHolder();
             convertView = this.inflater.inflate(R.layout.a_work_list_grid, null);
             viewHolder.groupName = (TextView) convertView.findViewById(R.id.group_name);
@@ -74,8 +74,8 @@ public class ListGridLayoutAdapter extends BaseAdapter {
             // The grid has four columns, so 6 items make two rows of 4 and 2.
             viewHolder.workGridLayout.setColumnCount(4);
             // 获取货架名称
-            viewHolder.groupName.setText(MapUtil.getString(contactMap, "groupName"));
-            List<Map<String, String>> gridLayoutData = MapUtil.getList(contactMap, "businesses");
+            viewHolder.groupName.setText(MapUtil.getString(groupMap, "groupName"));
+            List<Map<String, String>> gridLayoutData = MapUtil.getList(groupMap, "businesses");
             // The outer adapter is passed in so a delete or add inside the grid can rebuild the
             // whole list.
             GridLayoutAdapter gridLayoutAdapter = new GridLayoutAdapter(ListGridLayoutAdapter.this, mcontext, gridLayoutData);
