@@ -250,9 +250,9 @@ public class GroupContactAdapter extends BaseAdapter {
 	}
 
 	private void showWaitDialog() {
-		String isUpdateContact = mContext.getResources().getString(
+		String removingMemberText = mContext.getResources().getString(
 				R.string.is_remove_member);
-		mWaitDialog = new ProgressDialog(isUpdateContact);
+		mWaitDialog = new ProgressDialog(removingMemberText);
 		((EditGroupActivity) mContext).showDialog(null, mWaitDialog);
 	}
 
