@@ -243,7 +243,7 @@ public class MessageAdapter extends BaseAdapter
                 }else{
                     unReadCount = String.valueOf(mCount);
                 }
-                ((HomeActivity)mContext).setMessageUnreadCount(String.valueOf(unReadCount));
+                ((HomeActivity)mContext).setMessageUnreadCount(unReadCount);
             }
         });
         
