@@ -88,16 +88,16 @@ public class RemindDetailAdapter extends BaseAdapter
         // Any type other than unreceivedMembers or unconfirmedMembers gets the confirm label,
         // including a missing type. The count sits between the label and the detail_persons
         // suffix, so three members give label + "3" + suffix.
-        String title = MapUtil.getString(contactMap, "type");
+        String titleType = MapUtil.getString(contactMap, "type");
         String result = "";
-        if ("unreceivedMembers".equals(title))
+        if ("unreceivedMembers".equals(titleType))
         {// 未收到
             result =
                     mcontext.getResources().getString(R.string.not_receive)
                             + mCount
                             + mcontext.getResources().getString(
                                     R.string.detail_persons);
-        } else if ("unconfirmedMembers".equals(title))
+        } else if ("unconfirmedMembers".equals(titleType))
         {
             result =
                     mcontext.getResources().getString(R.string.not_confirm)
