@@ -103,15 +103,15 @@ public class GridLayoutAdapter extends BaseAdapter {
 
 		// 长按动画
 		final Animation myshake = AnimationUtils.loadAnimation(mcontext, R.anim.shake);
-		final ImageView view;
+		final ImageView editButton;
 
 		// Status "Y" means the item is already on the desk, so its edit button is the delete
 		// button. Any other status uses the add button. Both long click and click below act on
 		// this one button.
 		if ("Y".equals(state)) {
-			view = (ImageView) convertView.findViewById(R.id.del_item);
+			editButton = (ImageView) convertView.findViewById(R.id.del_item);
 		} else {
-			view = (ImageView) convertView.findViewById(R.id.add_item);
+			editButton = (ImageView) convertView.findViewById(R.id.add_item);
 		}
 		
 		// 长按切换删除/添加按钮的显示
@@ -120,10 +120,10 @@ public class GridLayoutAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				v.startAnimation(myshake);
 				// A long press toggles the edit button, putting the cell into or out of edit mode.
-				if (view.getVisibility() == View.VISIBLE) {
-					view.setVisibility(View.GONE);
+				if (editButton.getVisibility() == View.VISIBLE) {
+					editButton.setVisibility(View.GONE);
 				} else {
-					view.setVisibility(View.VISIBLE);
+					editButton.setVisibility(View.VISIBLE);
 				}
 				return true;
 			}
@@ -135,7 +135,7 @@ public class GridLayoutAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The detail page opens only while the edit button is hidden, so a tap in edit
 				// mode does nothing.
-				if (view.getVisibility() == View.GONE) {
+				if (editButton.getVisibility() == View.GONE) {
 					IntentUtil.startActivity(mcontext, WorkDeskItemActivity.class, gridMap);
 				}
 			}
