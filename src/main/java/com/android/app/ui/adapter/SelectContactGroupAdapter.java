@@ -187,16 +187,16 @@ public class SelectContactGroupAdapter extends BaseAdapter
      */
     private List<Map<String, String>> getGroupContact(String groupId)
     {
-        List<Map<String, String>> selectContactList = ObjectFactory.newArrayList();
+        List<Map<String, String>> contactList = ObjectFactory.newArrayList();
         List<Map<String, String>> childGroupList = ContactsDB.getInstance(mContext).selectChildGroup(groupId);
 
         for (Map<String, String> groupData : childGroupList)
         {
             String childGroupId = MapUtil.getString(groupData, "deptId");
-            selectContactList.addAll(getGroupContact(childGroupId));
+            contactList.addAll(getGroupContact(childGroupId));
         }
-        selectContactList.addAll(ContactsDB.getInstance(mContext).selectGroupContactNotNullById(groupId));
-        return selectContactList;
+        contactList.addAll(ContactsDB.getInstance(mContext).selectGroupContactNotNullById(groupId));
+        return contactList;
     }
 
     private String selectState(List<Map<String, String>> contactList)
