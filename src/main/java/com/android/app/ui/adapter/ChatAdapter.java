@@ -139,20 +139,20 @@ public class ChatAdapter extends BaseAdapter{
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int msgType = IMsgViewType.IMVT_COM_MSG;
+		int viewType = IMsgViewType.IMVT_COM_MSG;
 		Map<String,Object> messageOhterMap = chatList.get(position);
-		String msgType1 = MapUtil.getString(messageOhterMap, "messageType");
-		MessageEnum messageType = chatManager.getMessageEnum(msgType1);
+		String msgType = MapUtil.getString(messageOhterMap, "messageType");
+		MessageEnum messageType = chatManager.getMessageEnum(msgType);
 		if(messageType == MessageEnum.ROOM){
-			msgType = IMsgViewType.IMVT_ROOM_MSG;
+			viewType = IMsgViewType.IMVT_ROOM_MSG;
 		}else{
 			String fromId = MapUtil.getString(messageOhterMap, "senderId");
 			boolean isSendMessage = chatManager.isSendMsg(fromId, memberId);
 			if(isSendMessage){
-				msgType = IMsgViewType.IMVT_TO_MSG;
+				viewType = IMsgViewType.IMVT_TO_MSG;
 			}
 		}
-		return msgType;
+		return viewType;
 	}
 
 
@@ -626,7 +626,7 @@ public class ChatAdapter extends BaseAdapter{
 			Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
 			// Voice content stores its local file under "locapath", not the "picLocalPath" key
 			// that images use.
-			String picPath = MapUtil.getString(contentMap, "locapath");
+			String voicePath = MapUtil.getString(contentMap, "locapath");
 			UploadUtil uploadUtil = UploadUtil.getInstance();
 			final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
 			uploadUtil.setHandler(new Handler() {
@@ -637,7 +637,7 @@ public class ChatAdapter extends BaseAdapter{
 				}
 			});
 			Map<String, String> params = new HashMap<>();
-			uploadUtil.uploadFile(picPath,(String)UrlData.getUrlData().get("api_0023"),params);
+			uploadUtil.uploadFile(voicePath,(String)UrlData.getUrlData().get("api_0023"),params);
 		}
 	}
 	
@@ -928,7 +928,7 @@ public class ChatAdapter extends BaseAdapter{
 				
 				// arg1 values 2 and 3 are error results. In those cases obj carries text for the
 				// user rather than JSON, so it is shown as a toast and never parsed.
-				if(msg.arg1 == 2 || msg.arg1 == 3){
+				if(msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE){
 					
 					String resString = msg.obj.toString();
 					resultCode = "false";
@@ -1009,7 +1009,7 @@ public class ChatAdapter extends BaseAdapter{
 				switch (msg.what) {
 				case UPLOAD_FILE_DONE:
 					String resultCode = "";
-					if(msg.arg1 == 2 || msg.arg1 == 3){
+					if(msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE){
 						String resString = msg.obj.toString();
 						resultCode = "false";
 						// 上传语音过程中出现异常,目前没有对该事件进行处理
@@ -1032,8 +1032,8 @@ public class ChatAdapter extends BaseAdapter{
 						paramsMapContent.put("url", MapUtil.getString(contentMap, "url"));
 						paramsMapContent.put("size", MapUtil.getString(contentMap, "size"));
 						paramsMapContent.put("duration", MapUtil.getString(contentMap,"duration"));
-						String strImgContent = chatManager.setJsonContent(paramsMapContent);
-						messageMap.put("content", strImgContent);
+						String strVoiceContent = chatManager.setJsonContent(paramsMapContent);
+						messageMap.put("content", strVoiceContent);
 						sendMessages(voiceIndex, messageMap);
 						
 					}else{

@@ -80,15 +80,15 @@ public class MessageAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return mMessageItems.get(arg0);
+        return mMessageItems.get(position);
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return arg0;
+        return position;
     }
     
     @SuppressWarnings("Incorrect Article")
@@ -170,8 +170,7 @@ public class MessageAdapter extends BaseAdapter
                     mLastSlideViewWithStatusOn.shrink();
                 }
                 
-                // 2 = slid open
-                if (status == 2) {
+                if (status == SlideView.SLIDE_STATUS_ON) {
                     mLastSlideViewWithStatusOn = (SlideView) view;
                 }
             }
@@ -244,7 +243,7 @@ public class MessageAdapter extends BaseAdapter
                 }else{
                     unReadCount = String.valueOf(mCount);
                 }
-                ((HomeActivity)mContext).setMessageUnreadCount(String.valueOf(unReadCount));
+                ((HomeActivity)mContext).setMessageUnreadCount(unReadCount);
             }
         });
         

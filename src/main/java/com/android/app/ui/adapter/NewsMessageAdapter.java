@@ -331,7 +331,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                     weixinviewHolder.weixinBigIcon.setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             IntentUtil.startActivity(mContext, WorkDeskItemActivity.class, firstArticle);
                         }
                     });
@@ -795,7 +795,7 @@ public class NewsMessageAdapter extends BaseAdapter {
         subMessageView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 IntentUtil.startActivity(mContext, WorkDeskItemActivity.class, subItemMap);
             }
         });
@@ -807,7 +807,7 @@ public class NewsMessageAdapter extends BaseAdapter {
      */
     private final String HTTP_OK = "0";
     /**
-     * Used both as msg.what and as arg1 values in upload results.
+     * Used as msg.what values in upload results.
      */
     private final int UPLOAD_FILE_DONE = 2;
     private final int UPLOAD_FILE_FALSE = 3;
@@ -828,7 +828,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 String resultCode = "";
                 // Within a DONE message, an arg1 of 2 or 3 is treated as failure. The body is
                 // shown as a toast and errcode parsing is skipped.
-                if (msg.arg1 == UPLOAD_FILE_DONE || msg.arg1 == UPLOAD_FILE_FALSE) {
+                if (msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE) {
                     resString = msg.obj.toString(); // 请求返回的json字符串
                     UIUtils.showToast(mContext, resString);
                     resultCode = "false";
@@ -922,7 +922,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                     Map<String, String> resultMap = ObjectFactory.newHashMap();
                     String resultCode = "";
                     // Same arg1 failure rule as imgHandler, but without the toast.
-                    if (msg.arg1 == UPLOAD_FILE_DONE || msg.arg1 == UPLOAD_FILE_FALSE) {
+                    if (msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE) {
                         resString = msg.obj.toString(); // 请求返回的json字符串
                         resultCode = "false";
                     }
@@ -945,8 +945,8 @@ public class NewsMessageAdapter extends BaseAdapter {
                         paramsMapContent.put("url", MapUtil.getString(contentMap, "url"));
                         paramsMapContent.put("size", MapUtil.getString(contentMap, "size"));
                         paramsMapContent.put("duration", MapUtil.getString(contentMap, "duration"));
-                        String strImgContent = chatManager.setJsonContent(paramsMapContent);
-                        messageMap.put("content", strImgContent);
+                        String strVoiceContent = chatManager.setJsonContent(paramsMapContent);
+                        messageMap.put("content", strVoiceContent);
                         sendMessages(voiceIndex, messageMap);
                     } else {
                         messageMap.put("state", MessageState.SEND_FAIL.getValue());
@@ -977,7 +977,7 @@ public class NewsMessageAdapter extends BaseAdapter {
             Map<String, String> contentMap = JSON.parseObject(strContent, Map.class);
             // Voice content stores its local file under "locapath", while image content uses
             // "picLocalPath".
-            final String picPath = MapUtil.getString(contentMap, "locapath");
+            final String voicePath = MapUtil.getString(contentMap, "locapath");
             UploadUtil uploadUtil = UploadUtil.getInstance();
             final String uploadId = MapUtil.getString(chatList.get(currentIndex), "messageId");
             uploadUtil.setHandler(new Handler() {
@@ -988,7 +988,7 @@ public class NewsMessageAdapter extends BaseAdapter {
                 }
             });
             Map<String, String> params = new HashMap<>();
-            uploadUtil.uploadFile(picPath, (String) UrlData.getUrlData().get("api_0023"), params);
+            uploadUtil.uploadFile(voicePath, (String) UrlData.getUrlData().get("api_0023"), params);
         }
     }
 
