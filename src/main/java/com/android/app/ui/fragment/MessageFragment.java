@@ -171,7 +171,7 @@ public class MessageFragment extends MyBaseFragment {
 						.getChildAt(i);
 				// State 1 or 2 counts as open. The same values make item taps be ignored.
 				int mode = mSlideView.getSlideState();
-				if (mode == 1 || mode == 2) {
+				if (mode == SlideView.SLIDE_STATUS_START_SCROLL || mode == SlideView.SLIDE_STATUS_ON) {
 					ret = true;
 					break;
 				}
@@ -462,7 +462,7 @@ public class MessageFragment extends MyBaseFragment {
 				SlideView slideView = (SlideView) view;
 				int slideState = slideView.getSlideState();
 				// Taps are ignored while the row is slid open.
-				if (slideState != 2 && slideState != 1) {
+				if (slideState != SlideView.SLIDE_STATUS_ON && slideState != SlideView.SLIDE_STATUS_START_SCROLL) {
 					Map<String, String> messageItem = messageListData
 							.get(position);
 					String roomId = MapUtil.getString(messageItem, "roomId");

@@ -205,7 +205,7 @@ public class RemindFragment extends MyBaseFragment {
 				slideState = mSlideView.getSlideState();
 				// States 1 and 2 both count as open, the same pair onItemClick checks before
 				// opening details.
-				if (slideState == 1 || slideState == 2) {
+				if (slideState == RemindSlideView.SLIDE_STATUS_START_SCROLL || slideState == RemindSlideView.SLIDE_STATUS_ON) {
 					return true;
 				}
 			}
@@ -426,7 +426,7 @@ public class RemindFragment extends MyBaseFragment {
 					RemindSlideView slideView = (RemindSlideView) itemView;
 					int slideState = slideView.getSlideState();
 					// 滑动框打开时不进入详情
-					if ((slideState != 2) && (slideState != 1)) {
+					if ((slideState != RemindSlideView.SLIDE_STATUS_ON) && (slideState != RemindSlideView.SLIDE_STATUS_START_SCROLL)) {
 						// Returning from the details screen then skips one server reload in
 						// onResume.
 						isRefreshList = false;
