@@ -69,8 +69,7 @@ import java.util.TimerTask;
 public class ContactsFragment extends MyBaseFragment {
     /**
      * Message codes are unique only within one handler: refreshContacts uses 2 for groups, while
-     * refreshHandler treats 2 as download failure. REF_CONTACT_SUCCESS and TYPE_DISMISS_DIALOG
-     * share the values 1 and 2 that refreshHandler matches as literals.
+     * refreshHandler treats 2 (TYPE_DISMISS_DIALOG) as download failure.
      */
     private final int TYPE_GROUP_REF = 2;
     private final int TYPE_CONTACT_REF = 3;
@@ -774,7 +773,7 @@ public class ContactsFragment extends MyBaseFragment {
         boolean contactChangeFlag = MyManager.getMyPreference().read(
                 "contactChangeFlag", true);
         if (contactChangeFlag) {
-            refreshHandler.sendEmptyMessage(1);
+            refreshHandler.sendEmptyMessage(REF_CONTACT_SUCCESS);
             MyManager.getMyPreference().write("contactChangeFlag", false);
         }
         super.onResume();
@@ -789,12 +788,12 @@ public class ContactsFragment extends MyBaseFragment {
     private ContactDownloadManager.DownContactCallBack downCallBack = new ContactDownloadManager.DownContactCallBack() {
         @Override
         public void downSuccess() {
-            refreshHandler.sendEmptyMessage(1);
+            refreshHandler.sendEmptyMessage(REF_CONTACT_SUCCESS);
         }
 
         @Override
         public void downException(String exceptionInfo) {
-            refreshHandler.sendEmptyMessage(2);
+            refreshHandler.sendEmptyMessage(TYPE_DISMISS_DIALOG);
         }
     };
 
@@ -811,13 +810,13 @@ public class ContactsFragment extends MyBaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 // Sent by onResume and downSuccess. It reloads contacts from the database.
-                case 1:
+                case REF_CONTACT_SUCCESS:
                     contactsList.stopRefresh();
                     contactData.clear();
                     new initContactTask().execute();
                     break;
                 // Sent by downException.
-                case 2:
+                case TYPE_DISMISS_DIALOG:
                     contactsList.stopRefresh();
                     dismissLoadingDialog();
                     String downContactFail = getResources().getString(R.string.http_contact_exception);
