@@ -480,8 +480,8 @@ public class ContactsFragment extends MyBaseFragment {
     //联系人选择跳转到联系人详情界面
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-            switch (arg0.getId()) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            switch (parent.getId()) {
 
                 //选择通讯录第一行显示的根部门
                 case R.id.contact_group_list:
@@ -495,9 +495,9 @@ public class ContactsFragment extends MyBaseFragment {
                     // Other positions are offset by one from contactData: position p reads
                     // contactData[p - 1].
                     if (position == 1) {
-                        arg1.findViewById(R.id.group_click_layout).setOnClickListener(onClickListener);
-                        arg1.findViewById(R.id.my_dept).setOnClickListener(onClickListener);
-                        arg1.findViewById(R.id.local_contact_click).setOnClickListener(onClickListener);
+                        view.findViewById(R.id.group_click_layout).setOnClickListener(onClickListener);
+                        view.findViewById(R.id.my_dept).setOnClickListener(onClickListener);
+                        view.findViewById(R.id.local_contact_click).setOnClickListener(onClickListener);
 
                     } else {
                         int i = contactData.size();

@@ -51,12 +51,12 @@ public class FileHasDownFragment extends MyBaseFragment {
 	private AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			switch (arg0.getId()) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			switch (parent.getId()) {
 			case R.id.file_down_list:
-				ImageView fileDel = (ImageView) arg1.findViewById(R.id.file_del);
-				TextView createTime = (TextView) arg1.findViewById(R.id.create_time);
+				ImageView fileDel = (ImageView) view.findViewById(R.id.file_del);
+				TextView createTime = (TextView) view.findViewById(R.id.create_time);
 				// Long press switches the pressed row between showing its delete icon and its
 				// date. Returning true consumes the press, so onItemClick does not also fire.
 				if (fileDel.getVisibility() == View.GONE)

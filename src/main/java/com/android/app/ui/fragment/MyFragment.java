@@ -227,7 +227,7 @@ public class MyFragment extends MyBaseFragment {
 				JPushInterface.setAlias(mContext, "", new TagAliasCallback() {
 					
 					@Override
-					public void gotResult(int arg0, String arg1, Set<String> arg2) {
+					public void gotResult(int responseCode, String alias, Set<String> tags) {
 					}
 				});
 				JPushInterface.stopPush(getActivity());
