@@ -318,7 +318,7 @@ public class MyFragment extends MyBaseFragment {
 				// arg1 of 2 or 3 marks a failed upload. The "false" marker skips JSON parsing,
 				// leaves resultMap empty and ends in the failure toast, because only "0" counts as
 				// success.
-				if (msg.arg1 == 2 || msg.arg1 == 3) {
+				if (msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE) {
 					msg.obj.toString();
 					resultCode="false";
 				}
