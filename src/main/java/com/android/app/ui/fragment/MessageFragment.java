@@ -257,7 +257,7 @@ public class MessageFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap , "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				// The server's first page replaces the whole list, including any cached or paged
 				// rooms.
 				messageListData = MapUtil.getList(messageMap , "rooms");
@@ -282,7 +282,7 @@ public class MessageFragment extends MyBaseFragment {
 			String resultCode = MapUtil.getString(messageMap , "errcode");
 			// The paging flag is reset here only on success. Otherwise it stays false until the
 			// next TYPE_MESSAGE_REF refresh.
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				List<Map<String, String>> tempMessageList = MapUtil.getList(messageMap , "rooms");
 				messageListData.addAll(
 						tempMessageList);
@@ -431,7 +431,7 @@ public class MessageFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap , "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				Map<String, String> qrText = new HashMap<String, String>();
 				MyLog.d("WWW==qrmessageMap" + messageMap);
 				qrText.put("url", MapUtil.getString(messageMap, "url"));

@@ -134,7 +134,7 @@ public class MyFragment extends MyBaseFragment {
 		protected void onMessageHandle(Message msg) {
 			Map<String, String> memberInfo = (Map<String, String>)msg.obj;
 			String returnCode = MapUtil.getString(memberInfo, "errcode");
-			if("0".equals(returnCode)){
+			if(HTTP_OK.equals(returnCode)){
 				String memberName = MapUtil.getString(memberInfo, "name");
 				String avatar = MapUtil.getString(memberInfo, "avatar");
 				String sex = MapUtil.getString(memberInfo, "gender");
@@ -258,7 +258,7 @@ public class MyFragment extends MyBaseFragment {
             super.handleMessage(msg);
             
             String returnCode = MapUtil.getString((Map<String, String>)msg.obj, "errcode");
-            boolean isSuccess = "0".equals(returnCode);
+            boolean isSuccess = HTTP_OK.equals(returnCode);
             
         }
     };
@@ -330,7 +330,7 @@ public class MyFragment extends MyBaseFragment {
 				}
 				// An errcode of "0" with an empty avatar shows no toast at all, but the dialog is
 				// still dismissed below.
-				if("0".equals(resultCode)){
+				if(HTTP_OK.equals(resultCode)){
 					String avatar=MapUtil.getString(resultMap, "avatar");
 					if(!"".equals(avatar)){
 						String submitSucceed = getResources().getString(R.string.submit_succeed);
@@ -369,7 +369,7 @@ public class MyFragment extends MyBaseFragment {
 		protected void onMessageHandle(Message msg) {
 			Map<String, String> memberInfo = (Map<String, String>)msg.obj;
 			String returnCode = MapUtil.getString(memberInfo, "errcode");
-			if("0".equals(returnCode)){
+			if(HTTP_OK.equals(returnCode)){
 				String avatar = MapUtil.getString(memberInfo, "avatar");
 				if (!"".equals(avatar)) {
 					String memberId = MapUtil.getString(memberInfo, "memberId");

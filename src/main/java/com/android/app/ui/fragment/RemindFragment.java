@@ -265,7 +265,7 @@ public class RemindFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap, "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				remindListData = MapUtil.getList(messageMap, "alerts");
 				refreshRemindHandler.sendEmptyMessage(TYPE_REMIND_REF);
 				new SaveRemindListTask(remindListData).execute();
@@ -287,7 +287,7 @@ public class RemindFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap, "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				List<Map<String, String>> tempRemindList=MapUtil.getList(messageMap, "alerts");
 				remindListData.addAll(tempRemindList);
 				refreshRemindHandler.sendEmptyMessage(TYPE_REMIND_REF);

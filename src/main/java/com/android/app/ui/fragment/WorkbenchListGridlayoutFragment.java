@@ -131,7 +131,7 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 			String returnCode = MapUtil.getString(workBenchMap, "errcode");
 			// Only errcode "0" rebuilds the stored items; any other code leaves the database as it
 			// was.
-			if ("0".equals(returnCode)) {
+			if (HTTP_OK.equals(returnCode)) {
 				List<Map<String, Object>> workItemListFromNet = MapUtil.getList(
 						workBenchMap, "bizGroups");
 				new SaveWorkItemtTask(workItemListFromNet).execute();
@@ -149,7 +149,7 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 		protected void onMessageHandle(Message msg) {
 			Map<String, Object> workBenchMap = (Map<String, Object>) msg.obj;
 			String returnCode = MapUtil.getString(workBenchMap, "errcode");
-			if ("0".equals(returnCode)) {
+			if (HTTP_OK.equals(returnCode)) {
 				List<Map<String, Object>> workItemListFromNet = MapUtil.getList(
 						workBenchMap, "bizGroups");
 				new SaveWorkItemtTask(workItemListFromNet).execute();
