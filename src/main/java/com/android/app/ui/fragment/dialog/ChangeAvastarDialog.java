@@ -69,9 +69,8 @@ public class ChangeAvastarDialog extends MyBaseDialog {
 		// LinearLayout params.
 		RelativeLayout rootLayout = (RelativeLayout) rootView
 				.findViewById(R.id.dialog_root);
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(width,
-				height);
-		rootLayout.setLayoutParams(lp1);
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(width,
+				height));
 	}
 
 	@Override

@@ -102,9 +102,8 @@ public class DetailNoticeDialog extends MyBaseDialog {
 	private void setDialogSize(View rootView, int width, int height) {
 		RelativeLayout rootLayout = (RelativeLayout) rootView
 				.findViewById(R.id.dialog_root);
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(width,
-				height);
-		rootLayout.setLayoutParams(lp1);
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(width,
+				height));
 	}
 
 	@Override

@@ -61,8 +61,7 @@ public class DetailWebviewDialog extends MyBaseDialog {
 		// dialog_root must be a RelativeLayout. It gets the given width and height as LinearLayout
 		// params.
 		RelativeLayout rootLayout = (RelativeLayout) rootView.findViewById(R.id.dialog_root);
-		LinearLayout.LayoutParams lp1  = new LinearLayout.LayoutParams(width, height);
-		rootLayout.setLayoutParams(lp1);
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 	}
 
 	@Override
