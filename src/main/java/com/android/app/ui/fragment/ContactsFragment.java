@@ -236,8 +236,7 @@ public class ContactsFragment extends MyBaseFragment {
         // The list slides in from 10% below on focus and from 10% above on focus loss.
         mContactAniOut.setDuration(500);
         mContactAniIn.setDuration(500);
-        RelativeLayout searchLayout = (RelativeLayout) rootView.findViewById(R.id.contacts_title);
-        setBackColor(searchLayout);
+        setBackColor((RelativeLayout) rootView.findViewById(R.id.contacts_title));
     }
 
     private AsyncQueryHandler asyncQuery;

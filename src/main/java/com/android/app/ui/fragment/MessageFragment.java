@@ -120,9 +120,8 @@ public class MessageFragment extends MyBaseFragment {
 
 			}
 		});
-		RelativeLayout tipTop = (RelativeLayout) rootView
-				.findViewById(R.id.main_ll_boxtop_contacts);
-		setBackColor(tipTop);
+		setBackColor((RelativeLayout) rootView
+				.findViewById(R.id.main_ll_boxtop_contacts));
 	}
 
 	@Override
@@ -321,8 +320,7 @@ public class MessageFragment extends MyBaseFragment {
 						else
 							unReadCount = String.valueOf(mCount);
 						((HomeActivity) getActivity())
-								.setMessageUnreadCount(String
-										.valueOf(unReadCount));
+								.setMessageUnreadCount(unReadCount);
 
 					}
 				} else {

@@ -338,8 +338,7 @@ public class MyFragment extends MyBaseFragment {
 						MyManager.getAsyncImageManager().loadImage(avatar, userHead);
 						userDetailMap.put("avatar", avatar);
 						//更新头像
-						boolean isInContact = isInContact();
-						if(isInContact){
+						if(isInContact()){
 							//保存新头像
 						    MyManager.getMyPreference().write("contactChangeFlag", true);
 						    // Fetches this member's info again; myInfoHandle then writes the

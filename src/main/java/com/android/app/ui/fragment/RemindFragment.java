@@ -102,7 +102,7 @@ public class RemindFragment extends MyBaseFragment {
 		msgOperatorBtn = (ImageView) rootView.findViewById(R.id.add_remind);
 		msgOperatorBtn.setOnClickListener(this.onClickListener);
 
-		remindBackgroud = (View) rootView.findViewById(R.id.remind_select_background);
+		remindBackgroud = rootView.findViewById(R.id.remind_select_background);
 		remindBackgroud.setOnClickListener(this.onClickListener);
 
 		SelectAll = (TextView) rootView.findViewById(R.id.display_all);
@@ -117,7 +117,7 @@ public class RemindFragment extends MyBaseFragment {
 		screenRemindLayout = (RelativeLayout) rootView.findViewById(R.id.select_remind);
 		screenRemindIcon = (ImageView) rootView.findViewById(R.id.select_remind_icon);
 		selectRemindLayout = (LinearLayout) rootView.findViewById(R.id.select_remind_layout);
-		remindSelectBackgroud = (View) rootView.findViewById(R.id.remind_select_background);
+		remindSelectBackgroud = rootView.findViewById(R.id.remind_select_background);
 
 		screenRemindLayout.setOnClickListener(this.onClickListener);
 

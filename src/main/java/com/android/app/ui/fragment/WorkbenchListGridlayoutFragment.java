@@ -283,7 +283,6 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Map<String, Object> workBenchMap = new HashMap<String, Object>();
 			switch (v.getId()) {
 			case R.id.add_work_item:
 				IntentUtil.startActivity(mContext, WorkbenchMoreItem.class,
