@@ -499,11 +499,11 @@ public class ContactsFragment extends MyBaseFragment {
                         view.findViewById(R.id.local_contact_click).setOnClickListener(onClickListener);
 
                     } else {
-                        int i = contactData.size();
+                        int contactDataSize = contactData.size();
                         // The bound keeps p - 1 inside contactData and skips the count footer
                         // added after the data rows. With 10 entries, positions 2 to 10 open a
                         // detail page and the footer at 11 does nothing.
-                        if (position <= i) {
+                        if (position <= contactDataSize) {
                             Map<String, String> paraseMap = contactData.get(position - 1);
                             paraseMap.put("enterdetail", "contact");
                             IntentUtil.startActivity(mActivity, ContactDetailActivity.class, paraseMap);
@@ -1015,8 +1015,8 @@ public class ContactsFragment extends MyBaseFragment {
         // The host must be a HomeActivity, since the cast fails for any other activity. Without an
         // activity no dialog is shown and mWaitDialog keeps its previous value.
         if (getActivity()!=null) {
-            String isUpdateContact = getActivity().getResources().getString(R.string.is_uolaod_contact);
-            mWaitDialog = new ProgressDialog(isUpdateContact);
+            String updateContactMsg = getActivity().getResources().getString(R.string.is_uolaod_contact);
+            mWaitDialog = new ProgressDialog(updateContactMsg);
             ((HomeActivity) getActivity()).showDialog(null, mWaitDialog);
         }
     }
@@ -1042,7 +1042,7 @@ public class ContactsFragment extends MyBaseFragment {
         String[] enStrs;
         if (sortKey != null && sortKey.length() > 0) {
             enStrs = sortKey.replace(" ", "").split(chReg);
-            for (int i = 0, length1 = enStrs.length; i < length1; i++) {
+            for (int i = 0, length = enStrs.length; i < length; i++) {
                 if (enStrs[i].length() > 0) {
                     simpleSpell += enStrs[i].charAt(0);
                 }
@@ -1062,7 +1062,7 @@ public class ContactsFragment extends MyBaseFragment {
         String[] enStrs;
         if (sortKey != null && sortKey.length() > 0) {
             enStrs = sortKey.replace(" ", "").split(chReg);
-            for (int i = 0, length1 = enStrs.length; i < length1; i++) {
+            for (int i = 0, length = enStrs.length; i < length; i++) {
                 if (enStrs[i].length() > 0) {
                     wholeSpell += enStrs[i];
                 }

@@ -483,9 +483,9 @@ public class RemindFragment extends MyBaseFragment {
 			if (currentSelect == TYPE_SELECT_ALL) {
 				globalDB.deleteAllRemind(memberId);
 			}
-			for (Map<String, String> roomMap : remindList) {
-				roomMap.put("memberId", memberId);
-				globalDB.saveRemindList(roomMap);
+			for (Map<String, String> remindMap : remindList) {
+				remindMap.put("memberId", memberId);
+				globalDB.saveRemindList(remindMap);
 			}
 			return null;
 		}

@@ -175,8 +175,8 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 		private List<Map<String, Object>> workList;
 		private boolean isDBEmpty = false;
 
-		public SaveWorkItemtTask(List<Map<String, Object>> messageList) {
-			workList = messageList;
+		public SaveWorkItemtTask(List<Map<String, Object>> workList) {
+			this.workList = workList;
 		}
 
 		@Override
@@ -194,12 +194,12 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 			// reset per group: groups of 2 and 3 items get itemsort 0 to 4.
 			int groupSort = 0;
 			int itemSort = 0;
-			for (Map<String, Object> roomMap : workList) {
-				if (roomMap.size() != 0) {
-					String gropname = MapUtil.getString(roomMap, "groupName");
-					String groupsort = MapUtil.getString(roomMap, "groupsort");
+			for (Map<String, Object> groupMap : workList) {
+				if (groupMap.size() != 0) {
+					String gropname = MapUtil.getString(groupMap, "groupName");
+					String groupsort = MapUtil.getString(groupMap, "groupsort");
 					List<Map<String, String>> workitem = MapUtil.getList(
-							roomMap, "businesses");
+							groupMap, "businesses");
 
 					for (Map<String, String> item : workitem) {
 						if (!isDBEmpty) {
