@@ -96,7 +96,7 @@ public abstract class BaseChatActivity extends MyBaseActivity {
 	 */
 	protected void recordToShotToast() {
 		final int iconId = R.drawable.ico_timeshort, msgId = R.string.tip_timeshort;// 时间太短
-		TipsToast tipsToast = TipsToast.makeText_3(getApplication().getBaseContext(), msgId,
+		TipsToast tipsToast = TipsToast.makeText(getApplication().getBaseContext(), msgId,
 				Toast.LENGTH_SHORT);
 		tipsToast.show();
 		tipsToast.setIcon(iconId);

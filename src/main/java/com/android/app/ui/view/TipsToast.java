@@ -19,7 +19,7 @@ public class TipsToast extends Toast {
         super(context);
     }
 
-    public static TipsToast makeText_3(Context context, int resId, int duration) {
+    public static TipsToast makeText(Context context, int resId, int duration) {
         TipsToast tipsToast = new TipsToast(context);
         View tipsView = LayoutInflater.from(context).inflate(R.layout.d_message_tips, null);
         ((TextView) tipsView.findViewById(R.id.tips_msg)).setText(resId);
@@ -34,7 +34,7 @@ public class TipsToast extends Toast {
     }
 
     /**
-     * Toast 自带的 setText 只认 makeText 建的提示，这里改写 tips_msg
+     * Toast 自带的 setText 只认 Toast.makeText 建的提示，这里改写 tips_msg
      */
     @Override
     public void setText(int resId) {
