@@ -253,7 +253,7 @@ public class ContactsFragment extends MyBaseFragment {
     public void initData(Bundle savedInstanceState) {
         deptMap= ObjectFactory.newHashMap();
         deptMapFirst= ObjectFactory.newHashMap();
-        String memberId=(String) UserInfoManager.getInstance().getUserInfo().get("memberId");
+        String memberId=UserInfoManager.getInstance().getUserInfo().get("memberId");
         // initContactLayout reads the department name from deptMap, so deptMap must be loaded
         // before that call.
         deptMap= ContactsDB.getInstance(mContext).selectDeptBymemberId(memberId);
