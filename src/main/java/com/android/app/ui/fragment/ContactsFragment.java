@@ -69,8 +69,7 @@ import java.util.TimerTask;
 public class ContactsFragment extends MyBaseFragment {
     /**
      * Message codes are unique only within one handler: refreshContacts uses 2 for groups, while
-     * refreshHandler treats 2 as download failure. REF_CONTACT_SUCCESS and TYPE_DISMISS_DIALOG
-     * share the values 1 and 2 that refreshHandler matches as literals.
+     * refreshHandler treats 2 (TYPE_DISMISS_DIALOG) as download failure.
      */
     private final int TYPE_GROUP_REF = 2;
     private final int TYPE_CONTACT_REF = 3;
@@ -237,8 +236,7 @@ public class ContactsFragment extends MyBaseFragment {
         // The list slides in from 10% below on focus and from 10% above on focus loss.
         mContactAniOut.setDuration(500);
         mContactAniIn.setDuration(500);
-        RelativeLayout searchLayout = (RelativeLayout) rootView.findViewById(R.id.contacts_title);
-        setBackColor(searchLayout);
+        setBackColor((RelativeLayout) rootView.findViewById(R.id.contacts_title));
     }
 
     private AsyncQueryHandler asyncQuery;
@@ -255,7 +253,7 @@ public class ContactsFragment extends MyBaseFragment {
     public void initData(Bundle savedInstanceState) {
         deptMap= ObjectFactory.newHashMap();
         deptMapFirst= ObjectFactory.newHashMap();
-        String memberId=(String) UserInfoManager.getInstance().getUserInfo().get("memberId");
+        String memberId=UserInfoManager.getInstance().getUserInfo().get("memberId");
         // initContactLayout reads the department name from deptMap, so deptMap must be loaded
         // before that call.
         deptMap= ContactsDB.getInstance(mContext).selectDeptBymemberId(memberId);
@@ -481,8 +479,8 @@ public class ContactsFragment extends MyBaseFragment {
     //联系人选择跳转到联系人详情界面
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-            switch (arg0.getId()) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            switch (parent.getId()) {
 
                 //选择通讯录第一行显示的根部门
                 case R.id.contact_group_list:
@@ -496,16 +494,16 @@ public class ContactsFragment extends MyBaseFragment {
                     // Other positions are offset by one from contactData: position p reads
                     // contactData[p - 1].
                     if (position == 1) {
-                        arg1.findViewById(R.id.group_click_layout).setOnClickListener(onClickListener);
-                        arg1.findViewById(R.id.my_dept).setOnClickListener(onClickListener);
-                        arg1.findViewById(R.id.local_contact_click).setOnClickListener(onClickListener);
+                        view.findViewById(R.id.group_click_layout).setOnClickListener(onClickListener);
+                        view.findViewById(R.id.my_dept).setOnClickListener(onClickListener);
+                        view.findViewById(R.id.local_contact_click).setOnClickListener(onClickListener);
 
                     } else {
-                        int i = contactData.size();
+                        int contactDataSize = contactData.size();
                         // The bound keeps p - 1 inside contactData and skips the count footer
                         // added after the data rows. With 10 entries, positions 2 to 10 open a
                         // detail page and the footer at 11 does nothing.
-                        if (position <= i) {
+                        if (position <= contactDataSize) {
                             Map<String, String> paraseMap = contactData.get(position - 1);
                             paraseMap.put("enterdetail", "contact");
                             IntentUtil.startActivity(mActivity, ContactDetailActivity.class, paraseMap);
@@ -774,7 +772,7 @@ public class ContactsFragment extends MyBaseFragment {
         boolean contactChangeFlag = MyManager.getMyPreference().read(
                 "contactChangeFlag", true);
         if (contactChangeFlag) {
-            refreshHandler.sendEmptyMessage(1);
+            refreshHandler.sendEmptyMessage(REF_CONTACT_SUCCESS);
             MyManager.getMyPreference().write("contactChangeFlag", false);
         }
         super.onResume();
@@ -789,12 +787,12 @@ public class ContactsFragment extends MyBaseFragment {
     private ContactDownloadManager.DownContactCallBack downCallBack = new ContactDownloadManager.DownContactCallBack() {
         @Override
         public void downSuccess() {
-            refreshHandler.sendEmptyMessage(1);
+            refreshHandler.sendEmptyMessage(REF_CONTACT_SUCCESS);
         }
 
         @Override
         public void downException(String exceptionInfo) {
-            refreshHandler.sendEmptyMessage(2);
+            refreshHandler.sendEmptyMessage(TYPE_DISMISS_DIALOG);
         }
     };
 
@@ -811,13 +809,13 @@ public class ContactsFragment extends MyBaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 // Sent by onResume and downSuccess. It reloads contacts from the database.
-                case 1:
+                case REF_CONTACT_SUCCESS:
                     contactsList.stopRefresh();
                     contactData.clear();
                     new initContactTask().execute();
                     break;
                 // Sent by downException.
-                case 2:
+                case TYPE_DISMISS_DIALOG:
                     contactsList.stopRefresh();
                     dismissLoadingDialog();
                     String downContactFail = getResources().getString(R.string.http_contact_exception);
@@ -1017,8 +1015,8 @@ public class ContactsFragment extends MyBaseFragment {
         // The host must be a HomeActivity, since the cast fails for any other activity. Without an
         // activity no dialog is shown and mWaitDialog keeps its previous value.
         if (getActivity()!=null) {
-            String isUpdateContact = getActivity().getResources().getString(R.string.is_uolaod_contact);
-            mWaitDialog = new ProgressDialog(isUpdateContact);
+            String updateContactMsg = getActivity().getResources().getString(R.string.is_uolaod_contact);
+            mWaitDialog = new ProgressDialog(updateContactMsg);
             ((HomeActivity) getActivity()).showDialog(null, mWaitDialog);
         }
     }
@@ -1044,7 +1042,7 @@ public class ContactsFragment extends MyBaseFragment {
         String[] enStrs;
         if (sortKey != null && sortKey.length() > 0) {
             enStrs = sortKey.replace(" ", "").split(chReg);
-            for (int i = 0, length1 = enStrs.length; i < length1; i++) {
+            for (int i = 0, length = enStrs.length; i < length; i++) {
                 if (enStrs[i].length() > 0) {
                     simpleSpell += enStrs[i].charAt(0);
                 }
@@ -1064,7 +1062,7 @@ public class ContactsFragment extends MyBaseFragment {
         String[] enStrs;
         if (sortKey != null && sortKey.length() > 0) {
             enStrs = sortKey.replace(" ", "").split(chReg);
-            for (int i = 0, length1 = enStrs.length; i < length1; i++) {
+            for (int i = 0, length = enStrs.length; i < length; i++) {
                 if (enStrs[i].length() > 0) {
                     wholeSpell += enStrs[i];
                 }

@@ -120,9 +120,8 @@ public class MessageFragment extends MyBaseFragment {
 
 			}
 		});
-		RelativeLayout tipTop = (RelativeLayout) rootView
-				.findViewById(R.id.main_ll_boxtop_contacts);
-		setBackColor(tipTop);
+		setBackColor((RelativeLayout) rootView
+				.findViewById(R.id.main_ll_boxtop_contacts));
 	}
 
 	@Override
@@ -171,7 +170,7 @@ public class MessageFragment extends MyBaseFragment {
 						.getChildAt(i);
 				// State 1 or 2 counts as open. The same values make item taps be ignored.
 				int mode = mSlideView.getSlideState();
-				if (mode == 1 || mode == 2) {
+				if (mode == SlideView.SLIDE_STATUS_START_SCROLL || mode == SlideView.SLIDE_STATUS_ON) {
 					ret = true;
 					break;
 				}
@@ -257,7 +256,7 @@ public class MessageFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap , "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				// The server's first page replaces the whole list, including any cached or paged
 				// rooms.
 				messageListData = MapUtil.getList(messageMap , "rooms");
@@ -282,7 +281,7 @@ public class MessageFragment extends MyBaseFragment {
 			String resultCode = MapUtil.getString(messageMap , "errcode");
 			// The paging flag is reset here only on success. Otherwise it stays false until the
 			// next TYPE_MESSAGE_REF refresh.
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				List<Map<String, String>> tempMessageList = MapUtil.getList(messageMap , "rooms");
 				messageListData.addAll(
 						tempMessageList);
@@ -321,8 +320,7 @@ public class MessageFragment extends MyBaseFragment {
 						else
 							unReadCount = String.valueOf(mCount);
 						((HomeActivity) getActivity())
-								.setMessageUnreadCount(String
-										.valueOf(unReadCount));
+								.setMessageUnreadCount(unReadCount);
 
 					}
 				} else {
@@ -431,7 +429,7 @@ public class MessageFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap , "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				Map<String, String> qrText = new HashMap<String, String>();
 				MyLog.d("WWW==qrmessageMap" + messageMap);
 				qrText.put("url", MapUtil.getString(messageMap, "url"));
@@ -462,7 +460,7 @@ public class MessageFragment extends MyBaseFragment {
 				SlideView slideView = (SlideView) view;
 				int slideState = slideView.getSlideState();
 				// Taps are ignored while the row is slid open.
-				if (slideState != 2 && slideState != 1) {
+				if (slideState != SlideView.SLIDE_STATUS_ON && slideState != SlideView.SLIDE_STATUS_START_SCROLL) {
 					Map<String, String> messageItem = messageListData
 							.get(position);
 					String roomId = MapUtil.getString(messageItem, "roomId");

@@ -134,7 +134,7 @@ public class MyFragment extends MyBaseFragment {
 		protected void onMessageHandle(Message msg) {
 			Map<String, String> memberInfo = (Map<String, String>)msg.obj;
 			String returnCode = MapUtil.getString(memberInfo, "errcode");
-			if("0".equals(returnCode)){
+			if(HTTP_OK.equals(returnCode)){
 				String memberName = MapUtil.getString(memberInfo, "name");
 				String avatar = MapUtil.getString(memberInfo, "avatar");
 				String sex = MapUtil.getString(memberInfo, "gender");
@@ -227,7 +227,7 @@ public class MyFragment extends MyBaseFragment {
 				JPushInterface.setAlias(mContext, "", new TagAliasCallback() {
 					
 					@Override
-					public void gotResult(int arg0, String arg1, Set<String> arg2) {
+					public void gotResult(int responseCode, String alias, Set<String> tags) {
 					}
 				});
 				JPushInterface.stopPush(getActivity());
@@ -258,7 +258,7 @@ public class MyFragment extends MyBaseFragment {
             super.handleMessage(msg);
             
             String returnCode = MapUtil.getString((Map<String, String>)msg.obj, "errcode");
-            boolean isSuccess = "0".equals(returnCode);
+            boolean isSuccess = HTTP_OK.equals(returnCode);
             
         }
     };
@@ -318,7 +318,7 @@ public class MyFragment extends MyBaseFragment {
 				// arg1 of 2 or 3 marks a failed upload. The "false" marker skips JSON parsing,
 				// leaves resultMap empty and ends in the failure toast, because only "0" counts as
 				// success.
-				if (msg.arg1 == 2 || msg.arg1 == 3) {
+				if (msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE || msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE) {
 					msg.obj.toString();
 					resultCode="false";
 				}
@@ -330,7 +330,7 @@ public class MyFragment extends MyBaseFragment {
 				}
 				// An errcode of "0" with an empty avatar shows no toast at all, but the dialog is
 				// still dismissed below.
-				if("0".equals(resultCode)){
+				if(HTTP_OK.equals(resultCode)){
 					String avatar=MapUtil.getString(resultMap, "avatar");
 					if(!"".equals(avatar)){
 						String submitSucceed = getResources().getString(R.string.submit_succeed);
@@ -338,8 +338,7 @@ public class MyFragment extends MyBaseFragment {
 						MyManager.getAsyncImageManager().loadImage(avatar, userHead);
 						userDetailMap.put("avatar", avatar);
 						//更新头像
-						boolean isInContact = isInContact();
-						if(isInContact){
+						if(isInContact()){
 							//保存新头像
 						    MyManager.getMyPreference().write("contactChangeFlag", true);
 						    // Fetches this member's info again; myInfoHandle then writes the
@@ -369,7 +368,7 @@ public class MyFragment extends MyBaseFragment {
 		protected void onMessageHandle(Message msg) {
 			Map<String, String> memberInfo = (Map<String, String>)msg.obj;
 			String returnCode = MapUtil.getString(memberInfo, "errcode");
-			if("0".equals(returnCode)){
+			if(HTTP_OK.equals(returnCode)){
 				String avatar = MapUtil.getString(memberInfo, "avatar");
 				if (!"".equals(avatar)) {
 					String memberId = MapUtil.getString(memberInfo, "memberId");

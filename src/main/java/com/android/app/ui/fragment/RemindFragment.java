@@ -102,7 +102,7 @@ public class RemindFragment extends MyBaseFragment {
 		msgOperatorBtn = (ImageView) rootView.findViewById(R.id.add_remind);
 		msgOperatorBtn.setOnClickListener(this.onClickListener);
 
-		remindBackgroud = (View) rootView.findViewById(R.id.remind_select_background);
+		remindBackgroud = rootView.findViewById(R.id.remind_select_background);
 		remindBackgroud.setOnClickListener(this.onClickListener);
 
 		SelectAll = (TextView) rootView.findViewById(R.id.display_all);
@@ -117,7 +117,7 @@ public class RemindFragment extends MyBaseFragment {
 		screenRemindLayout = (RelativeLayout) rootView.findViewById(R.id.select_remind);
 		screenRemindIcon = (ImageView) rootView.findViewById(R.id.select_remind_icon);
 		selectRemindLayout = (LinearLayout) rootView.findViewById(R.id.select_remind_layout);
-		remindSelectBackgroud = (View) rootView.findViewById(R.id.remind_select_background);
+		remindSelectBackgroud = rootView.findViewById(R.id.remind_select_background);
 
 		screenRemindLayout.setOnClickListener(this.onClickListener);
 
@@ -205,7 +205,7 @@ public class RemindFragment extends MyBaseFragment {
 				slideState = mSlideView.getSlideState();
 				// States 1 and 2 both count as open, the same pair onItemClick checks before
 				// opening details.
-				if (slideState == 1 || slideState == 2) {
+				if (slideState == RemindSlideView.SLIDE_STATUS_START_SCROLL || slideState == RemindSlideView.SLIDE_STATUS_ON) {
 					return true;
 				}
 			}
@@ -265,7 +265,7 @@ public class RemindFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap, "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				remindListData = MapUtil.getList(messageMap, "alerts");
 				refreshRemindHandler.sendEmptyMessage(TYPE_REMIND_REF);
 				new SaveRemindListTask(remindListData).execute();
@@ -287,7 +287,7 @@ public class RemindFragment extends MyBaseFragment {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> messageMap = (Map<String, Object>) msg.obj;
 			String resultCode = MapUtil.getString(messageMap, "errcode");
-			if ("0".equals(resultCode)) {
+			if (HTTP_OK.equals(resultCode)) {
 				List<Map<String, String>> tempRemindList=MapUtil.getList(messageMap, "alerts");
 				remindListData.addAll(tempRemindList);
 				refreshRemindHandler.sendEmptyMessage(TYPE_REMIND_REF);
@@ -426,7 +426,7 @@ public class RemindFragment extends MyBaseFragment {
 					RemindSlideView slideView = (RemindSlideView) itemView;
 					int slideState = slideView.getSlideState();
 					// 滑动框打开时不进入详情
-					if ((slideState != 2) && (slideState != 1)) {
+					if ((slideState != RemindSlideView.SLIDE_STATUS_ON) && (slideState != RemindSlideView.SLIDE_STATUS_START_SCROLL)) {
 						// Returning from the details screen then skips one server reload in
 						// onResume.
 						isRefreshList = false;
@@ -483,9 +483,9 @@ public class RemindFragment extends MyBaseFragment {
 			if (currentSelect == TYPE_SELECT_ALL) {
 				globalDB.deleteAllRemind(memberId);
 			}
-			for (Map<String, String> roomMap : remindList) {
-				roomMap.put("memberId", memberId);
-				globalDB.saveRemindList(roomMap);
+			for (Map<String, String> remindMap : remindList) {
+				remindMap.put("memberId", memberId);
+				globalDB.saveRemindList(remindMap);
 			}
 			return null;
 		}

@@ -131,7 +131,7 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 			String returnCode = MapUtil.getString(workBenchMap, "errcode");
 			// Only errcode "0" rebuilds the stored items; any other code leaves the database as it
 			// was.
-			if ("0".equals(returnCode)) {
+			if (HTTP_OK.equals(returnCode)) {
 				List<Map<String, Object>> workItemListFromNet = MapUtil.getList(
 						workBenchMap, "bizGroups");
 				new SaveWorkItemtTask(workItemListFromNet).execute();
@@ -149,7 +149,7 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 		protected void onMessageHandle(Message msg) {
 			Map<String, Object> workBenchMap = (Map<String, Object>) msg.obj;
 			String returnCode = MapUtil.getString(workBenchMap, "errcode");
-			if ("0".equals(returnCode)) {
+			if (HTTP_OK.equals(returnCode)) {
 				List<Map<String, Object>> workItemListFromNet = MapUtil.getList(
 						workBenchMap, "bizGroups");
 				new SaveWorkItemtTask(workItemListFromNet).execute();
@@ -175,8 +175,8 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 		private List<Map<String, Object>> workList;
 		private boolean isDBEmpty = false;
 
-		public SaveWorkItemtTask(List<Map<String, Object>> messageList) {
-			workList = messageList;
+		public SaveWorkItemtTask(List<Map<String, Object>> workList) {
+			this.workList = workList;
 		}
 
 		@Override
@@ -194,12 +194,12 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 			// reset per group: groups of 2 and 3 items get itemsort 0 to 4.
 			int groupSort = 0;
 			int itemSort = 0;
-			for (Map<String, Object> roomMap : workList) {
-				if (roomMap.size() != 0) {
-					String gropname = MapUtil.getString(roomMap, "groupName");
-					String groupsort = MapUtil.getString(roomMap, "groupsort");
+			for (Map<String, Object> groupMap : workList) {
+				if (groupMap.size() != 0) {
+					String gropname = MapUtil.getString(groupMap, "groupName");
+					String groupsort = MapUtil.getString(groupMap, "groupsort");
 					List<Map<String, String>> workitem = MapUtil.getList(
-							roomMap, "businesses");
+							groupMap, "businesses");
 
 					for (Map<String, String> item : workitem) {
 						if (!isDBEmpty) {
@@ -283,7 +283,6 @@ public class WorkbenchListGridlayoutFragment extends MyBaseFragment {
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Map<String, Object> workBenchMap = new HashMap<String, Object>();
 			switch (v.getId()) {
 			case R.id.add_work_item:
 				IntentUtil.startActivity(mContext, WorkbenchMoreItem.class,
