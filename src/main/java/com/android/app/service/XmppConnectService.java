@@ -27,12 +27,12 @@ import com.android.util.MapUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.sql.Connection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import wd.android.framework.R;
@@ -116,7 +116,7 @@ public class XmppConnectService extends Service {
         thread.start();
     }
 
-    private void setPingManager(Connection connection) {
+    private void setPingManager(XMPPConnection connection) {
     }
 
     /**
